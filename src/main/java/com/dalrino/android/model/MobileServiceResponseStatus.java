@@ -1,0 +1,78 @@
+package com.dalrino.android.model;
+
+import com.dalrino.android.model2.JobStatus;
+
+/**
+ * Result of a mobile service call as read from its XML reply. A field stays unset until its setter
+ * is called.
+ */
+public final class MobileServiceResponseStatus {
+
+	private Boolean authenticated;
+	private Boolean status;
+	private String jobId;
+	private String containerId = "";
+	private String error;
+	private JobStatus processStatus;
+	
+	public MobileServiceResponseStatus() {}
+	
+	public final Boolean getStatus() {
+		return this.status;
+	}
+
+	public final void setProcessStatus(JobStatus jobStatus) {
+		this.processStatus = jobStatus;
+	}
+
+	public final void setAuthenticated(Boolean autenticated) {
+		this.authenticated = autenticated;
+	}
+
+	public final void setError(String error) {
+		this.error = error;
+	}
+
+	public final String getJobId() {
+		return this.jobId;
+	}
+
+	public final void setStatus(Boolean status) {
+		this.status = status;
+	}
+
+	public final void setJobId(String jobId) {
+		this.jobId = jobId;
+	}
+	
+	public final String getContainerId() {
+		return this.containerId;
+	}
+	
+	// An all-zero GUID means there is no container
+	public final void setContainerId(String containerId) {
+		this.containerId = containerId.contentEquals("00000000-0000-0000-0000-000000000000") ? "" : containerId;
+	}
+
+	public final JobStatus getProcessStatus() {
+		return processStatus;
+	}
+
+	/**
+	 * authenticated and status must be set before this is called, because toString is called on
+	 * them. An unset error or jobId is written as the text "null" by StringBuilder.append.
+	 */
+	public final String toXml() {
+		StringBuilder xml = new StringBuilder();
+		
+		xml.append("<MobileServiceResponseStatus>");
+		xml.append("<Autenticated>").append(authenticated.toString()).append("</Autenticated>");
+		xml.append("<Error>").append(error).append("</Error>");
+		xml.append("<Status>").append(status.toString()).append("</Status>");
+		xml.append("<JobId>").append(jobId).append("</JobId>");
+		xml.append("<ConteinerId>").append(containerId).append("</ContanerId>");
+		xml.append("</MobileServiceResponseStatus>"); 
+		
+		return xml.toString();
+	}
+}

@@ -1,0 +1,17 @@
+package com.dalrino.android.model2;
+
+/**
+ * The enum constant names are what name() and valueOf() use; renaming one changes both.
+ */
+public enum JobStatus {
+	Submitted,
+	Processing,
+	Finished,
+	Expired,
+	FailedDownload,
+	FailedConversion,
+	FailedNoFunds,
+	FailedInternalError,
+	False,
+	True
+}

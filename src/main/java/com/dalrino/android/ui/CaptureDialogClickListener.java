@@ -1,0 +1,21 @@
+package com.dalrino.android.ui;
+
+import android.content.DialogInterface;
+
+final class CaptureDialogClickListener implements DialogInterface.OnClickListener {
+
+    private CaptureActivity activity;
+
+
+    CaptureDialogClickListener(CaptureActivity activity) {
+        this.activity = activity;
+    }
+
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Closes the feedback prompt's dialog without further action, still recording the close.
+        activity.feedbackPrompt.onDialogClosed();
+        dialog.dismiss();
+    }
+}

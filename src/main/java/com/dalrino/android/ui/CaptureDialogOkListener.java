@@ -1,0 +1,17 @@
+package com.dalrino.android.ui;
+
+import android.content.DialogInterface;
+
+final class CaptureDialogOkListener implements DialogInterface.OnClickListener {
+    private CaptureActivity captureActivity;
+
+    CaptureDialogOkListener(CaptureActivity activity) {
+        this.captureActivity = activity;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        this.captureActivity.prefs.acknowledgeCaptureDialog();
+        dialog.dismiss();
+    }
+}

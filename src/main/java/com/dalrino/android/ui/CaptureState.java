@@ -1,0 +1,5 @@
+package com.dalrino.android.ui;
+
+enum CaptureState {
+    PREVIEW, TAKING_PICTURE, SUCCESS, DONE
+}

@@ -1,0 +1,17 @@
+package com.dalrino.android.ui;
+
+import android.content.DialogInterface;
+
+final class DeleteTagNegativeListener implements DialogInterface.OnClickListener {
+
+    private DocumentTagItemClickListener holder;
+
+    DeleteTagNegativeListener(DocumentTagItemClickListener holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,25 @@
+package com.dalrino.android.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+final class DocumentFocusListener implements View.OnFocusChangeListener {
+    private DocumentActivity activity;
+
+    DocumentFocusListener(DocumentActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        EditText editText = (EditText) v;
+        // Text is selected and the keyboard toggled only when focus arrives during
+        // documentReloading; any other focus change clears the selection.
+        if (hasFocus && activity.documentReloading) {
+            editText.setSelection(0, editText.getText().length());
+            activity.inputMethod.toggleSoftInput(2, 0);
+        } else {
+            editText.setSelection(0, 0);
+        }
+    }
+}

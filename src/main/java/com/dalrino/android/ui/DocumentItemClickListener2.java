@@ -1,0 +1,32 @@
+package com.dalrino.android.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class DocumentItemClickListener2 implements AdapterView.OnItemClickListener {
+    private DocumentActivity activity;
+
+    DocumentItemClickListener2(DocumentActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * ready is lowered around the switch so DocumentScrollListener does not move the thumbnail
+     * strip the user just tapped; this holds only if the scroll callback runs during the switch
+     * call.
+     */
+    @Override
+    public final void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
+        activity.hideTagsOverlay();
+
+        // preload images
+        activity.preloadThumbnails(position, activity.imageSwipe.b());
+
+        // prevent the thumbs image scrolling when scrolling the images
+        activity.ready = false;
+        // switch to the selected image
+        activity.imageSwipe.b(position);
+        // re-enable thumbs image scrolling on image flippings
+        activity.ready = true;
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalrino.android.ui;
+
+import com.dalrino.android.R;
+import com.dalrino.android.utils.ImageUtilities;
+
+final class DocumentScrollListener implements uk.co.jasonfry.android.tools.ui.c {
+    private DocumentActivity activity;
+
+    DocumentScrollListener(DocumentActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(int firstVisibleItem, int lastVisibleItem) {
+        // scroll the thumbnails to the appropriate position
+        if (activity.ready) {
+            // Offset is padded thumbnail height in pixels times lastVisibleItem, e.g. 60 px and
+            // item 3 give 180 px. Skipped while ready is false.
+            activity.thumbsList.a(ImageUtilities.dipToPixels(
+                    activity.appContext, activity.getString(R.dimen.scan_image_thumb_height_with_padding)) * lastVisibleItem);
+        }
+
+        // Preloading runs whether or not ready is set.
+        activity.preloadThumbnails(firstVisibleItem, lastVisibleItem);
+    }
+}

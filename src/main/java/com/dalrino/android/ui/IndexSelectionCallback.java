@@ -1,0 +1,10 @@
+package com.dalrino.android.ui;
+
+/**
+ * Receives a chosen index; DocumentIndexSelectionListener treats 0 as text, anything else as
+ * image.
+ */
+public abstract interface IndexSelectionCallback {
+
+	abstract void onIndexSelected(int index);
+}

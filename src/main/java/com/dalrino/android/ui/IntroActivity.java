@@ -1,0 +1,20 @@
+package com.dalrino.android.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.dalrino.android.R;
+
+public class IntroActivity extends Activity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.intro_screen);
+
+		//show the introduction screen for a few seconds before moving on
+		android.os.Handler handler = new Handler();
+		// The Handler posts to this thread's looper and runs the runnable after 3000 ms.
+		handler.postDelayed(new IntroToDashboardRunnable(IntroActivity.this), 3000);
+	}
+}

@@ -1,0 +1,37 @@
+package com.dalrino.android.ui;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+/**
+ * Handler class implementation for ending events.
+ */
+final class UploadResultHandler extends Handler {
+	/**
+	 * Parent activity.
+	 */
+	private SingleUploadActivity activity;
+	
+	/**
+	 * Constructor for this result Handling thread.
+	 * 
+	 * @param container Parent activity.
+	 */
+	UploadResultHandler(final SingleUploadActivity container) {
+		super();
+		this.activity = container;
+	}
+
+	@Override
+    public void handleMessage(final Message msg) {
+		// We should not be displaying the progress bar.
+		activity.progressView.setVisibility(View.GONE);
+
+		// Show the message from the server.
+		activity.resultView.setVisibility(View.VISIBLE);
+		// Runs on the handler's thread. The progress view is hidden and the result view shown
+		// before the result is filled in.
+		activity.showCurrentResult();
+	}
+}
