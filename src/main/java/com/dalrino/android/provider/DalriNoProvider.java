@@ -150,7 +150,7 @@ public class DalriNoProvider extends ContentProvider {
         documentFullProjectionMap.put("extension", "OCRResultType.extension");
 
         tagDocumentProjectionMap = new HashMap();
-        tagDocumentProjectionMap.put("_id", "TagDocument._id"); //_id is required for cursor adapters
+        tagDocumentProjectionMap.put("_id", "TagDocument.rowid AS _id"); //_id is required for cursor adapters
         tagDocumentProjectionMap.put("tag_id", "TagDocument.tag_id");
         tagDocumentProjectionMap.put("document_id", "TagDocument.document_id");
 
@@ -189,7 +189,7 @@ public class DalriNoProvider extends ContentProvider {
 
         // replaces the plain document_text mapping with a highlighted snippet
         searchProjectionMap.put("document_text",
-				"snippet(" + "FTSscanthing_android" + ", '[', ']', '...') AS " +
+				"snippet(" + "FTS" + ProviderContract.SQL_SEARCH_TABLE + ", '[', ']', '...') AS " +
 				"document_text");
 
         // These keys are the column names SearchManager reads from suggestion cursors. The intent
@@ -214,7 +214,7 @@ public class DalriNoProvider extends ContentProvider {
         Cursor cursor = null;
         String[] selectionArgs = { rowId };
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables("FTSscanthing_android");
+        qb.setTables("FTS" + ProviderContract.SQL_SEARCH_TABLE);
         qb.setProjectionMap(searchProjectionMap);
         cursor = dbHelper.query(qb, "rowid = ?", selectionArgs, projection, null);
         return cursor;
@@ -226,11 +226,11 @@ public class DalriNoProvider extends ContentProvider {
         // and also matches "invoice". Both callers lowercase the text first.
         String[] selectionArgs = { query + "*" };
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables("FTSscanthing_android");
+        qb.setTables("FTS" + ProviderContract.SQL_SEARCH_TABLE);
         qb.setProjectionMap(searchProjectionMap);
         // MATCH against the table name, rather than one column, searches every column of the FTS
         // table.
-        cursor = dbHelper.query(qb, "FTSscanthing_android" + " MATCH ?", selectionArgs, projection, null);
+        cursor = dbHelper.query(qb, "FTS" + ProviderContract.SQL_SEARCH_TABLE + " MATCH ?", selectionArgs, projection, null);
         return cursor;
     }
 

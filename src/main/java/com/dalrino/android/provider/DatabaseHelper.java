@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.io.File;
+
 /**
  * Every schema change goes through upgradeDatabase, whether the file is new or already exists.
  */
@@ -108,6 +110,20 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(ProviderContract.SQL_TRIGGER_DELETE_TAG_WITH_TAG_DOCUMENTS);
 			}
 		}
+	}
+
+	/**
+	 * Registers _DELETE_FILE(path), which the image delete trigger calls for each file of a page.
+	 * A null path or a missing file is no error.
+	 */
+	@Override
+	public final void onConfigure(SQLiteDatabase db) {
+		db.setCustomScalarFunction("_DELETE_FILE", path -> {
+			if (path != null) {
+				new File(path).delete();
+			}
+			return null;
+		});
 	}
 
 	// create database

@@ -11,10 +11,10 @@ public final class OcrResultTypeContract implements BaseColumns {
 	private OcrResultTypeContract() {}
 
 	/**
-	 * This path segment uses dots, unlike the underscore paths of the other contracts.
+	 * The path the provider's UriMatcher knows for OCR result types.
 	 */
 	public static final Uri CONTENT_URI = Uri
 			.parse("content://" + ProviderContract.AUTHORITY +
-					"/ocr.result.type");
+					"/ocr_result_type");
 
 }
