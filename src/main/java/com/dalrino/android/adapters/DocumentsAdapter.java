@@ -208,12 +208,9 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 			yesterday.set(cal.getTimeInMillis());
 
 			thisWeek = new Time();
-			cal.set(currentDate.year, currentDate.month, currentDate.monthDay, 0, 0);
 			Calendar beginningOfTheWeek = Calendar.getInstance();
-			beginningOfTheWeek.set(Calendar.YEAR, currentDate.year);
-			beginningOfTheWeek.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR));				
 			beginningOfTheWeek.set(Calendar.DAY_OF_WEEK, beginningOfTheWeek.getFirstDayOfWeek());
-			beginningOfTheWeek.set(Calendar.HOUR, 0);
+			beginningOfTheWeek.set(Calendar.HOUR_OF_DAY, 0);
 			beginningOfTheWeek.set(Calendar.MINUTE, 0);				
 			thisWeek.set(beginningOfTheWeek.getTimeInMillis());						
 
@@ -222,7 +219,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 			beginningOfTheMonth.set(Calendar.YEAR, currentDate.year);
 			beginningOfTheMonth.set(Calendar.MONTH, currentDate.month);
 			beginningOfTheMonth.set(Calendar.DATE, 1);
-			beginningOfTheMonth.set(Calendar.HOUR, 0);
+			beginningOfTheMonth.set(Calendar.HOUR_OF_DAY, 0);
 			beginningOfTheMonth.set(Calendar.MINUTE, 0);	
 			thisMonth.set(beginningOfTheMonth.getTimeInMillis());
 			
@@ -234,15 +231,15 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 			Calendar beginningOfTheYear = Calendar.getInstance();
 			beginningOfTheYear.set(Calendar.YEAR, currentDate.year);
 			beginningOfTheYear.set(Calendar.MONTH, Calendar.JANUARY);
-			beginningOfTheYear.set(Calendar.DAY_OF_MONTH, 0);
-			beginningOfTheYear.set(Calendar.HOUR, 0);
+			beginningOfTheYear.set(Calendar.DAY_OF_MONTH, 1);
+			beginningOfTheYear.set(Calendar.HOUR_OF_DAY, 0);
 			beginningOfTheYear.set(Calendar.MINUTE, 0);
 			thisYear.set(beginningOfTheYear.getTimeInMillis());
 			
 			lastYear = new Time();
-			Calendar endOfLastYear = Calendar.getInstance();
-			endOfLastYear.set(Calendar.YEAR, currentDate.year - 1);
-			lastYear.set(endOfLastYear.getTimeInMillis());			
+			Calendar beginningOfLastYear = Calendar.getInstance();
+			beginningOfLastYear.set(currentDate.year - 1, Calendar.JANUARY, 1, 0, 0);
+			lastYear.set(beginningOfLastYear.getTimeInMillis());			
 			
 			// Number of sections found so far; each row belongs to the latest one
 			int section = 0;

@@ -1,6 +1,11 @@
 package com.dalrino.android.model;
 
+import android.util.Log;
+
 import com.dalrino.android.model2.JobStatus;
+import com.dalrino.android.xml.MobileServiceResponseHandler;
+
+import java.net.URL;
 
 /**
  * Result of a mobile service call as read from its XML reply. A field stays unset until its setter
@@ -56,6 +61,38 @@ public final class MobileServiceResponseStatus {
 
 	public final JobStatus getProcessStatus() {
 		return processStatus;
+	}
+
+	/**
+	 * Completes the container (the job when the id is five characters or fewer) at the upload
+	 * screens' service: asks its status every 5 s while it is submitted, at most 50 times, and keeps
+	 * the last status, process status and error.
+	 */
+	public final void complete(String containerId) {
+		setContainerId(containerId);
+		String serviceUrl = System.getProperty("dalrino.upload.url", "http://203.0.113.10:2001/")
+				+ "CheckFileStatus.ashx?userName=user&password=PASSWORD_PLACEHOLDER&"
+				+ (this.containerId.length() > 5 ? "containerId=" + this.containerId : "jobId=" + jobId);
+		for (int tries = 0; tries < 50; tries++) {
+			try {
+				if (tries > 0) {
+					Thread.sleep(5000);
+				}
+				MobileServiceResponseHandler.parse(new org.xml.sax.InputSource(new URL(serviceUrl).openStream()));
+				MobileServiceResponseStatus reply = MobileServiceResponseHandler.getStatus();
+				status = reply.status;
+				processStatus = reply.processStatus;
+				error = reply.error;
+			} catch (Exception e) {
+				Log.e("MobileServiceResponseStatus", "Completing " + serviceUrl + " failed: " + e);
+				status = false;
+				error = e.getMessage();
+				return;
+			}
+			if (processStatus != JobStatus.Submitted) {
+				return;
+			}
+		}
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class DalriNoService extends IntentService {
 				Thread.sleep(5000);
 				Log.d("DalriNoService", "Try number: " + counter + " ocrContentResult Status: " + 
 						response.getProcessStatus());
-				response = HttpUtilities.checkFileStatus(getApplicationContext(), "https://secure.ocrservice.example/mobilehandlers/", response);
+				response = HttpUtilities.checkFileStatus(getApplicationContext(), System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/"), response);
 				
 				counter++;
 			} catch (Exception ex) {
@@ -97,13 +97,13 @@ public class DalriNoService extends IntentService {
 					break;
 				case True:
 					JobResponseStatus jobResponse = HttpUtilities.
-							getProcessedFileContent(getApplicationContext(), "https://secure.ocrservice.example/mobilehandlers/", response);
+							getProcessedFileContent(getApplicationContext(), System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/"), response);
 					Log.d("DalriNoService", "Status: "+ jobResponse.getStatus());
 					ocrContent = jobResponse.getJobId();
 					break;
 				case Finished:
 					jobResponse = HttpUtilities.
-						getProcessedFileContent(getApplicationContext(), "https://secure.ocrservice.example/mobilehandlers/", response);
+						getProcessedFileContent(getApplicationContext(), System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/"), response);
 					if (jobResponse != null) {
 						ocrContent = jobResponse.getJobId();
 					}
@@ -142,14 +142,14 @@ public class DalriNoService extends IntentService {
 	private void showNotification(int iconId, CharSequence tickerText, CharSequence contentTitle, CharSequence contentText, Uri dataUri) {
 	    long when = System.currentTimeMillis();
 
-	    notification = new Notification(iconId, tickerText, when);			
 		Intent notificationIntent = new Intent(this, DocumentActivity.class);
 		notificationIntent.setAction(Intent.ACTION_VIEW);
 		notificationIntent.setData(dataUri);	
 		notificationIntent.putExtra("fromNotification", true);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
+		notification = new Notification.Builder(this).setSmallIcon(iconId).setTicker(tickerText).setWhen(when)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Replacing the "in progress" notification (id 1) by the result notification (id 2)
 		notificationManager.cancel(1);
@@ -179,7 +179,7 @@ public class DalriNoService extends IntentService {
 				String userToken = appPreferences.getLicensedUserToken();
 				new UserId(getBaseContext());
 				
-				if (!userToken.equals(UserId.getUserId().toString())) {
+				if (!String.valueOf(UserId.getUserId()).equals(userToken)) {
 					Log.e("DalriNoService", "This user do not have a verified license. Stopping Service.");
 				} else {
 					// Setting up the notification intent for the initial "Starting OCR" notification
@@ -190,14 +190,15 @@ public class DalriNoService extends IntentService {
 					notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				    long when = System.currentTimeMillis();
 
-				    notification = new Notification(R.drawable.ic_stat_st_notification_working, tickerText, when);			
 					Intent notificationIntent = new Intent(this, DocumentActivity.class);
 					notificationIntent.setAction(Intent.ACTION_VIEW);
 					notificationIntent.setData(uri);
 					notificationIntent.putExtra("fromNotification", true);
 
 					PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-					notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
+					notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_stat_st_notification_working)
+							.setTicker(tickerText).setWhen(when).setContentTitle(contentTitle).setContentText(contentText)
+							.setContentIntent(contentIntent).build();
 					// Dismissing the notification once it is clicked
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				    notificationManager.notify(1, notification);
@@ -338,7 +339,7 @@ public class DalriNoService extends IntentService {
 											String ocrLangString = AppUtils.getNameById(docCursor.getInt(7), getContentResolver());
 											String uploadUrl = null;
 											try {
-												uploadUrl = "https://secure.ocrservice.example/mobilehandlers/ProcessFile.ashx"
+												uploadUrl = System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/") + "ProcessFile.ashx"
 														+ "?" + "fileName=" + URLEncoder.encode(imageFile.getName(), "utf-8")
 														+ "&" + "containerId=" + URLEncoder.encode(containerId.toString(), "utf-8")
 														+ "&" + "language=" + URLEncoder.encode(ocrLangString, "utf-8");

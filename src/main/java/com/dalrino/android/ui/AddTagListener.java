@@ -26,7 +26,7 @@ final class AddTagListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        activity.inputMethod.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        activity.inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         Editable value = editText.getText();
         // Empty input is dropped silently; whitespace is not trimmed, so a blank name of spaces
         // passes.
@@ -58,7 +58,7 @@ final class AddTagListener implements DialogInterface.OnClickListener {
                 Toast.makeText(activity.getApplicationContext(),
                         activity.getString(R.string.msg_tag_add_error), Toast.LENGTH_SHORT).show();
             } else {
-                activity.refreshList();
+                ManageTagsActivity.updateEmptyMessage(activity);
             }
         }
     }

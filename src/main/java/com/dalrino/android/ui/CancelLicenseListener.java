@@ -25,7 +25,7 @@ final class CancelLicenseListener implements
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // Same steps as DashboardCancelListener, triggered here by a button instead of a cancel.
-        activity.removeRatingDialog();
+        DashboardActivity.clearThumbsDownShown(activity);
         activity.settings.setReviewPopupDisplayed();
 
         dialog.dismiss();

@@ -47,7 +47,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
     AppPreferences prefs;
     RadioButton macroFocusButton;
     RadioButton autoFocusButton;
-    Camera.PictureCallback pictureCallback = new PictureHandler(this);
+    Camera.PictureCallback pictureCallback = new CapturedPictureCallback(this);
 
     private boolean surfaceReady;
     
@@ -55,7 +55,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
     private RadioGroup focusModeGroup;
     private TextView focusModeLabel;
     
-    private FeedbackDialog feedbackDialog;
+    private ThumbsDialog feedbackDialog;
     
     /**
      * Shows the focus mode choice only when the camera reports "macro" support. Any IOException or
@@ -67,8 +67,8 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 			
 			if (CameraManager.get().isFocusModeSupported("macro")) {
 				// The listener is attached here, after onCreate has already checked the default
-				// button, so that initial check never reaches FocusModeListener.
-				focusModeGroup.setOnCheckedChangeListener(new FocusModeListener(this));
+				// button, so that initial check never reaches CaptureModeListener.
+				focusModeGroup.setOnCheckedChangeListener(new CaptureModeListener(this));
 				focusModeLabel.setVisibility(View.VISIBLE);
 				focusModeGroup.setVisibility(View.VISIBLE);
 			} else {
@@ -97,7 +97,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 	 */
 	private void requestFocus() {
 		if (handler != null) {
-			handler.requestFocus();
+			handler.startFocusing();
 		}
 	}
 
@@ -199,8 +199,8 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 					"- " + getString(R.string.help_capturing_2) + "\n\n" +
 					"- " + getString(R.string.help_capturing_3) + "\n\n" +
 					"- " + getString(R.string.help_capturing_4));
-			builder.setPositiveButton(getString(R.string.btn_understood), new UnderstoodListener(this));
-			builder.setNegativeButton(getString(R.string.btn_read_later), new ReadLaterListener(this));
+			builder.setPositiveButton(getString(R.string.btn_understood), new CaptureDialogOkListener(this));
+			builder.setNegativeButton(getString(R.string.btn_read_later), new DismissClickListener(this));
 			builder.show();
 	    }
 	}
@@ -297,7 +297,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 		// The handler is stopped and dropped before closeDriver. While paused, focus requests and
 		// the focus key are then ignored, and the next initCamera builds a fresh handler.
 		if (this.handler != null) {
-			this.handler.quitSynchronously();
+			this.handler.stopPreview();
 			this.handler = null;
 		}
 		idleTimer.onPause();
@@ -364,9 +364,9 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(this.getString(R.string.label_why_not_happy));
-		builder.setOnCancelListener(new ThumbsDownCancelListener(this));
-		builder.setPositiveButton(this.getString(R.string.btn_yes), new ThumbsDownYesListener(this));
-		builder.setNegativeButton(this.getString(R.string.btn_no), new ThumbsDownNoListener(this));
+		builder.setOnCancelListener(new CaptureCancelListener(this));
+		builder.setPositiveButton(this.getString(R.string.btn_yes), new ThumbsDownClickListener(this));
+		builder.setNegativeButton(this.getString(R.string.btn_no), new CaptureDialogClickListener(this));
 		builder.show();
 	}
 

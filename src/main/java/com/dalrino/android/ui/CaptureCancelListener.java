@@ -15,7 +15,7 @@ final class CaptureCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Cancelling the dialog is reported to the feedback prompt the same way a button close is.
-        activity.feedbackPrompt.onDialogClosed();
+        activity.prefs.setReviewPopupDisplayed();
     }
 
 }

@@ -15,7 +15,7 @@ final class CaptureDialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Closes the feedback prompt's dialog without further action, still recording the close.
-        activity.feedbackPrompt.onDialogClosed();
+        activity.prefs.setReviewPopupDisplayed();
         dialog.dismiss();
     }
 }

@@ -11,7 +11,7 @@ final class CaptureDialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        this.captureActivity.prefs.acknowledgeCaptureDialog();
+        this.captureActivity.prefs.setReadCapturingHelp();
         dialog.dismiss();
     }
 }

@@ -129,7 +129,7 @@ public final class CaptureHandler extends Handler {
 						this.activity.toast.cancel();
 					}
 
-					if (this.settings.isFocusRequired()) {
+					if (this.settings.isTakePictureSuccessfulAutofocus()) {
 						this.activity.showToast(this.activity.getResources()
 							.getString(R.string.msg_unsuccessful_focus));
 						this.state = CaptureState.PREVIEW;

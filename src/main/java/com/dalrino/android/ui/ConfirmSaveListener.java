@@ -3,7 +3,7 @@ package com.dalrino.android.ui;
 import android.content.DialogInterface;
 
 /**
- * Listener class implementation for confirmed OCR error retries by user.
+ * Listener class implementation for the confirmed "process again in the new language?" dialog.
  */
 final class ConfirmSaveListener implements
                                 DialogInterface.OnClickListener {
@@ -23,16 +23,15 @@ final class ConfirmSaveListener implements
     }
 
     /**
-     * On a retry, the progress indicator is shown with the current OCR language before OCR starts
-     * again.
+     * The document takes the current OCR language before the OCR starts again.
      */
     @Override
     public void onClick(final DialogInterface dialog,
                         final int which) {
-        // Turn on the indicator again.
-        activity.showOcrInProgress(activity.settings.getOcrLanguage());
+        // Set the document's OCR language to the current one.
+        activity.setOcrLanguage(activity.settings.getOcrLanguage());
 
-        // Call OCR again.
-        activity.processImageWithOcr();
+        // Check the licence and process the document again, every page included.
+        activity.initLicensing(true);
     }
 }

@@ -180,7 +180,7 @@ class CropImageView extends ImageViewTouchBase {
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             // In pick mode, down and move only highlight a region; up commits the choice.
-            if (imageCropActivity.waitingToPick) {
+            if (imageCropActivity.cropReady) {
                 selectRegionAt(event);
             } else {
                 for (int i = 0; i < cropRegions.size(); i++) {
@@ -203,13 +203,13 @@ class CropImageView extends ImageViewTouchBase {
             break;
 
         case MotionEvent.ACTION_UP:
-            if (imageCropActivity.waitingToPick) {
+            if (imageCropActivity.cropReady) {
                 /* check whether the user selected a region */
                 for (int i = 0; i < cropRegions.size(); i++) {
                     CropOverlay cropRegion = (CropOverlay) cropRegions.get(i);
                     if (cropRegion.showOverlay) {
                         /* remember the selected region */
-                        imageCropActivity.selectedRegion = cropRegion;
+                        imageCropActivity.cropRegion = cropRegion;
 
                         /* hide other overlays */
                         for (int j = 0; j < cropRegions.size(); j++) {
@@ -219,7 +219,7 @@ class CropImageView extends ImageViewTouchBase {
                         }
 
                         /* reset app state */
-                        ((ImagePrepareActivity) getContext()).waitingToPick = false;
+                        ((ImagePrepareActivity) getContext()).cropReady = false;
                         return true;
                     }
                 }
@@ -230,7 +230,7 @@ class CropImageView extends ImageViewTouchBase {
             break;
 
         case MotionEvent.ACTION_MOVE:
-            if (imageCropActivity.waitingToPick) {
+            if (imageCropActivity.cropReady) {
                 selectRegionAt(event);
             } else if (activeRegion != null) {
                 // The region gets the movement since the previous event only.

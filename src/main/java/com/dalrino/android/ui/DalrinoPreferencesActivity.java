@@ -25,12 +25,12 @@ public class DalrinoPreferencesActivity extends PreferenceActivity{
 	final void updateDependentPrefs(boolean useDalrinoCameraValue) {
 		if (useDalrinoCameraValue) {
 			autofocusAfterCapture.setEnabled(true);
-			if (CameraManager.getInstance() == null)
+			if (CameraManager.get() == null)
 			{
-				CameraManager.initialize(getBaseContext());
+				CameraManager.init(getBaseContext());
 			}
 
-			if (CameraManager.getInstance().isSupported(Camera.Parameters.FOCUS_MODE_MACRO)) {
+			if (CameraManager.get().isFocusModeSupported(Camera.Parameters.FOCUS_MODE_MACRO)) {
 				macroFocusDefault.setEnabled(true);
 			} else {
 				macroFocusDefault.setEnabled(false);
@@ -62,12 +62,12 @@ public class DalrinoPreferencesActivity extends PreferenceActivity{
 	        chooseLanguage  = (Preference) findPreference("chooseLanguage");
 	        
 	        //change ocr language
-	        chooseLanguage.setOnPreferenceClickListener(new OCRLanguagesListener(this));
+	        chooseLanguage.setOnPreferenceClickListener(new OpenOcrLanguagesListener(this));
 	        //open tag management
-	        manageTags.setOnPreferenceClickListener(new  ManageTagsListener(this));	
+	        manageTags.setOnPreferenceClickListener(new  OpenManageTagsListener(this));	
 	        
 	        //updates Preferences' states, like, if we're using our camera, its grayed out...
-	        useDalrinoCamera.setOnPreferenceChangeListener(new UseDalrinoCameraListener(this));
+	        useDalrinoCamera.setOnPreferenceChangeListener(new PreferenceChangeListener(this));
 	 
 	        updateDependentPrefs(prefs.isUseDalrinoCamera());
 	        
@@ -75,7 +75,7 @@ public class DalrinoPreferencesActivity extends PreferenceActivity{
 		        new AlertDialog.Builder(this)
 		        .setTitle(R.string.help_settings_title)
 		        .setMessage(getString(R.string.help_settings_1)+"\n\n- "+getString(R.string.help_settings_2)+"\n\n- "+getString(R.string.help_settings_3)+"\n\n- "+getString(R.string.help_settings_4)+"\n\n- "+getString(R.string.help_settings_5))
-		        .setPositiveButton(getString(R.string.btn_understood), new PreferencesResetListener(this))
+		        .setPositiveButton(getString(R.string.btn_understood), new ResetPreferencesListener(this))
 		        .setNegativeButton(getString(R.string.btn_read_later), new PreferencesDismissListener(this))
 		        .show();
 	        }

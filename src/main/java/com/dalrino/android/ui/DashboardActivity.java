@@ -137,7 +137,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         // The built-in capture screen reports back through ACTIVITY_CAPTURE; otherwise the camera
         // app is used and the returned file name is kept so the result can be found, or deleted,
         // under the Dalrino folder on external storage.
-        if (activity.settings.isBuiltInCameraEnabled())
+        if (activity.settings.isUseDalrinoCamera())
         {
             Intent intent = new Intent();
             intent.setClass(activity.appContext, CaptureActivity.class);
@@ -368,7 +368,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
 
         tagAdapter = new TagsAdapter(appContext, R.layout.tag_bar_item_dashboard, from, to, true,
         tagFilter);
-        tagList.setListAdapter(tagAdapter);
+        tagList.setAdapter(tagAdapter);
         // register for tag filtering by click
         tagList.setOnItemClickListener(new TagItemClickListener(DashboardActivity.this));
 
@@ -390,7 +390,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         scanMenu = new ActionPopupWindow(DashboardActivity.this);
         scanMenu.addItem(popupItemCamera);
         scanMenu.addItem(popupItemGallery);
-        scanMenu.setListener(new ScanMenuListener(DashboardActivity.this));
+        scanMenu.setListener(new ImageSourceSelectionCallback(DashboardActivity.this));
 
         // create a text entry for the sort popup for "Newest first"
         TaggedItem popupItemSortDesc = new TaggedItem();

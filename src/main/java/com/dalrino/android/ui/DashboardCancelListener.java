@@ -25,7 +25,7 @@ final class DashboardCancelListener implements DialogInterface.OnCancelListener 
     public void onCancel(final DialogInterface dialogInterface) {
         // A cancel counts as a response: the rating dialog is removed and the review popup is
         // marked as displayed.
-        activity.removeRatingDialog();
+        DashboardActivity.clearThumbsDownShown(activity);
         activity.settings.setReviewPopupDisplayed();
     }
 }

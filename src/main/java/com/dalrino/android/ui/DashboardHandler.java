@@ -43,7 +43,7 @@ public final class DashboardHandler extends Handler {
 				// With no matching language the stored OCR language id stays unchanged.
 				if (cursor != null && cursor.moveToFirst()) {
 					int id = cursor.getInt(0);
-					dashboard.prefs.setOcrLanguageId(id);
+					dashboard.settings.setOcrLanguage(id);
 				}
 				cursor.close();
 				break;

@@ -3,12 +3,12 @@ package com.dalrino.android.ui;
 import android.content.DialogInterface;
 
 /**
- * Listener class implementation for dialog PositiveButton clicks.
+ * Listener class implementation for the "save title?" dialog's PositiveButton clicks.
  */
 final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     /**
-     * Document title for the deleted file.
+     * The edited document title to save.
      */
     private final String fileName;
 
@@ -21,25 +21,25 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
      * Construct a new instance of this Listener.
      *
      * @param documentActivity Main activity.
-     * @param documentName     Deleted file document title.
+     * @param documentName     The edited document title.
      */
     DeleteConfirmListener(final DocumentActivity documentActivity,
             final String documentName) {
-        // The file name is fixed when the listener is created, so it names the document shown at
-        // dialog time.
+        // The title is fixed when the listener is created, so it is the one edited at dialog
+        // time.
         activity = documentActivity;
         fileName = documentName;
     }
 
-    // Delete the file and its attachments.
+    // Save the title.
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        // Delete the file attachments and the file itself.
-        activity.deleteFiles(fileName);
+        // Save the edited document title.
+        activity.saveDocumentTitle(fileName);
 
         // Dismiss the dialog and exit the activity.
         dialog.dismiss();
-        // Files are deleted before the dialog closes. The dashboard is then requested before this
+        // The title is saved before the dialog closes. The dashboard is then requested before this
         // activity finishes.
         activity.returnToDashboard();
         activity.finish();

@@ -36,7 +36,7 @@ final class DeleteTagListener implements DialogInterface.OnClickListener {
             Toast.makeText(activity.getApplicationContext(),
                     activity.getString(R.string.msg_delete_tag_success, tagName),
                     Toast.LENGTH_SHORT).show();
-            activity.refreshList();
+            ManageTagsActivity.updateEmptyMessage(activity);
         } else {
             Log.e("ManageTagsActivity", "Problem while deleting the tag.");
             Toast.makeText(activity.getApplicationContext(),

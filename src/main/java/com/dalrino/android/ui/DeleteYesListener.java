@@ -18,7 +18,7 @@ final class DeleteYesListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        this.activity.closeDocumentCursor();
+        this.activity.stopManagingCursor(this.activity.documentCursor);
         final int deletedRows =
             AppUtils.deleteRow(this.activity.contentResolver, this.activity.documentCursor);
 

@@ -53,11 +53,11 @@ import com.dalrino.android.provider.DocumentContract;
 import com.dalrino.android.provider.ImageContract;
 import com.dalrino.android.provider.TagContract;
 import com.dalrino.android.service.DalriNoService;
-import com.dalrino.android.utils.AppSettings;
+import com.dalrino.android.utils.AppPreferences;
 import com.dalrino.android.utils.AppUtils;
-import com.dalrino.android.utils.DeviceUuidFactory;
-import com.dalrino.android.utils.FileUtils;
-import com.dalrino.android.utils.ImageUtils;
+import com.dalrino.android.utils.FileUtilities;
+import com.dalrino.android.utils.ImageUtilities;
+import com.dalrino.android.utils.UserId;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -91,7 +91,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	private boolean tagsOverlayShowing;
 	
 	/**
-	 * File name returned by AppUtils.startCameraCapture. It is resolved under "/Dalrino/" on
+	 * File name returned by AppUtils.capturePhoto. It is resolved under "/Dalrino/" on
 	 * external storage, both to build the image path and to delete the file when the capture is
 	 * cancelled or retaken.
 	 */
@@ -143,7 +143,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	private TextView noTagsMessage;
 	LinearLayout tagsOverlay;
 	
-	AppSettings settings;
+	AppPreferences settings;
 	
 	private ProgressDialog loadingDialog;
 	ContentResolver contentResolver ;
@@ -227,7 +227,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		}
 		
 		this.appContext = getApplicationContext();
-		settings = new AppSettings(this.getApplicationContext());
+		settings = new AppPreferences(this.getApplicationContext());
 
 	    this.inputMethod = (InputMethodManager) getBaseContext().getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
 	    
@@ -295,7 +295,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
         
        
         // The help dialog is shown on every creation until the settings report it as shown.
-        if(!settings.isDocumentHelpShown()){
+        if(!settings.isReadDocumentHelp()){
         	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         	
         	alertDialogBuilder.setTitle(R.string.help_document_title);
@@ -319,7 +319,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		super.onStop();
 
 		// Clean up memory
-		this.imageSwipe.a().removeAllViews();
+		this.imageSwipe.getChildContainer().removeAllViews();
 		
 	}
     
@@ -366,13 +366,13 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
         	this.refreshDocumentViews();
         }
         
-        this.documentObserver = new DocumentObserver(this, new Handler());
+        this.documentObserver = new DocumentContentObserver(this, new Handler());
         // Observes every URI under the document content URI, descendants included, not only this
         // document.
         this.contentResolver.registerContentObserver(DocumentContract.CONTENT_URI, true,this.documentObserver);
         
         // Get the name of the OCR language specified in settings
-        this.ocrLanguage = AppUtils.getLanguageName(settings.getOcrLanguageId(),contentResolver);
+        this.ocrLanguage = AppUtils.getNameById(settings.getOcrLanguage(),contentResolver);
         // Default to English as a last resource
         if(ocrLanguage == null){
         	ocrLanguage = "English";
@@ -386,7 +386,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 * @param uri
 	 *            The URI to the document to load
 	 */
-	private void loadDocument(final Uri uri) {
+	final void loadDocument(final Uri uri) {
 
 		// Only the first row is used. Callers must check moveToFirst before reading columns.
 		this.documentCursor = queryDocument(uri);
@@ -445,10 +445,10 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		final String originalFilePath = intent.getExtras().getString("imageOriginalFilePath");
 
 		// Insert or update the document and then insert the image
-		if (FileUtils.fileExists(originalFilePath)) {
+		if (FileUtilities.fileExists(originalFilePath)) {
 
 			// Check if it's a new document
-			if (!AppUtils.isNumeric(this.documentUri.getLastPathSegment())) {
+			if (!AppUtils.isInteger(this.documentUri.getLastPathSegment())) {
 				
 				// Get the current timestamp
 				final ContentValues values = new ContentValues();
@@ -530,7 +530,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 			// A prepared file that exists gives status 2 and records the prepared path, plus the
 			// thumbnail path if one was sent. Otherwise only the original path is stored, with
 			// status 1.
-			if (FileUtils.fileExists(preparedFilePath)) {
+			if (FileUtilities.fileExists(preparedFilePath)) {
 
 				values.put("status", 2);
 				values.put("prepared_filepath", preparedFilePath);
@@ -590,14 +590,14 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 			// If the user picked a photo, create an intent to handle the photo
 			if (resultCode == RESULT_OK) {
 
-				// The file path comes from ImageUtils.getPathFromUri. When that yields null, the
+				// The file path comes from ImageUtilities.getPathFromUri. When that yields null, the
 				// raw path of the URI is used.
 				final Uri selectedImageUri = data.getData();
 				
 				// Fallback to uri if dataColumn is null
 				final String dataColumn = selectedImageUri.getPath();
 				// Get the file path
-				final String value = ImageUtils.getPathFromUri(selectedImageUri, this);
+				final String value = ImageUtilities.getPathFromUri(selectedImageUri, this);
 				
 				imageFilePath = (value == null) ? dataColumn : value;
 				
@@ -649,7 +649,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				
 				final File oldFile = new File(Environment.getExternalStorageDirectory() + "/Dalrino/", this.cameraFileName);
 				oldFile.delete();
-				this.cameraFileName = AppUtils.startCameraCapture(this);
+				this.cameraFileName = AppUtils.capturePhoto(this);
 				
 				break;
 			}
@@ -670,7 +670,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				
 				final File oldFile = new File(Environment.getExternalStorageDirectory() + "/Dalrino/", this.cameraFileName);
 				oldFile.delete();
-				this.cameraFileName = AppUtils.startCameraCapture(this);
+				this.cameraFileName = AppUtils.capturePhoto(this);
 				
 				break;
 			}
@@ -742,7 +742,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 
 		switch (item.getItemId()) {
 		case 2:
-			this.feedbackDialog = AppUtils.showFeedbackDialog(this, !this.settings.hasGivenFeedback(),this.settings);
+			this.feedbackDialog = AppUtils.showRatingDialog(this, !this.settings.isReviewPopupDisplayed(),this.settings);
 			break;
 		case 5:
 			this.onSearchRequested();
@@ -888,7 +888,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		// changes can't be done
 		if(this.documentCursor.getInt(2) != 2){
 			
-			if(settings.isCustomCameraEnabled()){
+			if(settings.isUseDalrinoCamera()){
 				
 				
 				final Intent intent = new Intent();
@@ -897,7 +897,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				this.startActivityForResult(intent, CAMERA_CUSTOM_REQ);
 				
 			} else {
-				this.cameraFileName = AppUtils.startCameraCapture(this);
+				this.cameraFileName = AppUtils.capturePhoto(this);
 			}
 			
 		} else {
@@ -963,7 +963,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 * @param view
 	 */
 	public final void onThumbsUpClick(final View view){
-		this.settings.setAppRated();
+		this.settings.setReviewPopupDisplayed();
 		this.feedbackDialog.dismiss();
 		
 		final Intent mkt = new Intent();
@@ -1120,11 +1120,11 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		// Always hide suggestion overlay
 		hideTagsOverlay();
 		
-		if(AppUtils.isInternetAvailable(appContext)){
+		if(AppUtils.isNetworkAvailable(appContext)){
 
 			// If there's no OCR language specified, we set it to the one in settings
 			if(this.documentCursor.getInt(7) <= 0){
-				this.setOcrLanguage(this.settings.getOcrLanguageId());
+				this.setOcrLanguage(this.settings.getOcrLanguage());
 			}
 			
 			// If the document is being processed it can't be sent again
@@ -1135,7 +1135,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				
 				// Check OCR language against settings configuration
 				final int ocrLanguageId = this.documentCursor.getInt(7);
-				final int localeLanguageId = this.settings.getOcrLanguageId();
+				final int localeLanguageId = this.settings.getOcrLanguage();
 					
 				// The document was processed in a language other than the current setting, so the
 				// user is asked whether to process it again.
@@ -1143,8 +1143,8 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 					// Construct and show a change OCR language confirm dialog
 			        alertDialogBuilder.setMessage(getString(R.string.msg_change_ocr_language,
-				        	 AppUtils.getLanguageName(ocrLanguageId,contentResolver),
-				        	 AppUtils.getLanguageName(localeLanguageId,contentResolver)))
+				        	 AppUtils.getNameById(ocrLanguageId,contentResolver),
+				        	 AppUtils.getNameById(localeLanguageId,contentResolver)))
 			        	.setCancelable(true)
 			        	.setPositiveButton(getString(R.string.btn_yes), new ConfirmSaveListener(this))
 			        	.setNegativeButton(getString(R.string.btn_no), new OcrLanguageNoListener(this));
@@ -1152,7 +1152,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				}else {
 					// The document was already processed in this language
 					Toast.makeText(appContext, this.getString(R.string.msg_document_already_processed, 
-							AppUtils.getLanguageName(ocrLanguageId,contentResolver)), Toast.LENGTH_LONG).show();
+							AppUtils.getNameById(ocrLanguageId,contentResolver)), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				this.initLicensing(false);
@@ -1166,23 +1166,23 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 * Init the LicenseChecker and LicenseCallBack objects and run the
 	 * license check when a device id is available
 	 */
-	private void initLicensing(final boolean fromManageOCRList){
+	final void initLicensing(final boolean fromManageOCRList){
 		
 		// Stores the argument on the activity, where it is read outside this method.
 		this.licenseChecked = fromManageOCRList;
     
 		this.licenseCallback = new DocumentLicenseCallback (this);
 	
-		// The instance is discarded. It is created before the static getDeviceUuid read below.
-		new DeviceUuidFactory(appContext);
+		// The instance is discarded. It is created before the static getUserId read below.
+		new UserId(appContext);
 	   
 	    // This will be null if not available
-	   final UUID uuid = DeviceUuidFactory.getDeviceUuid();
+	   final UUID uuid = UserId.getUserId();
 	   
 	    // Without a device id no license check runs, so nothing further happens for this request.
 	    if(uuid != null){
 	    	this.licenseChecker = new LicenseChecker(this, new ServerManagedPolicy(this, new AESObfuscator(
-					AppUtils.LICENSE_SALT, this.getPackageName(),uuid.toString())), AppUtils.LICENSE_PUBLIC_KEY);
+					AppUtils.keyBytes, this.getPackageName(),uuid.toString())), AppUtils.publicKey);
 
 	        this.licenseChecker.checkAccess(licenseCallback);
 	    }
@@ -1205,19 +1205,19 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		Toast.makeText(appContext, this.getString(R.string.msg_scanning_started, this.ocrLanguage), Toast.LENGTH_SHORT).show();
 		
 		// The scan help is shown after every launch until the settings report it as shown.
-		if(!settings.isScanHelpShown()){
+		if(!settings.isReadScanHelp()){
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.help_scan_title)
 			.setMessage("- " + getString(R.string.help_scan_1)
 					+ "\n\n- " + getString(R.string.help_scan_2)
 					+ "\n\n- " + getString(R.string.help_scan_3)
 					+ "\n\n- " + getString(R.string.help_scan_4))
-			.setPositiveButton(getString(R.string.btn_understood), new ScanHelpUnderstoodListener(this))
-			.setNegativeButton(getString(R.string.btn_read_later), new ScanHelpReadLaterListener(this)).show();
+			.setPositiveButton(getString(R.string.btn_understood), new DismissAfterUpdateListener(this))
+			.setNegativeButton(getString(R.string.btn_read_later), new CancelDialogListener(this)).show();
 		}
 	}
 	
-	private void setOcrLanguage(final int languageId){
+	final void setOcrLanguage(final int languageId){
 		
 		final ContentValues values = new ContentValues();
 		
@@ -1326,7 +1326,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 * Handles a document title save request
 	 * @param currentTitle The title to save
 	 */
-	private void saveDocumentTitle(final String currentTitle){
+	final void saveDocumentTitle(final String currentTitle){
 		
 		// Check if the title was modified before saving
 		if(!currentTitle.equals(this.documentCursor.getString(1))){
@@ -1413,12 +1413,12 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				
 				// Keeps page nextSelected - 1, the neighbour just left behind.
 				if (nextSelected - i > 1){
-					((ViewGroup)this.imageSwipe.a().getChildAt(i)).removeAllViews();
+					((ViewGroup)this.imageSwipe.getChildContainer().getChildAt(i)).removeAllViews();
 				}
 			}
 			
 			// Load the next one, as long as we are not in the last one
-			if(nextSelected != this.imageSwipe.c() - 1){
+			if(nextSelected != this.imageSwipe.getPageCount() - 1){
 				this.addThumbnail(nextSelected + 1);
 			}
 			
@@ -1433,11 +1433,11 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		}else {
 			
 			// Remove all the following ones
-			for(int i = this.imageSwipe.c() - 1; i > nextSelected; i--){
+			for(int i = this.imageSwipe.getPageCount() - 1; i > nextSelected; i--){
 				
 				// Keeps page nextSelected + 1.
 				if (i - nextSelected > 1){
-					((ViewGroup)this.imageSwipe.a().getChildAt(i)).removeAllViews();
+					((ViewGroup)this.imageSwipe.getChildContainer().getChildAt(i)).removeAllViews();
 				}
 			}
 			
@@ -1546,10 +1546,10 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     			
     			// Pages are rebuilt from scratch on every delivery: one empty FrameLayout per
     			// image row. Images are filled in later by addThumbnail.
-    			this.imageSwipe.a().removeAllViews();
+    			this.imageSwipe.getChildContainer().removeAllViews();
     			
     			// Calculate the width of the center margin
-    			final int width = this.imageSwipe.c(display.getWidth());
+    			final int width = this.imageSwipe.setPageWidth(display.getWidth());
 
     			for(int i = 0; i < cursor.getCount(); i++){
         			final FrameLayout page = new FrameLayout(this);
@@ -1558,12 +1558,12 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
         			// With a single image only the left margin is set. Middle pages keep default
         			// layout params.
         			if(i == 0 ){
-        				final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, ImageUtils.dimensionToPixels(appContext, getString(R.dimen.scan_image_height)));
+        				final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, ImageUtilities.dipToPixels(appContext, getString(R.dimen.scan_image_height)));
         				lp.leftMargin = width ;
         				page.setLayoutParams(lp);
         				
         			} else if(i == cursor.getCount()-1){
-        				final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, ImageUtils.dimensionToPixels(appContext, getString(R.dimen.scan_image_height)));
+        				final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, ImageUtilities.dipToPixels(appContext, getString(R.dimen.scan_image_height)));
         				lp.rightMargin = width ;
         				page.setLayoutParams(lp);
         			}
@@ -1573,7 +1573,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     			
     			final DocumentScrollListener listener = new DocumentScrollListener(this);
 				
-    			this.imageSwipe.a(listener);
+    			this.imageSwipe.setOnPageChangedListener(listener);
     			
     			// An INSERT intent opens on the last page; anything else opens on the first.
     			if(this.getIntent() != null && this.getIntent().getAction() != null 
@@ -1656,7 +1656,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		}
 		
 		// Set the correct scrolling
-		this.imageSwipe.a(selected);
+		this.imageSwipe.scrollToPage(selected);
     }
     
     /**
@@ -1666,7 +1666,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     	// Pages start to end - 1. Every index must be an existing page, or getChildAt returns
     	// null.
     	for(int i = start; i < end; i++){
-    		((ViewGroup)this.imageSwipe.a().getChildAt(i)).removeAllViews();
+    		((ViewGroup)this.imageSwipe.getChildContainer().getChildAt(i)).removeAllViews();
     	}
     }
     
@@ -1698,11 +1698,11 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 			filePath = this.imageCursor.getString(3);
 		}
 		
-		Bitmap bmp = ImageUtils.decodeScaledBitmap(filePath, width);
+		Bitmap bmp = ImageUtilities.loadScaledBitmap(filePath, width);
 
 		imageView.setImageBitmap(bmp);
     	
-		((ViewGroup)imageSwipe.a().getChildAt(selected)).addView(imageView);
+		((ViewGroup)imageSwipe.getChildContainer().getChildAt(selected)).addView(imageView);
 		
     }
 	

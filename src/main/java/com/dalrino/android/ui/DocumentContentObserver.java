@@ -40,7 +40,7 @@ public final class DocumentContentObserver extends ContentObserver {
         if (activity.initialLoad) {
             // Changes are ignored until initialLoad is true. After that, each change reloads the
             // document cursor.
-            activity.loadDocumentCursor(activity.documentUri);
+            activity.loadDocument(activity.documentUri);
 
             // A null or empty cursor leaves the views as they are.
             if (activity.documentCursor != null

@@ -24,6 +24,7 @@ final class DocumentEditClickListener implements View.OnClickListener {
 					activity.appContext, R.anim.slide_left));
 			// Child 1 is the edit view; the OCR button is swapped for the save button.
 			activity.imageTextFlipper.setDisplayedChild(1);
+			activity.fullTextShowing = true;
 			activity.sendOcrButton.setVisibility(View.GONE);
 			activity.saveButton.setVisibility(View.VISIBLE);
 			activity.saveOcrText();

@@ -14,10 +14,10 @@ final class DocumentEditorActionListener implements TextView.OnEditorActionListe
 
     @Override
     public final boolean onEditorAction(TextView editText, int actionId, KeyEvent event) {
-        // Only the Done action saves the name and hides the done button.
+        // Only the Done action saves the title and hides the done button.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            // save the document name
-            activity.saveDocumentName(editText.getEditableText().toString());
+            // save the document title
+            activity.saveDocumentTitle(editText.getEditableText().toString());
             activity.titleDoneButton.setVisibility(View.GONE);
         }
         // false lets the editor also run its default handling of the action.

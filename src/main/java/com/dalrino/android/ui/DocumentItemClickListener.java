@@ -45,7 +45,7 @@ final class DocumentItemClickListener implements
 
         // Open the selected document.
         Intent openDocumentIntent = new Intent();
-        openDocumentIntent.setClass(activity.context,
+        openDocumentIntent.setClass(activity.appContext,
             DocumentActivity.class);
         openDocumentIntent.setAction(Intent.ACTION_VIEW);
         openDocumentIntent.setData(docUri);

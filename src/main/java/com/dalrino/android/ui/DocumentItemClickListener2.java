@@ -20,12 +20,12 @@ final class DocumentItemClickListener2 implements AdapterView.OnItemClickListene
         activity.hideTagsOverlay();
 
         // preload images
-        activity.preloadThumbnails(position, activity.imageSwipe.b());
+        activity.preloadThumbnails(position, activity.imageSwipe.getCurrentPage());
 
         // prevent the thumbs image scrolling when scrolling the images
         activity.ready = false;
         // switch to the selected image
-        activity.imageSwipe.b(position);
+        activity.imageSwipe.smoothScrollToPage(position);
         // re-enable thumbs image scrolling on image flippings
         activity.ready = true;
     }

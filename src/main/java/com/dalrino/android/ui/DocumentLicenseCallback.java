@@ -3,11 +3,12 @@ package com.dalrino.android.ui;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.vending.licensing.LicenseCheckerCallback;
 import com.dalrino.android.R;
 import com.dalrino.android.utils.AppPreferences;
 import com.dalrino.android.utils.UserId;
 
-final class DocumentLicenseCallback implements com.android.vending.licensing.q {
+final class DocumentLicenseCallback implements LicenseCheckerCallback {
     private DocumentActivity activity;
 
     DocumentLicenseCallback(DocumentActivity activity) {
@@ -22,18 +23,18 @@ final class DocumentLicenseCallback implements com.android.vending.licensing.q {
      *            the details of the error
      */
     @Override
-    public void a(com.android.vending.licensing.v errorCode) {
+    public void applicationError(LicenseCheckerCallback.ApplicationErrorCode errorCode) {
         // Errors get no retry; they end in the same toast as a refused license.
         Log.e("DocumentActivity", errorCode.toString());
-        b();
+        dontAllow();
     }
 
     /**
      * Called when the license is allowed. Stores the user token and
-     * initializes the view.
+     * starts the OCR of the document.
      */
     @Override
-    public void a() {
+    public void allow() {
         String userToken = null;
         AppPreferences settings = activity.settings;
         // The UserId instance is discarded; the token comes from the static getUserId() after
@@ -42,10 +43,10 @@ final class DocumentLicenseCallback implements com.android.vending.licensing.q {
         userToken = UserId.getUserId().toString();
         settings.setLicensedUserToken(userToken);
 
-        // The result can arrive after the activity started finishing; initView is skipped then, as
+        // The result can arrive after the activity started finishing; launchOcr is skipped then, as
         // is the toast below.
         if (!activity.isFinishing()) {
-            activity.initView(activity.licenseChecked);
+            activity.launchOcr(activity.licenseChecked);
         }
     }
 
@@ -53,7 +54,7 @@ final class DocumentLicenseCallback implements com.android.vending.licensing.q {
      * Called when the license is not allowed.
      */
     @Override
-    public void b() {
+    public void dontAllow() {
         if (!activity.isFinishing()) {
             Toast.makeText(activity.appContext, activity.getString(R.string.msg_license_dont_allow),
                     Toast.LENGTH_LONG).show();

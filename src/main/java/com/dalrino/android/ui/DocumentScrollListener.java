@@ -3,7 +3,9 @@ package com.dalrino.android.ui;
 import com.dalrino.android.R;
 import com.dalrino.android.utils.ImageUtilities;
 
-final class DocumentScrollListener implements uk.co.jasonfry.android.tools.ui.c {
+import uk.co.jasonfry.android.tools.ui.SwipeView;
+
+final class DocumentScrollListener implements SwipeView.OnPageChangedListener {
     private DocumentActivity activity;
 
     DocumentScrollListener(DocumentActivity activity) {
@@ -11,12 +13,12 @@ final class DocumentScrollListener implements uk.co.jasonfry.android.tools.ui.c 
     }
 
     @Override
-    public final void a(int firstVisibleItem, int lastVisibleItem) {
+    public final void onPageChanged(int firstVisibleItem, int lastVisibleItem) {
         // scroll the thumbnails to the appropriate position
         if (activity.ready) {
             // Offset is padded thumbnail height in pixels times lastVisibleItem, e.g. 60 px and
             // item 3 give 180 px. Skipped while ready is false.
-            activity.thumbsList.a(ImageUtilities.dipToPixels(
+            activity.thumbsList.scrollTo(ImageUtilities.dipToPixels(
                     activity.appContext, activity.getString(R.dimen.scan_image_thumb_height_with_padding)) * lastVisibleItem);
         }
 

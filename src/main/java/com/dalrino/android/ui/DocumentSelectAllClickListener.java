@@ -21,6 +21,6 @@ final class DocumentSelectAllClickListener implements View.OnClickListener {
 		editText.setSelection(0, editText.getText().length());
 		// The done button stays visible until the Done action hides it.
 		activity.titleDoneButton.setVisibility(View.VISIBLE);
-		activity.onTitleEditStarted();
+		activity.hideTagsOverlay();
 	}
 }

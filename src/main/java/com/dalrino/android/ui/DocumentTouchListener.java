@@ -19,7 +19,7 @@ final class DocumentTouchListener implements View.OnTouchListener {
         // Cast assumes this listener is set only on an EditText.
         EditText editText = (EditText) v;
         editText.setSelection(0, editText.getText().length());
-        activity.onTitleEditStarted();
+        activity.hideTagsOverlay();
         // The event is forwarded by hand; returning true consumes it, so the framework does not
         // call onTouchEvent a second time.
         editText.onTouchEvent(event);

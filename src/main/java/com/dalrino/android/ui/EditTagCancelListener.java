@@ -18,7 +18,7 @@ final class EditTagCancelListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
-		activity.inputMethod.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+		activity.inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		dialog.dismiss();
 	}
 }

@@ -29,7 +29,7 @@ final class EditTagListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
 		// The keyboard is hidden first so it also closes when the input is rejected below.
-		activity.inputMethod.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+		activity.inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		Editable newValue = editText.getText();
 		// An unchanged or empty name returns silently, with no message and the dialog left to
 		// close as usual.
@@ -68,7 +68,7 @@ final class EditTagListener implements DialogInterface.OnClickListener {
 				Toast.makeText(activity.getApplicationContext(),
 						activity.getString(R.string.msg_edit_tag_success), Toast.LENGTH_SHORT)
 						.show();
-				activity.refreshList();
+				ManageTagsActivity.updateEmptyMessage(activity);
 			} else {
 				Log.e("ManageTagsActivity", "Error while updating a tag.");
 				Toast.makeText(activity.getApplicationContext(),

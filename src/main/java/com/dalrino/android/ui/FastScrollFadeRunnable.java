@@ -56,17 +56,17 @@ public final class FastScrollFadeRunnable implements Runnable {
         // While still visible, only the thumb rectangle at the right edge is redrawn each pass.
         if (computeAlpha() > 0) {
 
-            int pixTop = scrollView.thumbY;
+            int pixTop = scrollView.handleTop;
             int pixRight = scrollView.getWidth();
 
             // Repaint only the area of the scroll thumb
-            scrollView.invalidate(pixRight - scrollView.thumbWidth, pixTop, pixRight, pixTop + scrollView.thumbHeight);
+            scrollView.invalidate(pixRight - scrollView.handleWidth, pixTop, pixRight, pixTop + scrollView.handleHeight);
 
         } else {
             // Fade finished
             fadeActive = false;
             // fadeActive is cleared first, so the next run() starts a fresh fade.
-            scrollView.onFadeFinished();
+            scrollView.hideHandle();
         }
     }
 }

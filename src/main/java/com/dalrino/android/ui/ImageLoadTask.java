@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 
 import com.dalrino.android.utils.ImageUtilities;
 
+import java.util.Arrays;
+
 /**
  * Image processing code for rotation of a scanned image.
  */
@@ -58,7 +60,7 @@ public final class ImageLoadTask extends AsyncTask {
         try {
             // If rotation throws, matrixRes stays null and that null is returned.
             matrixRes = ImageUtilities.rotate(bitmap,
-                activity.rotation);
+                activity.rotationStep);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,8 +70,8 @@ public final class ImageLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(final Object... params) {
-        // The cast requires the argument array itself to be a Bitmap[].
-        return processBitmap((Bitmap[]) params);
+        // The raw execute call hands over an Object[], so its bitmaps are copied into a Bitmap[].
+        return processBitmap(Arrays.copyOf(params, params.length, Bitmap[].class));
     }
 
     @Override
@@ -88,8 +90,8 @@ public final class ImageLoadTask extends AsyncTask {
         }
         // result can be null after a failed rotation. It is still stored and shown, and the
         // preview still opens.
-        activity.processedBitmap = result;
-        activity.imageView.setImageBitmap(activity.processedBitmap);
-        activity.showPreview();
+        activity.bitmap = result;
+        activity.imageView.setImageBitmap(activity.bitmap);
+        activity.initCropRegion();
     }
 }

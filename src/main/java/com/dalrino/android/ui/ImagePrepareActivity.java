@@ -97,6 +97,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 				fromShareIntent = true;
 			} else {
 				finish();
+				return;
 			}
 		}
 		else {
@@ -276,7 +277,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 			startActivity(helpIntent);
 			break;
 		case 2:
-			helpPopup = AppUtils.showRatingDialog(context, !preferences.isReviewPopupAskedLater(), preferences);
+			helpPopup = AppUtils.showRatingDialog(this, !preferences.isReviewPopupAskedLater(), preferences);
 			break;
 		case 6:
 			helpIntent = new Intent();
@@ -525,7 +526,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		imageView.cropRegions.add(overlay);
 		imageView.invalidate();
 		imageView.invalidate();
-		cropRegion = imageView.cropRegions.get(0);
+		cropRegion = (CropOverlay) imageView.cropRegions.get(0);
 		cropRegion.showOverlay = true;
 	}
 	

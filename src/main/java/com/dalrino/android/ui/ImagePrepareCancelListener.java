@@ -12,6 +12,6 @@ final class ImagePrepareCancelListener implements DialogInterface.OnCancelListen
 
     @Override
     public final void onCancel(final DialogInterface dialog) {
-        this.imagePrepareActivity.preferences.acknowledgeFeedbackPrompt();
+        this.imagePrepareActivity.preferences.setReviewPopupDisplayed();
     }
 }

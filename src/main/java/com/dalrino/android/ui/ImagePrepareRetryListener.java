@@ -12,7 +12,7 @@ final class ImagePrepareRetryListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		this.imagePrepareActivity.preferences.acknowledgeFeedbackPrompt();
+		this.imagePrepareActivity.preferences.setReviewPopupDisplayed();
 		dialog.dismiss();
 	}
 }

@@ -12,7 +12,7 @@ final class ImagePrepareSaveListener implements DialogInterface.OnClickListener 
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		this.imagePrepareActivity.preferences.acknowledgeImagePrepareDialog();
+		this.imagePrepareActivity.preferences.setReadPrepareHelp();
 		dialog.dismiss();
 	}
 }

@@ -16,7 +16,7 @@ final class ImagePrepareThumbsDownListener implements
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		this.imagePrepareActivity.preferences.acknowledgeFeedbackPrompt();
+		this.imagePrepareActivity.preferences.setReviewPopupDisplayed();
 		final String subject =
 			this.imagePrepareActivity.getString(R.string.app_name) + " "
 				+ this.imagePrepareActivity

@@ -42,6 +42,7 @@ public class ImageProcessingActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i("ImageProcessingActivity", "onCreate");
+		setContentView(R.layout.image_processing_view);
 
 		Bundle extras = getIntent().getExtras();
 		String fileName = extras.getString("imageFileUri");
@@ -78,29 +79,29 @@ public class ImageProcessingActivity extends Activity {
 		log += ", Before reading bitmap";
 		Log.i("ImageProcessingActivity", log);
 
-		Pix pix0 = ReadFile.a(bitmap);
+		Pix pix0 = ReadFile.readBitmap(bitmap);
 
-		log += ", after reading bitmap pix: " + pix0.e() + " " + pix0.d() + " " + pix0.f();
+		log += ", after reading bitmap pix: " + pix0.getWidth() + " " + pix0.getHeight() + " " + pix0.getDepth();
 		Log.i("ImageProcessingActivity", log);
 
 		// Each step consumes the previous result. pix1 is reassigned, and only pix2 is passed to
 		// Binarize.
-		Pix pix1 = Convert.a(pix0);
-		pix1 = Enhance.a(pix1);
-		Pix pix2 = AdaptiveMap.a(pix1);
+		Pix pix1 = Convert.convertTo8(pix0);
+		pix1 = Enhance.unsharpMasking(pix1);
+		Pix pix2 = AdaptiveMap.backgroundNormMorph(pix1);
 
-		log += ", before Binarize pix depth: " + pix2.f();
+		log += ", before Binarize pix depth: " + pix2.getDepth();
 		Log.i("ImageProcessingActivity", log);
 
-		Pix pix3 = Binarize.a(pix2, 128, 128, 1, 1, 0.07f);
+		Pix pix3 = Binarize.otsuAdaptiveThreshold(pix2, 128, 128, 1, 1, 0.07f);
 
-		log += ", after Binarize pix depth: " + pix3.f();
+		log += ", after Binarize pix depth: " + pix3.getDepth();
 		Log.i("ImageProcessingActivity", log);
 
-		log += ", after deskew pix depth: " + pix3.f();
+		log += ", after deskew pix depth: " + pix3.getDepth();
 		Log.i("ImageProcessingActivity", log);
 
-		Bitmap bmp5 = WriteFile.a(pix3);
+		Bitmap bmp5 = WriteFile.writeBitmap(pix3);
 
 		log += ", after reading bmp from pix bmp: " + bmp5.getWidth() + " " + bmp5.getHeight();
 		Log.i("ImageProcessingActivity", log);

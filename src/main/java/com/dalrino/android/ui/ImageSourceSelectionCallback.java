@@ -28,7 +28,7 @@ final class ImageSourceSelectionCallback implements IndexSelectionCallback {
         // Index 0 starts a new document. Any other index, including out-of-range ones, opens the
         // image chooser.
         if (selectedIndex == 0) {
-            activity.createNewDocument();
+            DashboardActivity.startScan(activity);
         } else {
             Intent selectPhotoIntent = new Intent();
 

@@ -2,12 +2,13 @@ package com.dalrino.android.ui;
 
 import android.util.Log;
 
+import com.android.vending.licensing.LicenseCheckerCallback;
 import com.dalrino.android.utils.UserId;
 
 /**
  * Class implementation for licensing callbacks from Google Play.
  */
-final class LicenseCallback implements com.android.vending.licensing.q {
+final class LicenseCallback implements LicenseCheckerCallback {
     /**
      * Parent DashboardActivity instance.
      */
@@ -33,9 +34,9 @@ final class LicenseCallback implements com.android.vending.licensing.q {
     }
 
     @Override
-    public void a() {
+    public void allow() {
         // Save the current user ID in the previous license token field.
-        new UserId(activity.context);
+        new UserId(activity.appContext);
         // A UserId is constructed with the context before getUserId is read, and its value is
         // stored as the licensed user token.
         activity.settings.setLicensedUserToken(
@@ -50,14 +51,14 @@ final class LicenseCallback implements com.android.vending.licensing.q {
     }
 
     @Override
-    public void a(final com.android.vending.licensing.v reason) {
+    public void applicationError(final LicenseCheckerCallback.ApplicationErrorCode reason) {
         Log.e("DashboardActivity", reason.toString());
-        // Logs the reason under the tag "DashboardActivity", then continues as b().
-        b();
+        // Logs the reason under the tag "DashboardActivity", then continues as dontAllow().
+        dontAllow();
     }
     
     @Override
-    public void b() {
+    public void dontAllow() {
         if (activity.isFinishing()) {
             // Closed. Abort.
             return;

@@ -59,7 +59,7 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.label_tag_add))
 				.setView(editText)
-				.setPositiveButton(getString(R.string.btn_ok), new ManageTagsAddTagOkListener(this, editText))
+				.setPositiveButton(getString(R.string.btn_ok), new AddTagListener(this, editText))
 				.setNegativeButton(getString(R.string.btn_cancel), 
 						new ManageTagsCancelListener(this, editText))
 						.show();
@@ -127,7 +127,7 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.msg_delete_tag_confirm, tagToDelete))
 		.setCancelable(false)
-		.setPositiveButton(getString(R.string.btn_yes), new DeleteTagOkListener(this, tagToDelete))
+		.setPositiveButton(getString(R.string.btn_yes), new DeleteTagListener(this, tagToDelete))
 		.setNegativeButton(getString(R.string.btn_no), new DeleteTagCancelListener(this));
 		AlertDialog alert = builder.create();
 		alert.show();
@@ -153,8 +153,8 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 		new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.label_tag_edit))
 		.setView(editText)
-		.setPositiveButton(getString(R.string.btn_ok), new ManageTagsEditTagOkListener(this, editText, oldTag))
-		.setNegativeButton(getString(R.string.btn_cancel), new ManageTagsEditTagCancelListener(this, editText))
+		.setPositiveButton(getString(R.string.btn_ok), new EditTagListener(this, editText, oldTag))
+		.setNegativeButton(getString(R.string.btn_cancel), new EditTagCancelListener(this, editText))
 		.show();
 
 	}

@@ -36,7 +36,7 @@ final class ManageTagsCancelListener implements DialogInterface.OnClickListener 
     public void onClick(final DialogInterface dialog, final int which) {
         // The keyboard is hidden with the edit text's window token before the dialog is dismissed,
         // while that window is still shown.
-        activity.inputMethod.hideSoftInputFromWindow(editText.getWindowToken(),
+        activity.inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(),
             0);
         dialog.dismiss();
     }

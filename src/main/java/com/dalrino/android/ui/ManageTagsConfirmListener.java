@@ -14,7 +14,7 @@ final class ManageTagsConfirmListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
-		activity.prefs.setReadManageTagsHelp();
+		activity.prefs.setReadTagHelp();
 		dialog.dismiss();
 	}
 }

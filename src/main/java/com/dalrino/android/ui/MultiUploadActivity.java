@@ -3,9 +3,9 @@ package com.dalrino.android.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
-import android.util.Xml;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -22,11 +22,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.UUID;
+
+import org.xml.sax.InputSource;
 
 public class MultiUploadActivity extends Activity 
 {
@@ -65,7 +68,7 @@ public class MultiUploadActivity extends Activity
 	static MobileServiceResponseStatus uploadFile(InputStream uploadFile, String fileName, int fileCount, UUID container)
 	{
 		String serviceCommand = fileCount==0?"ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName+"&containerId="+container.toString():"ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName+"&containerId="+container.toString()+"&filesNumber="+Integer.toString(fileCount);
-		String serviceUrl = "http://203.0.113.10:2001/" + serviceCommand;
+		String serviceUrl = System.getProperty("dalrino.upload.url", "http://203.0.113.10:2001/") + serviceCommand;
 		HttpURLConnection conn = null;
 		DataOutputStream os = null;
 		BufferedReader is = null;
@@ -119,7 +122,7 @@ public class MultiUploadActivity extends Activity
 			conn.disconnect();
 			
 			// parse the result to extract and return response status
-			Xml.parse(result, new MobileServiceResponseHandler());
+			MobileServiceResponseHandler.parse(new InputSource(new StringReader(result)));
 			responseStatus = MobileServiceResponseHandler.getStatus();
 		}
 		catch(MalformedURLException ex)
@@ -163,7 +166,7 @@ public class MultiUploadActivity extends Activity
 
 		try 
 		{
-			file = new BufferedInputStream(new FileInputStream("/sdcard/myImages/"+fileName));
+			file = new BufferedInputStream(new FileInputStream(Environment.getExternalStorageDirectory() + "/myImages/"+fileName));
 			new UploadFirstPictureThread(this, file).start();
 		} 
 		catch (FileNotFoundException ex) 

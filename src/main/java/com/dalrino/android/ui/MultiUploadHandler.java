@@ -1,6 +1,7 @@
 package com.dalrino.android.ui;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -18,14 +19,14 @@ final class MultiUploadHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        this.activity.uploadedFiles.add(this.activity.uploadResult.getPictureId());
+        this.activity.uploadedFiles.add(this.activity.uploadResult.getJobId());
 
         if (this.activity.pendingFiles.size() == 0) {
             this.activity.progressBar.setVisibility(View.GONE);
             this.activity.waitingBar.setVisibility(View.VISIBLE);
             MultiUploadActivity activity = this.activity;
             if (activity.uploadResult != null) {
-                if (activity.uploadResult.isSuccessful()) {
+                if (activity.uploadResult.getStatus()) {
                     activity.uploaderStatus.setText("Processing pictures");
                     new MultiUploadFinishThread(activity).start();
                 }
@@ -49,7 +50,7 @@ final class MultiUploadHandler extends Handler {
             BufferedInputStream buf;
 
             try {
-                buf = new BufferedInputStream(new FileInputStream("/sdcard/myImages/" + name));
+                buf = new BufferedInputStream(new FileInputStream(Environment.getExternalStorageDirectory() + "/myImages/" + name));
                 UploadPictureThread uploader = new UploadPictureThread(activity, buf);
                 uploader.start();
             }

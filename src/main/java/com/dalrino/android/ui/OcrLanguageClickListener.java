@@ -28,9 +28,9 @@ final class OcrLanguageClickListener implements AdapterView.OnItemClickListener 
         languageId = cursor.getInt(0); // the id of the selected language
 
         // store the selected language id
-        activity.prefs.setOcrLanguageId(languageId);
+        activity.prefs.setOcrLanguage(languageId);
         // set the selected language id in the adapter
-        activity.adapter.setSelectedLanguageId(languageId);
+        activity.languageAdapter.setSelectedLanguageId(languageId);
 
         /*
          * Update the colors to indicate current selection.

@@ -47,9 +47,9 @@ public class PopupController {
         // The PopupWindow is created once per controller and reused by every later call to show().
         popupWindow = new PopupWindow(this.context);
 
-        // Every touch on the popup passes through PopupTouchInterceptor, which is handed this
+        // Every touch on the popup passes through TouchDismissListener, which is handed this
         // controller.
-        popupWindow.setTouchInterceptor(new PopupTouchInterceptor(this));
+        popupWindow.setTouchInterceptor(new TouchDismissListener(this));
 
         this.windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);

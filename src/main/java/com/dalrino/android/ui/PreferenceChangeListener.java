@@ -13,7 +13,7 @@ final class PreferenceChangeListener implements Preference.OnPreferenceChangeLis
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
 		// Valid only for boolean preferences; any other value type throws here. true lets the
 		// value be saved.
-		activity.applyBooleanPreference((Boolean) newValue);
+		activity.updateDependentPrefs((Boolean) newValue);
 		return true;
 	}
 }

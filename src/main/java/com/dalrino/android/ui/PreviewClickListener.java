@@ -30,7 +30,7 @@ final class PreviewClickListener implements
     public void onClick(final View view) {
         // Get the correct image URI.
         activity.imageCursor.moveToPosition(activity.imageSwipe
-            .getCurrentPosition());
+            .getCurrentPage());
         // Get the image path for the full-size scan.
         String scanPath = activity.imageCursor.getString(4);
         // If there is no full-size image path, we'll use the standard one.
@@ -52,7 +52,8 @@ final class PreviewClickListener implements
                 R.anim.slide_left));
         // Shows the flipper's child at index 2, using the slide-left animation set just before.
         activity.imageTextFlipper.setDisplayedChild(2);
-        // Remove any scan header.
-        activity.removeScanHeader();
+        activity.fullImageShowing = true;
+        // Hide the tags overlay.
+        activity.hideTagsOverlay();
     }
 }

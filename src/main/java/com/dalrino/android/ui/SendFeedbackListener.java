@@ -29,7 +29,7 @@ final class SendFeedbackListener implements
     public void onClick(final DialogInterface dialog, final int which) {
         // Same as a cancel, the rating dialog is removed and the popup is marked as displayed.
         // Then a feedback email is started with the subject "<app name> <thumbs-down label>".
-        activity.removeRatingDialog();
+        DashboardActivity.clearThumbsDownShown(activity);
         activity.settings.setReviewPopupDisplayed();
         
         AppUtils.sendFeedbackEmail(activity.getString(R.string.app_name) + " "

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.util.Xml;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -23,9 +22,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+
+import org.xml.sax.InputSource;
 
 public class SingleUploadActivity extends Activity 
 {
@@ -35,7 +37,8 @@ public class SingleUploadActivity extends Activity
 	Handler progressHandler;	
 	Handler resultHandler;
 
-	MobileServiceResponseStatus uploadResult;
+	public MobileServiceResponseStatus uploadResult;
+	UploadThread uploadThread;
 	String errorMessage;
 	
 	public SingleUploadActivity() 
@@ -53,7 +56,8 @@ public class SingleUploadActivity extends Activity
 			if (activity.uploadResult.getStatus())
 			{
 				activity.uploaderStatus.setText("Processing picture");
-				new ProcessPictureThread(activity).start();
+				activity.uploadThread = new UploadThread(activity);
+				activity.uploadThread.start();
 			}
 			else
 			{
@@ -76,7 +80,7 @@ public class SingleUploadActivity extends Activity
 	static MobileServiceResponseStatus uploadFile(InputStream uploadFile, String fileName)
 	{
 		String serviceCommand = "ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName;
-		String serviceUrl = "http://203.0.113.10:2001/" + serviceCommand;
+		String serviceUrl = System.getProperty("dalrino.upload.url", "http://203.0.113.10:2001/") + serviceCommand;
 		HttpURLConnection conn = null;
 		DataOutputStream os = null;
 		BufferedReader is = null;
@@ -131,7 +135,7 @@ public class SingleUploadActivity extends Activity
 			conn.disconnect();
 			
 			// parse the result to extract and return response status
-			Xml.parse(result, new MobileServiceResponseHandler());
+			MobileServiceResponseHandler.parse(new InputSource(new StringReader(result)));
 			responseStatus = MobileServiceResponseHandler.getStatus();
 		}
 		catch(MalformedURLException ex)

@@ -30,5 +30,6 @@ final class SortOrderListener implements IndexSelectionCallback {
             // Any other index results in ordering by date ASC.
             activity.sortOrder = "modified ASC";
         }
+        activity.reloadDocuments();
     }
 }

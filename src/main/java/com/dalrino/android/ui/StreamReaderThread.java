@@ -40,10 +40,10 @@ final class StreamReaderThread extends Thread {
     @Override
     public void run() {
         // Retrieve the HTTP response.
-        activity.uploadResult = SingleUploadActivity.parseResponse(stream, fileName);
+        activity.uploadResult = SingleUploadActivity.uploadFile(stream, fileName);
 
         // uploadResult is assigned before the message is sent, so UploadResultHandler reads the
         // parsed response.
-        activity.resultHandler.sendEmptyMessage(0);
+        activity.progressHandler.sendEmptyMessage(0);
     }
 }

@@ -34,23 +34,23 @@ final class TagItemClickListener implements
                             final int position,
                             final long id) {
         // Retrieve the ID of the selected tag.
-        int tagId = ((TagsAdapter) activity.tagsList.getAdapter())
+        int tagId = ((TagsAdapter) activity.tagList.getAdapter())
             .getCursor().getInt(0);
         // The label is child 1 of each row's LinearLayout, and every row must keep that shape or
         // the casts fail. The tag ID comes from the adapter cursor's current row.
         TextView label = (TextView) ((LinearLayout) view).getChildAt(1);
 
         // If the view is a new selection, update the filter.
-        if (activity.selectedTagId != tagId) {
+        if (activity.tagFilter != tagId) {
             // Clicking a different tag selects it. Clicking the selected tag again clears the
             // filter with -1. Only rows currently in the list are reset.
-            activity.selectedTagId = tagId;
+            activity.tagFilter = tagId;
 
             // Remove all selection highlights.
-            for (int i = 0; i < activity.tagsList.getChildCount(); i++) {
-                ((TextView) ((LinearLayout) activity.tagsList.getChildAt(i))
+            for (int i = 0; i < activity.tagList.getChildCount(); i++) {
+                ((TextView) ((LinearLayout) activity.tagList.getChildAt(i))
                     .getChildAt(1)).setBackgroundColor(Color.TRANSPARENT);
-                ((TextView) ((LinearLayout) activity.tagsList.getChildAt(i))
+                ((TextView) ((LinearLayout) activity.tagList.getChildAt(i))
                     .getChildAt(1)).setTextColor(Color.WHITE);
             }
 
@@ -59,30 +59,30 @@ final class TagItemClickListener implements
             // The selected label becomes black on white; deselected ones are white on transparent.
             label.setBackgroundColor(Color.WHITE);
             label.refreshDrawableState();
-            ((TagsAdapter) activity.tagsList.getAdapter())
+            ((TagsAdapter) activity.tagList.getAdapter())
                 .setSelectedTagId(tagId);
-            // Stored so the activity can find the highlighted row later.
-            activity.selectedView = view;
+            // Anchor for the sort menu shown after the filtered reload.
+            activity.sortAnchor = view;
 
-            // onTagSelected runs before refreshTagList applies the filter.
-            activity.onTagSelected();
+            // Marked before the reload that applies the filter.
+            DashboardActivity.markReloadPending(activity);
 
             // Apply the filter.
-            activity.refreshTagList();
+            activity.reloadDocuments();
         } else {
             // Selection reversed; cancel the filter.
-            activity.selectedTagId = -1;
+            activity.tagFilter = -1;
 
             // Remove the selection highlight.
             label.setTextColor(Color.WHITE);
             // -1 means no tag is selected, both here and in the adapter.
             label.setBackgroundColor(Color.TRANSPARENT);
             label.refreshDrawableState();
-            ((TagsAdapter) activity.tagsList.getAdapter()).setSelectedTagId(
+            ((TagsAdapter) activity.tagList.getAdapter()).setSelectedTagId(
                 -1);
 
             // Remove the filter.
-            activity.refreshTagList();
+            activity.reloadDocuments();
         }
     }
 }

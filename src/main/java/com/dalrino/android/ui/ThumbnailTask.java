@@ -8,6 +8,8 @@ import com.dalrino.android.R;
 import com.dalrino.android.utils.FileUtilities;
 import com.dalrino.android.utils.ImageUtilities;
 
+import java.util.Arrays;
+
 /**
  * Image processing code for size reduction of a scanned image.
  */
@@ -63,7 +65,7 @@ public final class ThumbnailTask extends AsyncTask {
         try {
             // Save the full-size image.
             FileUtilities.saveBitmapAsJpeg(bitmap,
-                activity.imagePath, 100);
+                activity.preparedFilePath, 100);
             
             // Save a thumbnail.
             
@@ -73,9 +75,9 @@ public final class ThumbnailTask extends AsyncTask {
                 activity.context.getResources().getString(
                     R.dimen.scan_image_thumb_height));
 
-            // thumbPath cuts imagePath at its first ".jpg" and appends "_thumb.jpg": /x/scan.jpg
-            // becomes /x/scan_thumb.jpg. Without ".jpg", substring(0, -1) throws and the result is
-            // false.
+            // thumbFilePath cuts preparedFilePath at its first ".jpg" and appends "_thumb.jpg":
+            // /x/scan.jpg becomes /x/scan_thumb.jpg. Without ".jpg", substring(0, -1) throws and
+            // the result is false.
             Bitmap matrixRes;
 
             try {
@@ -85,20 +87,20 @@ public final class ThumbnailTask extends AsyncTask {
                     bitmap, //Input bitmap.
                     thumbLengthInPixels, // Thumbnail width.
                     thumbLengthInPixels, // Thumbnail height.
-                    activity.cropToFit); // True: crop to square.
+                    activity.growCrop); // True: crop to square.
             } catch (Exception e) {
                 e.printStackTrace();
-                // A scaling failure returns false at once, before thumbPath is set.
+                // A scaling failure returns false at once, before thumbFilePath is set.
                 return false;
             }
             // Store the resultant thumbnail file path.
-            activity.thumbPath =
-                activity.imagePath.substring(0, activity.imagePath.indexOf(".jpg"))
+            activity.thumbFilePath =
+                activity.preparedFilePath.substring(0, activity.preparedFilePath.indexOf(".jpg"))
                 + "_thumb" + ".jpg";
 
             // Save the scaled bitmap for thumbnails.
             boolean saved = FileUtilities.saveBitmapAsJpeg(matrixRes,
-                activity.thumbPath, 60);
+                activity.thumbFilePath, 60);
 
             // The source bitmap is recycled only after both saves; it must not be drawn
             // afterwards.
@@ -116,8 +118,8 @@ public final class ThumbnailTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(final Object... params) {
-        // The cast requires the argument array itself to be a Bitmap[].
-        return createThumbnail((Bitmap[]) params);
+        // The raw execute call hands over an Object[], so its bitmaps are copied into a Bitmap[].
+        return createThumbnail(Arrays.copyOf(params, params.length, Bitmap[].class));
     }
 
     @Override
@@ -138,9 +140,9 @@ public final class ThumbnailTask extends AsyncTask {
         }
 
         if (result) {
-            activity.onProcessingDone();
+            ImagePrepareActivity.onPreparedImageSaved(activity);
         } else {
-            activity.onProcessingFailed();
+            activity.showSaveError();
         }
     }
 }

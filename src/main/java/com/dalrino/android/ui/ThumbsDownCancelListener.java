@@ -12,6 +12,6 @@ final class ThumbsDownCancelListener implements DialogInterface.OnCancelListener
 
         @Override
         public final void onCancel(final DialogInterface dialog) {
-            this.activity.settings.acknowledgeFeedbackPrompt();
+            this.activity.settings.setReviewPopupDisplayed();
         }
     }

@@ -19,7 +19,7 @@ final class ThumbsDownClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Notifies the feedback prompt first, then opens a feedback email. The subject is the app
         // name and the thumbs-down label joined by one space.
-        activity.feedbackPrompt.onDialogClosed();
+        activity.prefs.setReviewPopupDisplayed();
         final String feedbackSubject = activity.getString(R.string.app_name)
             + " "
             + activity.getString(R.string.label_subject_thumbs_down);

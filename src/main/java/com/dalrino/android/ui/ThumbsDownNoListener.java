@@ -11,7 +11,7 @@ final class ThumbsDownNoListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        this.activity.settings.acknowledgeFeedbackPrompt();
+        this.activity.settings.setReviewPopupDisplayed();
         dialog.dismiss();
     }
 }

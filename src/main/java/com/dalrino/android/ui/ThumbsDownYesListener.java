@@ -15,7 +15,7 @@ final class ThumbsDownYesListener  implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        this.activity.settings.acknowledgeFeedbackPrompt();
+        this.activity.settings.setReviewPopupDisplayed();
 
         final String subject =
             this.activity.getString(R.string.app_name) + " "

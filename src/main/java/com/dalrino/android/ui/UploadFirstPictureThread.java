@@ -20,7 +20,7 @@ final class UploadFirstPictureThread extends Thread {
         this.activity.uploadResult = MultiUploadActivity.uploadFile(
             this.inputStream, this.activity.fileName,
             this.activity.fileCount, this.activity.containerId);
-        this.activity.uploadedFiles.add(this.activity.uploadResult.getPictureId());
+        this.activity.uploadedFiles.add(this.activity.uploadResult.getJobId());
         this.activity.progressHandler.sendEmptyMessage(0);
     }
 }

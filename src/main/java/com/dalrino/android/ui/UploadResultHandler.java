@@ -26,12 +26,12 @@ final class UploadResultHandler extends Handler {
 	@Override
     public void handleMessage(final Message msg) {
 		// We should not be displaying the progress bar.
-		activity.progressView.setVisibility(View.GONE);
+		activity.progressBar.setVisibility(View.GONE);
 
-		// Show the message from the server.
-		activity.resultView.setVisibility(View.VISIBLE);
-		// Runs on the handler's thread. The progress view is hidden and the result view shown
-		// before the result is filled in.
-		activity.showCurrentResult();
+		// Show the waiting bar while the reply is acted on.
+		activity.waitingBar.setVisibility(View.VISIBLE);
+		// Runs on the handler's thread. The progress bar is hidden and the waiting bar shown
+		// before the result is acted on.
+		SingleUploadActivity.onUploadFinished(activity);
 	}
 }

@@ -23,7 +23,7 @@ final class UploadThread extends Thread {
     @Override
     public void run() {
         // Clear anything we already had as a result.
-        activity.uploadResult.setMessage("");
+        activity.uploadResult.setError("");
 
         // Blocks this background thread until the upload call returns.
         DocumentUploader.upload(activity);
@@ -33,6 +33,6 @@ final class UploadThread extends Thread {
 
         // uploadThread is cleared before the finish message is sent, so the handler sees no
         // running upload.
-        activity.finishHandler.sendEmptyMessage(0);
+        activity.resultHandler.sendEmptyMessage(0);
     }
 }

@@ -3,7 +3,6 @@ package com.dalrino.android.utils;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
-import android.util.Xml;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -14,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -31,6 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import com.dalrino.android.model.JobResponseStatus;
@@ -95,10 +96,8 @@ public final class HttpUtilities {
     			response = httpClient.execute(httpPost);
     			HttpEntity entity = response.getEntity();
 
-    			MobileServiceResponseHandler handler = new MobileServiceResponseHandler();
-    			Xml.parse(entity.getContent(), Xml.Encoding.UTF_8, handler);
-    			// The result is read through the handler's static accessor, not from the instance
-    			// passed to parse.
+    			MobileServiceResponseHandler.parse(new InputSource(entity.getContent()));
+    			// The result is read through the handler's static accessor.
     			status = MobileServiceResponseHandler.getStatus();
     			
     			// A container id of all zeros is reported to callers as null.
@@ -229,7 +228,7 @@ public final class HttpUtilities {
 		        // Whole seconds by integer division: 2,500 ms logs as 2.
 		        Log.i("HttpUtilities","Upload Time: " + ((System.currentTimeMillis() - startTS) / 1000) + " seconds.");                         
 
-		        Xml.parse(responseString, new MobileServiceResponseHandler());
+		        MobileServiceResponseHandler.parse(new InputSource(new StringReader(responseString)));
 		        status = MobileServiceResponseHandler.getStatus();
 		        doRetry = false;
 

@@ -231,12 +231,12 @@ public final class ImageUtilities {
 		Pix pix2 = pix1;
 		
 		if(useAdaptMap){
-			pix2 = AdaptiveMap.a(pix1);
+			pix2 = AdaptiveMap.backgroundNormMorph(pix1);
 		}
-		Log.d("ImageUtilities", "Before Binarize pix depth: "+ pix2.f());
-		Pix pix3 = Binarize.a(pix2, tileSize, tileSize, smoothTileSize, smoothTileSize, 0.03f);
-		Log.d("ImageUtilities", "After Binarize pix depth: "+ pix3.f());
-		Bitmap bitmap = WriteFile.a(pix3);
+		Log.d("ImageUtilities", "Before Binarize pix depth: "+ pix2.getDepth());
+		Pix pix3 = Binarize.otsuAdaptiveThreshold(pix2, tileSize, tileSize, smoothTileSize, smoothTileSize, 0.03f);
+		Log.d("ImageUtilities", "After Binarize pix depth: "+ pix3.getDepth());
+		Bitmap bitmap = WriteFile.writeBitmap(pix3);
 		Log.i("ImageUtilities", "After reading bmp from pix bmp, Width: "+ bitmap.getWidth() + " Height: " + bitmap.getHeight());
 		return bitmap;
 	}
@@ -433,7 +433,7 @@ public final class ImageUtilities {
 			average1 = getAverageColor(bitmap);
 			Log.d("ImageUtilities", "Bitmap average Color: " + average1);
 
-			pix = ReadFile.a(bitmap);
+			pix = ReadFile.readBitmap(bitmap);
 			if(bitmap.getConfig() == Bitmap.Config.ARGB_8888){
 				
 				// The 256 cap must match the centre crop made by toYCbCrBytes. Bitmaps in other
@@ -446,14 +446,14 @@ public final class ImageUtilities {
 
 			if(blur < 0.1){
 				Log.d("ImageUtilities", "Picture is blurred, will enhance.");
-				pix = Enhance.a(pix);
+				pix = Enhance.unsharpMasking(pix);
 			}	
 	
 			// Only pix is used after this point.
 			bitmap.recycle();
-			Log.d("ImageUtilities", "After reading bitmap pix depth: "+ pix.f());			
+			Log.d("ImageUtilities", "After reading bitmap pix depth: "+ pix.getDepth());			
 
-			averageOtsu = AdaptiveMap.b(pix);
+			averageOtsu = AdaptiveMap.averageAfterOtsu(pix);
 
 			Log.d("ImageUtilities", "Bitmap average Color after Otsu " + averageOtsu);
 
@@ -536,10 +536,10 @@ public final class ImageUtilities {
 			}			        
 
 			// Must stay after the last binarize call, which still reads pix.
-			pix.c();//Cleanup
-			Pix resultPix = ReadFile.a(bmp2);			
-			WriteFile.a(resultPix, scanFile);	
-			resultPix.c();//Cleanup
+			pix.recycle();//Cleanup
+			Pix resultPix = ReadFile.readBitmap(bmp2);			
+			WriteFile.writeImpliedFormat(resultPix, scanFile);	
+			resultPix.recycle();//Cleanup
 
 			Log.d("ImageUtilities", "End of Image Pre-Process");
 			scanPath = scanFile.getAbsolutePath();

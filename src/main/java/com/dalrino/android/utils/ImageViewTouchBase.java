@@ -212,6 +212,42 @@ public abstract class ImageViewTouchBase extends ImageView {
         }
     }
 
+    /**
+     * The shown bitmap with its size, read again by refresh(), and the matrix applied to it
+     * before it is fitted into the view (none: the bitmap is drawn upright).
+     */
+    protected static final class BitmapHolder {
+        private Bitmap bitmap;
+        private int width;
+        private int height;
+
+        public Bitmap getBitmap() {
+            return bitmap;
+        }
+
+        public void setBitmap(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
+
+        /** Reads the size of the current bitmap (0 without a bitmap). */
+        public void refresh() {
+            width = bitmap == null ? 0 : bitmap.getWidth();
+            height = bitmap == null ? 0 : bitmap.getHeight();
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        public Matrix getMatrix() {
+            return new Matrix();
+        }
+    }
+
     @Override
     public void setImageBitmap(Bitmap bitmap) {
         super.setImageBitmap(bitmap);

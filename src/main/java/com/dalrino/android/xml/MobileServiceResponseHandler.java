@@ -3,7 +3,14 @@ package com.dalrino.android.xml;
 import com.dalrino.android.model.MobileServiceResponseStatus;
 import com.dalrino.android.model2.JobStatus;
 
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -55,6 +62,21 @@ public final class MobileServiceResponseHandler extends DefaultHandler {
 		if (localName.equalsIgnoreCase("mobileserviceresponsestatus")) {
 			status = new MobileServiceResponseStatus();
 		} 
+	}
+
+	/**
+	 * Parses a service reply with a new handler through javax.xml.parsers, namespace aware as
+	 * android.util.Xml.parse is (whose native expat parser is missing off the device); the result is
+	 * then read through getStatus.
+	 */
+	public static void parse(InputSource reply) throws IOException, SAXException {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.newSAXParser().parse(reply, new MobileServiceResponseHandler());
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
 	}
 
 	/**
