@@ -380,6 +380,8 @@ public class DocumentTest {
 		assertEquals(DashboardActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		shadowOf(getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.msg_delete_document_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

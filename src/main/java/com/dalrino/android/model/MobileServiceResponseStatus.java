@@ -1,5 +1,7 @@
 package com.dalrino.android.model;
 
+import com.dalrino.android.utils.HttpUtilities;
+
 import android.util.Log;
 
 import com.dalrino.android.model2.JobStatus;
@@ -70,7 +72,7 @@ public final class MobileServiceResponseStatus {
 	 */
 	public final void complete(String containerId) {
 		setContainerId(containerId);
-		String serviceUrl = System.getProperty("dalrino.upload.url", "http://203.0.113.10:2001/")
+		String serviceUrl = HttpUtilities.uploadServiceUrl()
 				+ "CheckFileStatus.ashx?userName=user&password=PASSWORD_PLACEHOLDER&"
 				+ (this.containerId.length() > 5 ? "containerId=" + this.containerId : "jobId=" + jobId);
 		for (int tries = 0; tries < 50; tries++) {

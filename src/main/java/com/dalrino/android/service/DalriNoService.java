@@ -82,7 +82,7 @@ public class DalriNoService extends IntentService {
 				Thread.sleep(5000);
 				Log.d("DalriNoService", "Try number: " + counter + " ocrContentResult Status: " + 
 						response.getProcessStatus());
-				response = HttpUtilities.checkFileStatus(getApplicationContext(), System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/"), response);
+				response = HttpUtilities.checkFileStatus(getApplicationContext(), HttpUtilities.ocrServiceUrl(), response);
 				
 				counter++;
 			} catch (Exception ex) {
@@ -97,13 +97,13 @@ public class DalriNoService extends IntentService {
 					break;
 				case True:
 					JobResponseStatus jobResponse = HttpUtilities.
-							getProcessedFileContent(getApplicationContext(), System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/"), response);
+							getProcessedFileContent(getApplicationContext(), HttpUtilities.ocrServiceUrl(), response);
 					Log.d("DalriNoService", "Status: "+ jobResponse.getStatus());
 					ocrContent = jobResponse.getJobId();
 					break;
 				case Finished:
 					jobResponse = HttpUtilities.
-						getProcessedFileContent(getApplicationContext(), System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/"), response);
+						getProcessedFileContent(getApplicationContext(), HttpUtilities.ocrServiceUrl(), response);
 					if (jobResponse != null) {
 						ocrContent = jobResponse.getJobId();
 					}
@@ -339,7 +339,7 @@ public class DalriNoService extends IntentService {
 											String ocrLangString = AppUtils.getNameById(docCursor.getInt(7), getContentResolver());
 											String uploadUrl = null;
 											try {
-												uploadUrl = System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/") + "ProcessFile.ashx"
+												uploadUrl = HttpUtilities.ocrServiceUrl() + "ProcessFile.ashx"
 														+ "?" + "fileName=" + URLEncoder.encode(imageFile.getName(), "utf-8")
 														+ "&" + "containerId=" + URLEncoder.encode(containerId.toString(), "utf-8")
 														+ "&" + "language=" + URLEncoder.encode(ocrLangString, "utf-8");

@@ -19,6 +19,8 @@ final class DeleteYesListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         this.activity.stopManagingCursor(this.activity.documentCursor);
+        // The deleted document is not to be reloaded
+        this.activity.contentResolver.unregisterContentObserver(this.activity.documentObserver);
         final int deletedRows =
             AppUtils.deleteRow(this.activity.contentResolver, this.activity.documentCursor);
 

@@ -120,7 +120,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	
 	private TagsAdapter tagBarAdapter;
 	private SimpleCursorAdapter tagAdapter;
-	private ContentObserver documentObserver;
+	ContentObserver documentObserver;
 	
 	ImageButton sendOcrButton;
 	ImageButton saveButton;

@@ -1,5 +1,7 @@
 package com.dalrino.android.ui;
 
+import com.dalrino.android.utils.HttpUtilities;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -68,7 +70,7 @@ public class MultiUploadActivity extends Activity
 	static MobileServiceResponseStatus uploadFile(InputStream uploadFile, String fileName, int fileCount, UUID container)
 	{
 		String serviceCommand = fileCount==0?"ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName+"&containerId="+container.toString():"ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName+"&containerId="+container.toString()+"&filesNumber="+Integer.toString(fileCount);
-		String serviceUrl = System.getProperty("dalrino.upload.url", "http://203.0.113.10:2001/") + serviceCommand;
+		String serviceUrl = HttpUtilities.uploadServiceUrl() + serviceCommand;
 		HttpURLConnection conn = null;
 		DataOutputStream os = null;
 		BufferedReader is = null;

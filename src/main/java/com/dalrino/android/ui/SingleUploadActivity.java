@@ -1,5 +1,7 @@
 package com.dalrino.android.ui;
 
+import com.dalrino.android.utils.HttpUtilities;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
@@ -80,7 +82,7 @@ public class SingleUploadActivity extends Activity
 	static MobileServiceResponseStatus uploadFile(InputStream uploadFile, String fileName)
 	{
 		String serviceCommand = "ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName;
-		String serviceUrl = System.getProperty("dalrino.upload.url", "http://203.0.113.10:2001/") + serviceCommand;
+		String serviceUrl = HttpUtilities.uploadServiceUrl() + serviceCommand;
 		HttpURLConnection conn = null;
 		DataOutputStream os = null;
 		BufferedReader is = null;

@@ -44,6 +44,16 @@ import com.dalrino.android.xml.MobileServiceResponseHandler;
  *
  */
 public final class HttpUtilities {
+
+    /** The OCR service's address: the setting dalrino.ocr.url, else the address the app names. */
+    public static String ocrServiceUrl() {
+        return System.getProperty("dalrino.ocr.url", "https://secure.ocrservice.example/mobilehandlers/");
+    }
+
+    /** The upload screens' service: the setting dalrino.upload.url, else the address they name. */
+    public static String uploadServiceUrl() {
+        return System.getProperty("dalrino.upload.url", "http://203.0.113.10:2001/");
+    }
 	/**
 	 * Check the server for a file processing status
 	 * 
