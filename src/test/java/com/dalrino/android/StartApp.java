@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalrino.android.provider.OcrLanguageContract;
 import com.dalrino.ocrstub.OcrServiceStub;
 
 import org.junit.Test;
@@ -64,6 +66,9 @@ public class StartApp {
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + activity.getClass().getName());
+		try (Cursor languages = app.getContentResolver().query(OcrLanguageContract.CONTENT_URI, null, null, null, null)) {
+			System.out.println("(database: " + languages.getCount() + " OCR languages loaded)");
+		}
 		printTexts(root);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
