@@ -100,8 +100,8 @@ public class OcrServiceTest {
 		new AppPreferences(app).setLicensedUserToken(UserId.getUserId().toString());
 	}
 
-	/** An English document with one page; the page row gets the given extra values. */
-	private long document(String title, File page, ContentValues pageValues) {
+	/** An English document with the given pages; each page row gets the given extra values. */
+	private long document(String title, ContentValues pageValues, File... pages) {
 		ContentValues v = new ContentValues();
 		v.put("name", "English");
 		v.put("display_name", "English");
@@ -114,10 +114,12 @@ public class OcrServiceTest {
 		v.put("created", System.currentTimeMillis());
 		v.put("modified", System.currentTimeMillis());
 		long id = ContentUris.parseId(resolver.insert(DocumentContract.CONTENT_URI, v));
-		pageValues.put("document_id", id);
-		pageValues.put("original_filepath", page.getPath());
-		pageValues.put("prepared_filepath", page.getPath());
-		resolver.insert(ImageContract.CONTENT_URI, pageValues);
+		for (File page : pages) {
+			pageValues.put("document_id", id);
+			pageValues.put("original_filepath", page.getPath());
+			pageValues.put("prepared_filepath", page.getPath());
+			resolver.insert(ImageContract.CONTENT_URI, pageValues);
+		}
 		return id;
 	}
 
@@ -162,19 +164,21 @@ public class OcrServiceTest {
 	}
 
 	@Test
-	public void untitledDocumentGetsTheWordsOfItsPageAndATitle() throws Exception {
+	public void untitledDocumentGetsTheWordsOfItsPagesAndATitle() throws Exception {
 		license();
-		File page = drawWords(new File(app.getFilesDir(), "page.png"), "Invoice paid today");
+		File page1 = drawWords(new File(app.getFilesDir(), "page1.png"), "Invoice paid today");
+		File page2 = drawWords(new File(app.getFilesDir(), "page2.png"), "Silver bridge");
 		String untitled = "Untitled" + new SimpleDateFormat("yyyyMMdd").format(new Date());
-		long id = document(untitled, page, new ContentValues());
+		long id = document(untitled, new ContentValues(), page1, page2);
 
 		runService(id);
 
 		Uri uri = ContentUris.withAppendedId(DocumentContract.CONTENT_URI, id);
-		assertEquals("Invoice paid today", column(uri, "ocr_text", null).get(0));
-		assertEquals("Invoice paid today", column(uri, "title", null).get(0));
+		assertEquals("Invoice paid today\nSilver bridge", column(uri, "ocr_text", null).get(0));
+		// The first four words, on one line
+		assertEquals("Invoice paid today Silver", column(uri, "title", null).get(0));
 		assertEquals("3", column(uri, "status", null).get(0));
-		assertEquals(List.of("4"), column(ImageContract.CONTENT_URI, "status", "document_id = ?", "" + id));
+		assertEquals(List.of("4", "4"), column(ImageContract.CONTENT_URI, "status", "document_id = ?", "" + id));
 		Notification done = resultNotification();
 		assertEquals(R.drawable.ic_stat_st_notification_done, done.getSmallIcon().getResId());
 		assertEquals(app.getString(R.string.notif_ocr_finished_title), shadowOf(done).getContentTitle());
@@ -182,18 +186,18 @@ public class OcrServiceTest {
 		assertEquals(DocumentActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(uri, open.getData());
 		assertEquals(1, new AppPreferences(app).getScanCounter());
-		// One upload of the pre-processed page, in a container of one file, in the document's language
+		// One upload of each pre-processed page, in one container of two files, in the document's language
 		List<String> uploads = requests("ProcessFile.ashx");
-		assertEquals(1, uploads.size());
+		assertEquals(2, uploads.size());
 		String preProcessed = new File(column(ImageContract.CONTENT_URI, "ocr_pre_processed_filepath", null).get(0)).getName();
 		assertTrue(uploads.get(0), uploads.get(0).matches("/ProcessFile.ashx\\?fileName=" + java.util.regex.Pattern.quote(preProcessed)
-				+ "&containerId=[0-9a-f-]{36}&language=English&filesNumber=1&.*"));
+				+ "&containerId=[0-9a-f-]{36}&language=English&filesNumber=2&.*"));
 	}
 
 	@Test
 	public void withoutLicensedTokenTheServiceDoesNothing() throws Exception {
 		File page = drawWords(new File(app.getFilesDir(), "page.png"), "Invoice paid today");
-		long id = document("Letter", page, new ContentValues());
+		long id = document("Letter", new ContentValues(), page);
 
 		runService(id);
 
@@ -214,7 +218,7 @@ public class OcrServiceTest {
 		ContentValues pageValues = new ContentValues();
 		pageValues.put("status", 3);
 		pageValues.put("ocr_pre_processed_filepath", page.getPath());
-		long id = document("Letter", page, pageValues);
+		long id = document("Letter", pageValues, page);
 
 		runService(id);
 

@@ -450,7 +450,7 @@ public class DalriNoService extends IntentService {
 										String docTitle = docCursor.getString(1);
 										
 										if (docTitle.startsWith(getString(R.string.label_untitled)) && (docTitle.length() == (getString(R.string.label_untitled).length() + 8))) {
-											String[] words = concatResults.split(" ");
+											String[] words = concatResults.split("\\s+");
 											String newTitle = "";
 											int counter = 0;
 											while (counter < words.length && counter < 4) {

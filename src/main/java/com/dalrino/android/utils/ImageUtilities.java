@@ -514,9 +514,7 @@ public final class ImageUtilities {
 
 
 
-			// One-second resolution: two scans within the same second get the same name, and the
-			// later one overwrites the earlier.
-			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss")
+			String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS")
 					.format(new Date());
 			String imageFileName =  timeStamp + ".png";
 
