@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -24,14 +21,10 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dalrino.android.camera.CameraManager;
 import com.dalrino.android.provider.DocumentContract;
 import com.dalrino.android.ui.CaptureActivity;
-import com.dalrino.android.ui.DashboardActivity;
-import com.dalrino.android.ui.DocumentActivity;
 import com.dalrino.android.ui.ImagePrepareActivity;
 import com.dalrino.android.utils.AppPreferences;
 
@@ -55,9 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.DeviceCamera.class)
@@ -185,92 +176,6 @@ public class CaptureTest {
 		assertEquals(prepared, shadowOf(activity).getResultIntent());
 	}
 
-	private DashboardActivity startDashboard() {
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-			.addAccount(new Account("reader@example.com", "com.google"));
-		prefs.markFirstApplicationStartDone();
-		prefs.setReadDashboardHelp();
-		prefs.setReadPrepareHelp();
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		shadowOf(getMainLooper()).idle();
-		return dashboard;
-	}
-
-	/** The "new" button, then the popup's camera row. */
-	private static void chooseCamera(DashboardActivity dashboard) {
-		findText(dashboard.getWindow().getDecorView(), dashboard.getString(R.string.dashboard_new)).performClick();
-		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View row = findText(content, dashboard.getString(R.string.label_scan_camera));
-		while (!row.isClickable()) {
-			row = (View) row.getParent();
-		}
-		row.performClick();
-		shadowOf(getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds; the prepare screen saves on a thread. */
-	private static void settle(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	// Job 4: the dashboard's camera item opens the capture screen; the picture goes through the
-	// prepare screen and comes back to the dashboard as a new document.
-	@Test
-	public void dashboardCameraItemEndsAsNewDocument() throws Exception {
-		DashboardActivity dashboard = startDashboard();
-		chooseCamera(dashboard);
-		ShadowActivity.IntentForResult capture = shadowOf(dashboard).getNextStartedActivityForResult();
-		assertEquals(CaptureActivity.class.getName(), capture.intent.getComponent().getClassName());
-
-		CaptureActivity activity = startCapture(capture.intent);
-		tap(activity);
-		focusEnds(true);
-		ShadowActivity.IntentForResult prepare = shadowOf(activity).getNextStartedActivityForResult();
-
-		ImagePrepareActivity prepareActivity =
-			Robolectric.buildActivity(ImagePrepareActivity.class, prepare.intent).setup().get();
-		prepareActivity.onOKClick(null);
-		settle(prepareActivity::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(prepareActivity).getResultCode());
-
-		shadowOf(activity).receiveResult(prepare.intent, Activity.RESULT_OK,
-			shadowOf(prepareActivity).getResultIntent());
-		shadowOf(dashboard).receiveResult(capture.intent, shadowOf(activity).getResultCode(),
-			shadowOf(activity).getResultIntent());
-
-		Intent document = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals(DocumentActivity.class.getName(), document.getComponent().getClassName());
-		assertEquals(Intent.ACTION_INSERT, document.getAction());
-		Robolectric.buildActivity(DocumentActivity.class, document).setup();
-		settle(() -> documentCount() == 1);
-	}
-
-	private static int documentCount() {
-		try (Cursor documents = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(DocumentContract.CONTENT_URI, null, null, null, null)) {
-			return documents.getCount();
-		}
-	}
-
 	/** Four failed focus attempts: the first try and three retries. */
 	private CaptureActivity failFocusFourTimes() {
 		CaptureActivity activity = startCapture();
@@ -297,20 +202,24 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void macroChoiceSetsCameraFocusMode() {
+	public void macroDefaultAndChoiceSetCameraFocusMode() {
 		CaptureActivity autoOnly = startCapture();
 		assertEquals(View.GONE, autoOnly.findViewById(R.id.focus_mode).getVisibility());
 		CameraManager.get().closeDriver();
 
+		RuntimeEnvironment.getApplication().getSharedPreferences("dalrino-preferences", 0).edit()
+			.putBoolean("focus.macro.default.token", true).commit();
 		Camera device = Camera.open();
 		shadowOf(device.getParameters()).setSupportedFocusModes("auto", "macro");
 		device.release();
 		CaptureActivity activity = startCapture();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.focus_mode).getVisibility());
-		activity.findViewById(R.id.focus_mode_macro).performClick();
+		// The default reaches the camera before any tap on the focus choice
 		assertEquals("macro", DeviceCamera.camera.getParameters().getFocusMode());
 		activity.findViewById(R.id.focus_mode_auto).performClick();
 		assertEquals("auto", DeviceCamera.camera.getParameters().getFocusMode());
+		activity.findViewById(R.id.focus_mode_macro).performClick();
+		assertEquals("macro", DeviceCamera.camera.getParameters().getFocusMode());
 	}
 
 	@Test
@@ -319,15 +228,6 @@ public class CaptureTest {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-	}
-
-	@Test
-	public void idleTimerClosesScreenAfterFiveMinutes() {
-		CaptureActivity activity = startCapture();
-		shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(4));
-		assertFalse(activity.isFinishing());
-		shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test

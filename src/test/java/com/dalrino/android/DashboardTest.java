@@ -70,6 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -93,10 +94,8 @@ public class DashboardTest {
 		prefs = new AppPreferences(app);
 		// the device's clock shows today's date (Robolectric's clock starts near 1970)
 		assertTrue(SystemClock.setCurrentTimeMillis(System.currentTimeMillis()));
-		// the device: a Google account for UserId; behind the licence check as its allow path
+		// the device: a Google account for UserId
 		shadowOf(AccountManager.get(app)).addAccount(new Account("reader@example.com", "com.google"));
-		new UserId(app);
-		prefs.setLicensedUserToken(UserId.getUserId().toString());
 	}
 
 	// ---- data through the provider
@@ -283,6 +282,17 @@ public class DashboardTest {
 		}
 	}
 
+	@Test
+	public void startWithoutAGoogleAccountFinishesTheDashboard() throws Exception {
+		shadowOf(AccountManager.get(app)).removeAllAccounts();
+		// a new process: no user id derived yet
+		java.lang.reflect.Field userId = UserId.class.getDeclaredField("userId");
+		userId.setAccessible(true);
+		userId.set(null, null);
+		prefs.markFirstApplicationStartDone();
+		assertTrue(Robolectric.buildActivity(DashboardActivity.class).setup().get().isFinishing());
+	}
+
 	// ---- job 2: the documents list
 
 	@Test
@@ -378,26 +388,30 @@ public class DashboardTest {
 
 		File picture = png("picked.png", 64, 48);
 		screen.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		prepareToNewDocument(screen, picture);
+	}
+
+	/** The prepare screen the dashboard opened, its OK, then the document screen's insert of that page. */
+	private void prepareToNewDocument(ShadowActivity screen, File original) throws Exception {
 		ShadowActivity.IntentForResult prepare = screen.getNextStartedActivityForResult();
 		assertEquals(4, prepare.requestCode);
 		assertEquals(ImagePrepareActivity.class.getName(), prepare.intent.getComponent().getClassName());
-		assertEquals(picture.getPath(), prepare.intent.getStringExtra("imageOriginalFilePath"));
+		assertEquals(original.getPath(), prepare.intent.getStringExtra("imageOriginalFilePath"));
 
 		// the prepare screen's OK returns the insert
 		ImagePrepareActivity prepareScreen = Robolectric.buildActivity(ImagePrepareActivity.class, prepare.intent).setup().get();
 		prepareScreen.onOKClick(null);
 		settle(() -> prepareScreen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(prepareScreen).getResultCode());
-		Intent insert = shadowOf(prepareScreen).getResultIntent();
 
-		screen.receiveResult(prepare.intent, Activity.RESULT_OK, insert);
+		screen.receiveResult(prepare.intent, Activity.RESULT_OK, shadowOf(prepareScreen).getResultIntent());
 		Intent document = screen.getNextStartedActivity();
 		assertEquals(DocumentActivity.class.getName(), document.getComponent().getClassName());
 		assertEquals(Intent.ACTION_INSERT, document.getAction());
 		assertEquals(DocumentContract.CONTENT_URI, document.getData());
-		assertEquals(picture.getPath(), document.getStringExtra("imageOriginalFilePath"));
-		assertTrue(new File(document.getStringExtra("imagePreparedFilePath")).isFile());
-		assertNotNull(document.getStringExtra("imagePreparedThumbFilePath"));
+		Robolectric.buildActivity(DocumentActivity.class, document).setup();
+		shadowOf(getMainLooper()).idle();
+		ImagePrepareTest.assertNewDocument(original);
 	}
 
 	// ---- job 4: the camera item
@@ -405,6 +419,7 @@ public class DashboardTest {
 	@Test
 	public void cameraItemOpensBuiltInCaptureOrTheCameraApp() throws Exception {
 		prefs.setReadDashboardHelp();
+		prefs.setReadPrepareHelp();
 		DashboardActivity d = dashboard();
 		ShadowActivity screen = shadowOf(d);
 		// "use built-in camera" is on by default
@@ -414,6 +429,8 @@ public class DashboardTest {
 		assertEquals(CaptureActivity.class.getName(), capture.intent.getComponent().getClassName());
 		assertEquals(2, capture.requestCode);
 
+		ImagePrepareTest.MediaStoreProvider.paths.clear();
+		Robolectric.setupContentProvider(ImagePrepareTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
 		app.getSharedPreferences("dalrino-preferences", 0).edit()
 				.putBoolean("use.dalrino.camera.token", false).commit();
 		assertFalse(prefs.isUseDalrinoCamera());
@@ -422,14 +439,16 @@ public class DashboardTest {
 		ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		assertEquals(3, camera.requestCode);
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// the camera app writes its picture where EXTRA_OUTPUT points (the media scanner's URI of the file)
+		try (OutputStream out = resolver.openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		File photo = new File(ImagePrepareTest.MediaStoreProvider.paths.get(0));
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Dalrino"), photo.getParentFile());
 
 		screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
-		Intent prepare = screen.getNextStartedActivityForResult().intent;
-		assertEquals(ImagePrepareActivity.class.getName(), prepare.getComponent().getClassName());
-		assertEquals(new File(Environment.getExternalStorageDirectory() + "/Dalrino/", output.getLastPathSegment()).getPath(),
-				prepare.getStringExtra("imageOriginalFilePath"));
-		assertTrue(prepare.getBooleanExtra("imageFromCamera", false));
+		assertTrue(screen.peekNextStartedActivityForResult().intent.getBooleanExtra("imageFromCamera", false));
+		prepareToNewDocument(screen, photo);
 	}
 
 	// ---- job 15: rating and feedback

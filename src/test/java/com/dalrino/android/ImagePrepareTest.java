@@ -8,9 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,7 +21,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -33,9 +34,9 @@ import android.widget.TextView;
 
 import com.dalrino.android.provider.DocumentContract;
 import com.dalrino.android.provider.ImageContract;
-import com.dalrino.android.ui.DashboardActivity;
 import com.dalrino.android.ui.DocumentActivity;
 import com.dalrino.android.ui.ImagePrepareActivity;
+import com.dalrino.android.utils.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -108,6 +111,21 @@ public class ImagePrepareTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+
+        /** The media scanner: a scanned file gets a content URI (camera intents ask for it). */
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            paths.add(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + paths.size()));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(paths.get(Integer.parseInt(uri.getLastPathSegment()) - 1)),
+                    ParcelFileDescriptor.parseMode(mode));
         }
     }
 
@@ -233,7 +251,7 @@ public class ImagePrepareTest {
     }
 
     /** The single document: its title, and its single page's status and paths. */
-    private static void assertNewDocument(File original) {
+    static void assertNewDocument(File original) {
         try (Cursor documents = query(DocumentContract.CONTENT_URI)) {
             assertEquals(1, documents.getCount());
             documents.moveToFirst();
@@ -251,38 +269,20 @@ public class ImagePrepareTest {
         }
     }
 
-    // Job 3: the dashboard's gallery item, the picked picture prepared, then the new document.
+    // Job 15: the feedback menu's rating dialog on the prepare screen: "ask me later", then thumbs up
     @Test
-    public void galleryPictureBecomesNewDocument() throws Exception {
-        File photo = picture();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("reader@example.com", "com.google"));
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-        dashboard.onNewDocumentClick(dashboard.getWindow().getDecorView());
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        View row = find(content, dashboard.getString(R.string.label_scan_gallery));
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        shadowOf(getMainLooper()).idle();
+    public void ratingDialogAsksLaterOrOpensTheStorePage() throws Exception {
+        ImagePrepareActivity activity = prepare(prepareIntent(picture(), false));
+        shadowOf(activity).clickMenuItem(2);
+        Dialog rating = ShadowDialog.getLatestDialog();
+        rating.findViewById(R.id.btn_ask_me_later).performClick();
+        assertFalse(rating.isShowing());
+        assertTrue(new AppPreferences(activity).isReviewPopupAskedLater());
 
-        ShadowActivity.IntentForResult gallery = shadowOf(dashboard).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-        shadowOf(dashboard).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ShadowActivity.IntentForResult prepare = shadowOf(dashboard).getNextStartedActivityForResult();
-        assertEquals(ImagePrepareActivity.class.getName(), prepare.intent.getComponent().getClassName());
-
-        ImagePrepareActivity activity = prepare(prepare.intent);
-        Intent result = ok(activity);
-        shadowOf(dashboard).receiveResult(prepare.intent, Activity.RESULT_OK, result);
-        Intent document = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(DocumentActivity.class.getName(), document.getComponent().getClassName());
-        assertEquals(Intent.ACTION_INSERT, document.getAction());
-        Robolectric.buildActivity(DocumentActivity.class, document).setup();
-        shadowOf(getMainLooper()).idle();
-        assertNewDocument(photo);
+        shadowOf(activity).clickMenuItem(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_thumbs_up).performClick();
+        assertEquals("https://market.android.com/details?id=com.dalrino.android",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     // Job 6: OK saves the prepared JPEG (the whole picture by default) and its thumbnail and

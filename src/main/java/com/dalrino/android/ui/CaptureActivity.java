@@ -66,9 +66,9 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 			CameraManager.get().openDriver(surfaceHolder);
 			
 			if (CameraManager.get().isFocusModeSupported("macro")) {
-				// The listener is attached here, after onCreate has already checked the default
-				// button, so that initial check never reaches CaptureModeListener.
+				// onCreate has already checked the default button: its mode reaches the camera now.
 				focusModeGroup.setOnCheckedChangeListener(new CaptureModeListener(this));
+				new CaptureModeListener(this).onCheckedChanged(focusModeGroup, focusModeGroup.getCheckedRadioButtonId());
 				focusModeLabel.setVisibility(View.VISIBLE);
 				focusModeGroup.setVisibility(View.VISIBLE);
 			} else {
@@ -387,5 +387,15 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);  
 		intent.setData(Uri.parse("https://market.android.com/details?id=com.dalrino.android"));
 		startActivity(intent);
+	}
+
+	/**
+	 * Remembers that the user wants to be asked again later and closes the rating dialog.
+	 * 
+	 * @param view
+	 */
+	public final void onAskMeLaterClick(View view) {
+		prefs.setReviewPopupAskedLater();
+		feedbackDialog.dismiss();
 	}
 }

@@ -321,7 +321,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
             new ServerManagedPolicy(DashboardActivity.this, new AESObfuscator(
             AppUtils.keyBytes, getPackageName(), userId.toString())), AppUtils.publicKey);
         }
-        else{ finish(); }
+        else{ finish(); return; }
 
         // The license result arrives later through licenseCallback.
         licenseChecker.checkAccess(licenseCallback);

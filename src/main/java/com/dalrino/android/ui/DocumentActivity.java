@@ -974,6 +974,15 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	}
 	
 	/**
+	 * Remembers that the user wants to be asked again later and closes the rating dialog
+	 * @param view
+	 */
+	public final void onAskMeLaterClick(final View view){
+		this.settings.setReviewPopupAskedLater();
+		this.feedbackDialog.dismiss();
+	}
+	
+	/**
 	 * Dismiss the tags overlay if it's being shown
 	 */
 	final void hideTagsOverlay (){

@@ -559,8 +559,13 @@ public class ImagePrepareActivity extends FragmentActivity{
 		Intent browserIntent = new Intent();
 		browserIntent.setAction(Intent.ACTION_VIEW);
 		browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-		browserIntent.setData(Uri.parse("https://market.android.com/details?id=YOUR_APP_ID"));
+		browserIntent.setData(Uri.parse("https://market.android.com/details?id=com.dalrino.android"));
 		startActivity(browserIntent); 
+	}
+
+	public void onAskMeLaterClick(View target) {
+		preferences.setReviewPopupAskedLater();
+		helpPopup.dismiss();
 	}
 
 	public void onThumbsDownClick(View target) {

@@ -90,6 +90,7 @@ public final class AppUtils {
         SimpleDateFormat formatter =   new SimpleDateFormat("yyyyMMddHHmmss");
         String currentDateandTime = formatter.format(new Date());
         currentDateandTime = currentDateandTime + ".jpg";
+        new File(Environment.getExternalStorageDirectory() + "/Dalrino/").mkdirs();
         intent.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(new
                 File(Environment.getExternalStorageDirectory() + "/Dalrino/", currentDateandTime)));
 
