@@ -64,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -276,7 +277,7 @@ public class DashboardTest {
 			// DashboardHandler stores the device locale's OCR language once the data is loaded
 			settle(() -> prefs.getOcrLanguage() == german);
 			assertEquals(28, count(OcrLanguageContract.CONTENT_URI));
-			assertTrue(count(OcrResultTypeContract.CONTENT_URI) > 0);
+			assertEquals(3, count(OcrResultTypeContract.CONTENT_URI));
 		} finally {
 			Locale.setDefault(device);
 		}
@@ -608,6 +609,26 @@ public class DashboardTest {
 		reloadAfter(d, () -> button(d, d.getString(R.string.dashboard_all_tags)).performClick());
 		assertEquals(3, titles(d).size());
 		assertEquals(View.GONE, help.getVisibility());
+		assertEquals(Color.WHITE, tagLabel(d, 1).getCurrentTextColor());
+	}
+
+	@Test
+	public void tagFilterHoldsWhenTheScreenTurns() throws Exception {
+		prefs.setReadDashboardHelp();
+		link(tag("Bills"), document("Invoice", "a", 3, 2000));
+		document("Letter", "b", 3, 1000);
+		prefs.markFirstApplicationStartDone();
+		ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+		settle(() -> documents(screen.get()).getCursor() != null);
+		reloadAfter(screen.get(), () -> tapTag(screen.get(), 0));
+
+		DashboardActivity turned = screen.recreate().get();
+		settle(() -> documents(turned).getCursor() != null
+				&& ((ViewGroup) turned.findViewById(R.id.tag_list)).getChildCount() > 0);
+		assertEquals(List.of("Invoice"), titles(turned));
+		assertEquals(Color.BLACK, tagLabel(turned, 0).getCurrentTextColor());
+		reloadAfter(turned, () -> button(turned, turned.getString(R.string.dashboard_all_tags)).performClick());
+		assertEquals(List.of("Invoice", "Letter"), titles(turned));
 	}
 
 	@Test

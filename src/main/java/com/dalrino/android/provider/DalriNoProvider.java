@@ -260,7 +260,7 @@ public class DalriNoProvider extends ContentProvider {
 	        case TAGDOCUMENTS_ID:
 	            segment = uri.getPathSegments().get(1);
 	            count = dbHelper.delete2("TagDocument",
-	                "_id" + "=" + segment
+	                "rowid" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
@@ -642,7 +642,7 @@ public class DalriNoProvider extends ContentProvider {
         case TAGDOCUMENTS_ID:
             segment = uri.getPathSegments().get(1);
             count = dbHelper.update2("TagDocument", values,
-                    "_id" + '=' + segment
+                    "rowid" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;

@@ -351,8 +351,8 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
                 }
             }
         }
-        // start without a tag filter
-        tagFilter = -1;
+        // start without a tag filter, unless one was saved before the Activity was recreated
+        if (savedInstanceState == null) tagFilter = -1;
         // tag list is initially invisible until we can query the database
         tagBar.setVisibility(View.GONE);
         // the columns we want to load from the database
@@ -749,6 +749,9 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         if (tagFilter != -1)
         {
             tagFilter = -1;
+            // remove the selection highlight, as a second tap on the tag does
+            tagAdapter.setSelectedTagId(-1);
+            tagAdapter.notifyDataSetChanged();
             // reload list of documents from the beginning with no tag filter applied
             reloadDocuments();
         }

@@ -108,22 +108,6 @@ public class ProviderTest {
 	}
 
 	@Test
-	public void firstStartLoadsLanguagesAndResultTypes() throws Exception {
-		assertTrue(new DatabaseManager(app).createDatabaseAsync(new Handler(Looper.getMainLooper())));
-		for (int i = 0; i < 200 && count(OcrResultTypeContract.CONTENT_URI) == 0; i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(200);
-		try (Cursor c = resolver.query(Uri.withAppendedPath(OcrLanguageContract.CONTENT_URI, "8"),
-				OcrLanguageContract.PROJECTION, null, null, null)) {
-			assertTrue(c.moveToFirst());
-			assertEquals("eng", c.getString(3));
-		}
-		assertEquals(List.of("eng"), strings(OcrLanguageContract.CONTENT_URI, "locale", "locale = ?", "eng"));
-		assertEquals(3, count(OcrResultTypeContract.CONTENT_URI));
-	}
-
-	@Test
 	public void shortSeedLinesAreSkipped() throws Exception {
 		final String languages = "\nGerman;Deutsch\nEnglish;English;eng;1;extra\n";
 		final String types = "Text;;text/plain;t;txt\nshort;line\n";
@@ -165,7 +149,7 @@ public class ProviderTest {
 		long first = document("First", "one");
 		long second = document("Second", null);
 		long bills = tag("Bills");
-		tag("Empty");
+		long empty = tag("Empty");
 		link(bills, second);
 		assertEquals(List.of("Second"), strings(Uri.withAppendedPath(DocumentFullContract.TAG_CONTENT_URI,
 				String.valueOf(bills)), "title", null));
@@ -179,6 +163,19 @@ public class ProviderTest {
 		assertEquals(List.of("3"), strings(ContentUris.withAppendedId(DocumentFullContract.CONTENT_URI, first), "status", null));
 		assertEquals(1, resolver.delete(TagDocumentContract.CONTENT_URI, "tag_id = ?", new String[] { "" + bills }));
 		assertEquals(0, count(Uri.withAppendedPath(TagContract.CONTENT_URI, "document/" + second)));
+
+		// a link by its id: update and delete change that one link
+		link(bills, first);
+		link(bills, second);
+		Uri firstLink = Uri.withAppendedPath(TagDocumentContract.CONTENT_URI,
+				strings(TagDocumentContract.CONTENT_URI, "_id", "document_id = ?", "" + first).get(0));
+		v = new ContentValues();
+		v.put("tag_id", empty);
+		assertEquals(1, resolver.update(firstLink, v, null, null));
+		assertEquals(List.of("" + empty), strings(TagDocumentContract.CONTENT_URI, "tag_id", "document_id = ?", "" + first));
+		assertEquals(List.of("" + bills), strings(TagDocumentContract.CONTENT_URI, "tag_id", "document_id = ?", "" + second));
+		assertEquals(1, resolver.delete(firstLink, null, null));
+		assertEquals(List.of("" + second), strings(TagDocumentContract.CONTENT_URI, "document_id", null));
 	}
 
 	@Test
