@@ -5,18 +5,10 @@
 package com.android.vending.licensing;
 
 /**
- * Keeps the values the licence policy would obfuscate its stored answers with: a salt, the
- * application's package name and the device id.
+ * The obfuscator of the licence policy's stored answers (the stand-in policy stores none).
  */
 public class AESObfuscator {
 
-    private final byte[] salt;
-    private final String applicationId;
-    private final String deviceId;
-
     public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
-        this.salt = salt;
-        this.applicationId = applicationId;
-        this.deviceId = deviceId;
     }
 }

@@ -12,14 +12,7 @@ import android.content.Context;
  */
 public class LicenseChecker {
 
-    private final Context context;
-    private final ServerManagedPolicy policy;
-    private final String encodedPublicKey;
-
     public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
-        this.context = context;
-        this.policy = policy;
-        this.encodedPublicKey = encodedPublicKey;
     }
 
     /**

@@ -45,8 +45,7 @@ import com.dalrino.android.provider.DocumentContract;
 import com.dalrino.android.provider.ImageContract;
 import com.dalrino.android.provider.OcrLanguageContract;
 import com.dalrino.android.provider.OcrResultTypeContract;
-import com.dalrino.android.provider.TagContract;
-import com.dalrino.android.provider.TagDocumentContract;
+import com.dalrino.android.provider.ProviderTest;
 import com.dalrino.android.ui.CaptureActivity;
 import com.dalrino.android.ui.DalrinoPreferencesActivity;
 import com.dalrino.android.ui.DashboardActivity;
@@ -109,21 +108,6 @@ public class DashboardTest {
 		v.put("created", modified);
 		v.put("modified", modified);
 		return ContentUris.parseId(resolver.insert(DocumentContract.CONTENT_URI, v));
-	}
-
-	private long tag(String name) {
-		ContentValues v = new ContentValues();
-		v.put("name", name);
-		v.put("created", 1);
-		v.put("modified", 1);
-		return ContentUris.parseId(resolver.insert(TagContract.CONTENT_URI, v));
-	}
-
-	private void link(long tagId, long documentId) {
-		ContentValues v = new ContentValues();
-		v.put("tag_id", tagId);
-		v.put("document_id", documentId);
-		assertNotNull(resolver.insert(TagDocumentContract.CONTENT_URI, v));
 	}
 
 	private File png(String name, int width, int height) throws Exception {
@@ -305,8 +289,8 @@ public class DashboardTest {
 		long old = document("Receipt", "Paid", 3, daysAgo(LocalDate.now().minusYears(3), 12));
 		page(invoice, png("thumb.png", 40, 30));
 		page(old, png("thumb2.png", 20, 20));
-		link(tag("bills"), invoice);
-		link(tag("home"), invoice);
+		ProviderTest.link(ProviderTest.tag("bills"), invoice);
+		ProviderTest.link(ProviderTest.tag("home"), invoice);
 
 		DashboardActivity d = dashboard();
 		ListView list = list(d);
@@ -571,10 +555,10 @@ public class DashboardTest {
 		long newest = document("Newest", "a", 3, now);
 		long middle = document("Middle", "b", 3, now - 60_000);
 		long oldest = document("Oldest", "c", 3, now - 120_000);
-		long bills = tag("bills");
-		tag("unused");
-		link(bills, newest);
-		link(bills, oldest);
+		long bills = ProviderTest.tag("bills");
+		ProviderTest.tag("unused");
+		ProviderTest.link(bills, newest);
+		ProviderTest.link(bills, oldest);
 		DashboardActivity d = dashboard();
 		assertEquals(java.util.Arrays.asList("Newest", "Middle", "Oldest"), titles(d));
 
@@ -615,7 +599,7 @@ public class DashboardTest {
 	@Test
 	public void tagFilterHoldsWhenTheScreenTurns() throws Exception {
 		prefs.setReadDashboardHelp();
-		link(tag("Bills"), document("Invoice", "a", 3, 2000));
+		ProviderTest.link(ProviderTest.tag("Bills"), document("Invoice", "a", 3, 2000));
 		document("Letter", "b", 3, 1000);
 		prefs.markFirstApplicationStartDone();
 		ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();

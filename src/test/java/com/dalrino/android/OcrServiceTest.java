@@ -147,7 +147,8 @@ public class OcrServiceTest {
 		return values;
 	}
 
-	private List<String> requests(String handler) {
+	/** The requests the stand-in has had for that handler, in order. */
+	static List<String> requests(OcrServiceStub server, String handler) {
 		List<String> found = new ArrayList<String>();
 		for (String request : server.requests()) {
 			if (request.startsWith("/" + handler + "?")) {
@@ -187,7 +188,7 @@ public class OcrServiceTest {
 		assertEquals(uri, open.getData());
 		assertEquals(1, new AppPreferences(app).getScanCounter());
 		// One upload of each pre-processed page, in one container of two files, in the document's language
-		List<String> uploads = requests("ProcessFile.ashx");
+		List<String> uploads = requests(server, "ProcessFile.ashx");
 		assertEquals(2, uploads.size());
 		String preProcessed = new File(column(ImageContract.CONTENT_URI, "ocr_pre_processed_filepath", null).get(0)).getName();
 		assertTrue(uploads.get(0), uploads.get(0).matches("/ProcessFile.ashx\\?fileName=" + java.util.regex.Pattern.quote(preProcessed)
@@ -222,7 +223,7 @@ public class OcrServiceTest {
 
 		runService(id);
 
-		assertEquals(1, requests("ProcessFile.ashx").size());
+		assertEquals(1, requests(server, "ProcessFile.ashx").size());
 		assertEquals("1", column(ContentUris.withAppendedId(DocumentContract.CONTENT_URI, id), "status", null).get(0));
 		Notification error = resultNotification();
 		assertEquals(R.drawable.ic_stat_st_notification_error, error.getSmallIcon().getResId());

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrino.android.provider.OcrLanguageContract;
+import com.dalrino.android.provider.ProviderTest;
 import com.dalrino.android.provider.TagContract;
 import com.dalrino.android.ui.DalrinoPreferencesActivity;
 import com.dalrino.android.ui.DashboardActivity;
@@ -79,14 +80,6 @@ public class SettingsTest {
 			}
 		}
 		return names;
-	}
-
-	private void insertTag(String name) {
-		ContentValues values = new ContentValues();
-		values.put("name", name);
-		values.put("created", 1L);
-		values.put("modified", 1L);
-		resolver.insert(TagContract.CONTENT_URI, values);
 	}
 
 	private static void click(AlertDialog dialog, int which) {
@@ -147,8 +140,8 @@ public class SettingsTest {
 	@Test
 	public void tagNamesStayUniqueOnAddAndRename() throws Exception {
 		prefs.setReadTagHelp();
-		insertTag("Home");
-		insertTag("Work");
+		ProviderTest.tag("Home");
+		ProviderTest.tag("Work");
 		ManageTagsActivity activity = startManageTags();
 		String refused = activity.getString(R.string.msg_tag_already_exist);
 

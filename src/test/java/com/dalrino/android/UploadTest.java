@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 17 and 18: the single and multi upload screens against the OCR service's stand-in. */
@@ -66,16 +65,6 @@ public class UploadTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private List<String> requests(String handler) {
-		List<String> found = new ArrayList<String>();
-		for (String request : server.requests()) {
-			if (request.startsWith("/" + handler + "?")) {
-				found.add(request);
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void singleUploadSendsTheFileAndCompletesItsJob() throws Exception {
 		File file = OcrServiceTest.drawWords(new File(RuntimeEnvironment.getApplication().getFilesDir(), "scan.png"),
@@ -85,12 +74,12 @@ public class UploadTest {
 				.create().get();
 		untilFinishing(activity);
 
-		List<String> uploads = requests("ProcessFile.ashx");
+		List<String> uploads = OcrServiceTest.requests(server, "ProcessFile.ashx");
 		assertEquals(1, uploads.size());
 		assertTrue(uploads.get(0), uploads.get(0).endsWith("&fileName=scan.png"));
 		// The reply's job is completed at the service
 		assertEquals(List.of("/CheckFileStatus.ashx?userName=user&password=PASSWORD_PLACEHOLDER&jobId="
-				+ activity.uploadResult.getJobId()), requests("CheckFileStatus.ashx"));
+				+ activity.uploadResult.getJobId()), OcrServiceTest.requests(server, "CheckFileStatus.ashx"));
 		assertEquals(JobStatus.Finished, activity.uploadResult.getProcessStatus());
 		assertEquals("Processing picture",
 				((TextView) activity.findViewById(R.id.uploaderStatus)).getText().toString());
@@ -135,7 +124,7 @@ public class UploadTest {
 		MultiUploadActivity activity = Robolectric.buildActivity(MultiUploadActivity.class).create().get();
 		untilFinishing(activity);
 
-		List<String> uploads = requests("ProcessFile.ashx");
+		List<String> uploads = OcrServiceTest.requests(server, "ProcessFile.ashx");
 		String container = uploads.get(0).replaceAll(".*&(containerId=[0-9a-f-]{36}).*", "$1");
 		assertEquals(List.of(
 				"/ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName=a.png&" + container + "&filesNumber=2",
@@ -143,6 +132,6 @@ public class UploadTest {
 				uploads);
 		// The container is completed: checked at the service, which has read both files
 		assertEquals(List.of("/CheckFileStatus.ashx?userName=user&password=PASSWORD_PLACEHOLDER&" + container),
-				requests("CheckFileStatus.ashx"));
+				OcrServiceTest.requests(server, "CheckFileStatus.ashx"));
 	}
 }

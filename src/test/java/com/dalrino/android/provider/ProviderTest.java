@@ -47,20 +47,21 @@ public class ProviderTest {
 		return ContentUris.parseId(resolver.insert(DocumentContract.CONTENT_URI, v));
 	}
 
-	private long tag(String name) {
+	/** A tag through the provider; -1 when the provider refuses it. */
+	public static long tag(String name) {
 		ContentValues v = new ContentValues();
 		v.put("name", name);
 		v.put("created", 1);
 		v.put("modified", 1);
-		Uri uri = resolver.insert(TagContract.CONTENT_URI, v);
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(TagContract.CONTENT_URI, v);
 		return uri == null ? -1 : ContentUris.parseId(uri);
 	}
 
-	private void link(long tagId, long documentId) {
+	public static void link(long tagId, long documentId) {
 		ContentValues v = new ContentValues();
 		v.put("tag_id", tagId);
 		v.put("document_id", documentId);
-		assertNotNull(resolver.insert(TagDocumentContract.CONTENT_URI, v));
+		assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().insert(TagDocumentContract.CONTENT_URI, v));
 	}
 
 	private File page(long documentId, String name) throws Exception {
