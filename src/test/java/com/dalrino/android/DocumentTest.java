@@ -212,11 +212,10 @@ public class DocumentTest {
 		return -1;
 	}
 
-	/** Taps a row of a list of tags; the tap itself does not move the adapter's cursor. */
+	/** Taps a row of a list of tags as the list does: it asks for the row's id (which moves the cursor there), then clicks. */
 	private static void tap(AdapterView<?> list, View row, int position) {
-		long id = list.getAdapter().getItemId(position);
 		((Cursor) list.getAdapter().getItem(0)).moveToPosition(list.getAdapter().getCount());
-		list.performItemClick(row, position, id);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 	}
 
 	private Intent sharedIntent() {

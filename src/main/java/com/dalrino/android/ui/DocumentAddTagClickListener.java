@@ -25,10 +25,9 @@ final class DocumentAddTagClickListener implements AdapterView.OnItemClickListen
     @Override
     public void onItemClick(AdapterView<?> adapterview, View view, int index, long id) {
         activity.hideTagsOverlay();
-        // The suggestion cursor is read at the tapped row.
+        // The suggestion cursor is read at its current position, not moved to index.
         Cursor item = ((SimpleCursorAdapter) activity.tagSuggestionList
                 .getAdapter()).getCursor();
-        item.moveToPosition(index);
         boolean found = false;
         // Linear scan of the document's tags by id, stopping at the first match; an empty
         // tagCursor counts as not found.

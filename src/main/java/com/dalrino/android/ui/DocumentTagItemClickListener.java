@@ -18,10 +18,10 @@ final class DocumentTagItemClickListener implements AdapterView.OnItemClickListe
     @Override
     public void onItemClick(AdapterView<?> adapterview, final View view, int index, long id) {
         activity.hideTagsOverlay();
-        // The tag is read from the adapter cursor at the tapped row.
+        // The tag is read from the adapter cursor at its current position; index is not used to
+        // move it.
         Cursor item = ((TagsAdapter) activity.documentTagList
                 .getAdapter()).getCursor();
-        item.moveToPosition(index);
         final String tagId = String.valueOf(item.getInt(0));
         final String name = item.getString(1);
         // Column 0 of documentCursor is the document id; both ids reach the dialog as strings.
