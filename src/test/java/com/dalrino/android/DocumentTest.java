@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -191,6 +192,12 @@ public class DocumentTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	/** Whether the whole view is on the screen, not clipped by its parents. */
+	private static boolean inView(View view) {
+		Rect rect = new Rect();
+		return view.getGlobalVisibleRect(rect) && rect.height() == view.getHeight();
+	}
+
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -253,6 +260,8 @@ public class DocumentTest {
 		assertEquals(2, thumbs.getChildCount());
 		ImageView thumb = (ImageView) thumbs.getChildAt(1).findViewById(R.id.scan_image_thumbnail);
 		assertEquals(Color.BLUE, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(5, 5));
+		// On the default 320x470 dp screen the strip and the excerpt are in view.
+		assertTrue(inView(thumbs) && inView(view(R.id.ocrText)));
 
 		HorizontalListView tags = view(R.id.document_tag_list);
 		assertEquals(1, tags.getChildCount());
@@ -287,6 +296,16 @@ public class DocumentTest {
 		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Total due 24 EUR", column(id, "ocr_text"));
 		assertEquals(0, ((ViewFlipper) view(R.id.image_text_flipper)).getDisplayedChild());
+
+		// "See more" opens the same editor, with its Save button; Back asks too and returns to the pages.
+		activity.onSeeMoreClick(null);
+		assertEquals(View.VISIBLE, view(R.id.btn_save).getVisibility());
+		((EditText) view(R.id.ocrTextFull)).setText("Total due 12 EUR");
+		activity.onBackPressed();
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Total due 12 EUR", column(id, "ocr_text"));
+		assertEquals(0, ((ViewFlipper) view(R.id.image_text_flipper)).getDisplayedChild());
+		assertFalse(activity.isFinishing());
 
 		// The keyboard's Done saves the title.
 		EditText title = view(R.id.documentTitle);
@@ -343,6 +362,7 @@ public class DocumentTest {
 	@Test
 	public void shareSendsTheTextAndThePage() throws Exception {
 		long id = twoPageDocument();
+		insertPage(id, "page" + id + "c", Color.GREEN);
 		open(id);
 
 		// In the editor the share button sends the text.
@@ -361,6 +381,15 @@ public class DocumentTest {
 		assertEquals("image/png", image.getType());
 		assertEquals(new File(context.getCacheDir(), "page" + id + "a_prep.png").getPath(),
 				((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+		// After a swipe to the second page the menu's "Share the page" sends that page.
+		activity.onBackPressed();
+		pages.smoothScrollToPage(1);
+		activity.onShareClick(view(R.id.btn_send_ocr));
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ViewGroup) menu.findViewById(R.id.tracks)).getChildAt(1).performClick();
+		assertEquals(new File(context.getCacheDir(), "page" + id + "b_prep.png").getPath(),
+				((Uri) sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 	}
 
 	@Test
@@ -387,6 +416,7 @@ public class DocumentTest {
 	public void aPageIsAddedFromTheGallery() throws Exception {
 		long id = twoPageDocument();
 		open(id);
+		view(R.id.ocrText).performClick();
 
 		activity.onAddFromGalleryClick(null);
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -410,6 +440,8 @@ public class DocumentTest {
 		assertEquals(3, count(ImageContract.CONTENT_URI, "document_id = ?", String.valueOf(id)));
 		assertEquals("1", column(id, "status"));
 		waitFor(() -> swipe().getPageCount() == 3 && swipe().getCurrentPage() == 2);
+		// Added from the full text, the page is shown on the pages.
+		assertEquals(0, ((ViewFlipper) view(R.id.image_text_flipper)).getDisplayedChild());
 	}
 
 	@Test

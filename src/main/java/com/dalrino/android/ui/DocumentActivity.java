@@ -566,8 +566,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				
 				// Flip back from the text page so the new image can be seen.
 				if(this.fullTextShowing){
-					this.fullTextShowing = false;
-					this.imageTextFlipper.showNext();
+					this.showImagesPage();
 				}
 				
 			}
@@ -1018,7 +1017,8 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		
-		// Get the file path and guess the content type for the share intent
+		// Get the file path of the page shown and guess the content type for the share intent
+		this.imageCursor.moveToPosition(this.imageSwipe.getCurrentPage());
 		String imageFilePath = this.imageCursor.getString(4);
 		String contentType = URLConnection.guessContentTypeFromName(imageFilePath);
 		
@@ -1392,9 +1392,8 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	public final void onSeeMoreClick(final View v){
 		
 		
-		// Show full text from ocr text
-		this.imageTextFlipper.setAnimation(AnimationUtils.loadAnimation(appContext, R.anim.slide_right));
-		this.imageTextFlipper.showNext();
+		// Show full text from ocr text, as a tap on the excerpt does
+		new DocumentEditClickListener(this).onClick(v);
 		
 	}
 	
@@ -1682,8 +1681,8 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     	imageView.setClickable(true);
     	imageView.setOnClickListener(new PreviewClickListener(this));
     	
-    	// Moves the shared imageCursor. Other readers of imageCursor, such as shareImage, see this
-    	// row afterwards.
+    	// Moves the shared imageCursor. Its other readers, shareImage and PreviewClickListener, move
+    	// it to the page shown first.
     	this.imageCursor.moveToPosition(selected);
     	
     	// Bitmaps are decoded scaled to the display width.
