@@ -100,14 +100,17 @@ public class DashboardTest {
 
 	// ---- data through the provider
 
-	private long document(String title, String text, int status, long modified) {
+	/** A document through the provider, made and changed at that time, in that OCR language (0: none). */
+	public static long document(String title, String text, int status, long modified, int languageId) {
 		ContentValues v = new ContentValues();
 		v.put("title", title);
 		v.put("ocr_text", text);
 		v.put("status", status);
+		v.put("ocr_language_id", languageId);
 		v.put("created", modified);
 		v.put("modified", modified);
-		return ContentUris.parseId(resolver.insert(DocumentContract.CONTENT_URI, v));
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(DocumentContract.CONTENT_URI, v));
 	}
 
 	private File png(String name, int width, int height) throws Exception {
@@ -284,9 +287,9 @@ public class DashboardTest {
 	public void listShowsSectionsTitleExcerptTagsAndThumbnail() throws Exception {
 		prefs.setReadDashboardHelp();
 		long now = System.currentTimeMillis();
-		long invoice = document("Invoice", "Total due 42", 3, now);
-		document("Letter", null, 1, now - 1);
-		long old = document("Receipt", "Paid", 3, daysAgo(LocalDate.now().minusYears(3), 12));
+		long invoice = document("Invoice", "Total due 42", 3, now, 0);
+		document("Letter", null, 1, now - 1, 0);
+		long old = document("Receipt", "Paid", 3, daysAgo(LocalDate.now().minusYears(3), 12), 0);
 		page(invoice, png("thumb.png", 40, 30));
 		page(old, png("thumb2.png", 20, 20));
 		ProviderTest.link(ProviderTest.tag("bills"), invoice);
@@ -328,7 +331,7 @@ public class DashboardTest {
 		assertEquals(ContentUris.withAppendedId(DocumentContract.CONTENT_URI, invoice), open.getData());
 
 		// a document change reloads the list (DocumentsObserver)
-		reloadAfter(d, () -> document("Newest", "", 3, System.currentTimeMillis() + 1000));
+		reloadAfter(d, () -> document("Newest", "", 3, System.currentTimeMillis() + 1000, 0));
 		assertEquals("Newest", titles(d).get(0));
 	}
 
@@ -552,9 +555,9 @@ public class DashboardTest {
 	public void dateHeaderAndSortPopupChangeTheOrderAndATagFiltersTheList() throws Exception {
 		prefs.setReadDashboardHelp();
 		long now = System.currentTimeMillis();
-		long newest = document("Newest", "a", 3, now);
-		long middle = document("Middle", "b", 3, now - 60_000);
-		long oldest = document("Oldest", "c", 3, now - 120_000);
+		long newest = document("Newest", "a", 3, now, 0);
+		long middle = document("Middle", "b", 3, now - 60_000, 0);
+		long oldest = document("Oldest", "c", 3, now - 120_000, 0);
 		long bills = ProviderTest.tag("bills");
 		ProviderTest.tag("unused");
 		ProviderTest.link(bills, newest);
@@ -599,8 +602,8 @@ public class DashboardTest {
 	@Test
 	public void tagFilterHoldsWhenTheScreenTurns() throws Exception {
 		prefs.setReadDashboardHelp();
-		ProviderTest.link(ProviderTest.tag("Bills"), document("Invoice", "a", 3, 2000));
-		document("Letter", "b", 3, 1000);
+		ProviderTest.link(ProviderTest.tag("Bills"), document("Invoice", "a", 3, 2000, 0));
+		document("Letter", "b", 3, 1000, 0);
 		prefs.markFirstApplicationStartDone();
 		ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
 		settle(() -> documents(screen.get()).getCursor() != null);

@@ -38,8 +38,8 @@ import android.widget.ViewFlipper;
 import com.dalrino.android.provider.DocumentContract;
 import com.dalrino.android.provider.ImageContract;
 import com.dalrino.android.provider.OcrLanguageContract;
+import com.dalrino.android.provider.ProviderTest;
 import com.dalrino.android.provider.TagContract;
-import com.dalrino.android.provider.TagDocumentContract;
 import com.dalrino.android.ui.DashboardActivity;
 import com.dalrino.android.ui.DocumentActivity;
 import com.dalrino.android.ui.HorizontalListView;
@@ -73,17 +73,6 @@ public class DocumentTest {
 
 	// ---------------------------------------------------------------- data, through the provider
 
-	private long insertDocument(String title, int status, String text, int languageId) {
-		ContentValues values = new ContentValues();
-		values.put("title", title);
-		values.put("status", status);
-		values.put("ocr_text", text);
-		values.put("ocr_language_id", languageId);
-		values.put("created", 1L);
-		values.put("modified", 1L);
-		return Long.parseLong(resolver.insert(DocumentContract.CONTENT_URI, values).getLastPathSegment());
-	}
-
 	/** A page: original, prepared image and its thumbnail, each a PNG of one colour. */
 	private File[] insertPage(long documentId, String name, int colour) throws Exception {
 		File[] files = { png(name + ".png", colour), png(name + "_prep.png", colour), png(name + "_thumb.png", colour) };
@@ -108,21 +97,6 @@ public class DocumentTest {
 		return file;
 	}
 
-	private long insertTag(String name) {
-		ContentValues values = new ContentValues();
-		values.put("name", name);
-		values.put("created", 1L);
-		values.put("modified", 1L);
-		return Long.parseLong(resolver.insert(TagContract.CONTENT_URI, values).getLastPathSegment());
-	}
-
-	private void link(long tagId, long documentId) {
-		ContentValues values = new ContentValues();
-		values.put("tag_id", tagId);
-		values.put("document_id", documentId);
-		resolver.insert(TagDocumentContract.CONTENT_URI, values);
-	}
-
 	private int count(Uri uri, String selection, String... args) {
 		Cursor cursor = resolver.query(uri, null, selection, args, null);
 		int n = cursor.getCount();
@@ -141,10 +115,10 @@ public class DocumentTest {
 
 	/** A document with two pages, text, in language 1, tagged "Invoices". */
 	private long twoPageDocument() throws Exception {
-		long id = insertDocument("Electricity bill", 3, "Total due 42 EUR by March", 1);
+		long id = DashboardTest.document("Electricity bill", "Total due 42 EUR by March", 3, 1L, 1);
 		insertPage(id, "page" + id + "a", Color.RED);
 		insertPage(id, "page" + id + "b", Color.BLUE);
-		link(insertTag("Invoices"), id);
+		ProviderTest.link(ProviderTest.tag("Invoices"), id);
 		return id;
 	}
 
@@ -325,7 +299,7 @@ public class DocumentTest {
 	@Test
 	public void tagsAreAddedCreatedAndRemoved() throws Exception {
 		long id = twoPageDocument();
-		insertTag("Taxes");
+		ProviderTest.tag("Taxes");
 		open(id);
 
 		// "+" creates a tag.
@@ -394,7 +368,7 @@ public class DocumentTest {
 
 	@Test
 	public void deleteRemovesDocumentPagesAndFilesAndReturnsToDashboard() throws Exception {
-		long id = insertDocument("Old letter", 1, null, 1);
+		long id = DashboardTest.document("Old letter", null, 1, 1L, 1);
 		File[] page = insertPage(id, "letter", Color.GREEN);
 		open(id);
 
@@ -447,7 +421,7 @@ public class DocumentTest {
 	@Test
 	public void sendButtonEndsInTheLicenceRefusal() throws Exception {
 		shadowOf(AccountManager.get(context)).addAccount(new Account("reader@example.com", "com.google"));
-		long id = insertDocument("Untitled20240101", 1, null, 0);
+		long id = DashboardTest.document("Untitled20240101", null, 1, 1L, 0);
 		insertPage(id, "scan", Color.WHITE);
 		open(id);
 
@@ -473,7 +447,7 @@ public class DocumentTest {
 			resolver.insert(OcrLanguageContract.CONTENT_URI, values);
 		}
 		settings.setOcrLanguage(1);
-		long inProcess = insertDocument("Busy", 2, null, 1);
+		long inProcess = DashboardTest.document("Busy", null, 2, 1L, 1);
 		insertPage(inProcess, "busy", Color.WHITE);
 		long processed = twoPageDocument();
 
@@ -503,7 +477,7 @@ public class DocumentTest {
 
 	@Test
 	public void documentInProcessRefusesDeleteAndNewPages() throws Exception {
-		long id = insertDocument("Being read", 2, null, 1);
+		long id = DashboardTest.document("Being read", null, 2, 1L, 1);
 		insertPage(id, "inprocess", Color.WHITE);
 		open(id);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

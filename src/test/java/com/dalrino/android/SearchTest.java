@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,15 +40,6 @@ public class SearchTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = context.getContentResolver();
 
-	private String insertDocument(String title, String text) {
-		ContentValues values = new ContentValues();
-		values.put("title", title);
-		values.put("ocr_text", text);
-		values.put("created", 1L);
-		values.put("modified", 1L);
-		return resolver.insert(DocumentContract.CONTENT_URI, values).getLastPathSegment();
-	}
-
 	/** Starts the results screen for a query, as the search dialog does, and waits for its list. */
 	private DocumentSearchActivity search(String query) throws InterruptedException {
 		Intent intent = new Intent(Intent.ACTION_SEARCH);
@@ -75,8 +65,8 @@ public class SearchTest {
 
 	@Test
 	public void searchListsMatchingDocumentAndTapOpensIt() throws Exception {
-		insertDocument("Shopping list", "Milk and bread");
-		String id = insertDocument("Invoice March", "Invoice for the office chairs, due in April");
+		DashboardTest.document("Shopping list", "Milk and bread", 1, 1L, 0);
+		String id = "" + DashboardTest.document("Invoice March", "Invoice for the office chairs, due in April", 1, 1L, 0);
 
 		DocumentSearchActivity activity = search("inv");
 		ListView list = results(activity);
@@ -94,13 +84,13 @@ public class SearchTest {
 
 	@Test
 	public void queryWithoutMatchListsNothing() throws Exception {
-		insertDocument("Invoice March", "Invoice for the office chairs");
+		DashboardTest.document("Invoice March", "Invoice for the office chairs", 1, 1L, 0);
 		assertEquals(0, results(search("zebra")).getAdapter().getCount());
 	}
 
 	@Test
 	public void suggestionsListTheDocumentAndPickingOneOpensIt() throws Exception {
-		String id = insertDocument("Invoice March", "Invoice for the office chairs");
+		String id = "" + DashboardTest.document("Invoice March", "Invoice for the office chairs", 1, 1L, 0);
 
 		// the searchable the manifest names for the results screen, read as the search dialog does
 		ComponentName searchActivity = new ComponentName(context, DocumentSearchActivity.class);

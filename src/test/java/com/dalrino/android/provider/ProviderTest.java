@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 
+import com.dalrino.android.DashboardTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +40,8 @@ public class ProviderTest {
 		resolver = app.getContentResolver();
 	}
 
-	private long document(String title, String text) {
-		ContentValues v = new ContentValues();
-		v.put("title", title);
-		v.put("ocr_text", text);
-		v.put("created", System.currentTimeMillis());
-		v.put("modified", System.currentTimeMillis());
-		return ContentUris.parseId(resolver.insert(DocumentContract.CONTENT_URI, v));
+	private static long document(String title, String text) {
+		return DashboardTest.document(title, text, 1, System.currentTimeMillis(), 0);
 	}
 
 	/** A tag through the provider; -1 when the provider refuses it. */
