@@ -408,7 +408,9 @@ public class DashboardTest {
 	public void cameraItemOpensBuiltInCaptureOrTheCameraApp() throws Exception {
 		prefs.setReadDashboardHelp();
 		prefs.setReadPrepareHelp();
-		DashboardActivity d = dashboard();
+		prefs.markFirstApplicationStartDone();
+		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+		DashboardActivity d = controller.get();
 		ShadowActivity screen = shadowOf(d);
 		// "use built-in camera" is on by default
 		button(d, d.getString(R.string.dashboard_new)).performClick();
@@ -434,9 +436,28 @@ public class DashboardTest {
 		File photo = new File(ImagePrepareTest.MediaStoreProvider.paths.get(0));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Dalrino"), photo.getParentFile());
 
-		screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
+		// the screen turns while the camera app is open
+		screen = shadowOf(controller.recreate().get());
+		screen.callOnActivityResult(3, Activity.RESULT_OK, null);
 		assertTrue(screen.peekNextStartedActivityForResult().intent.getBooleanExtra("imageFromCamera", false));
 		prepareToNewDocument(screen, photo);
+	}
+
+	@Test
+	public void aPopupShrunkAtTheScreenEdgeHasItsFullHeightAtTheNextAnchor() throws Exception {
+		DashboardActivity d = dashboard();
+		int screenHeight = d.getWindowManager().getDefaultDisplay().getHeight();
+		View tall = new View(d);
+		tall.layout(0, 0, 100, screenHeight - 30);
+		d.onNewDocumentClick(tall);
+		View scroller = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scroller);
+		assertEquals(30, scroller.getLayoutParams().height);
+		shadowOf(app).getLatestPopupWindow().dismiss();
+
+		View top = new View(d);
+		top.layout(0, 0, 100, 40);
+		d.onNewDocumentClick(top);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, scroller.getLayoutParams().height);
 	}
 
 	// ---- job 15: rating and feedback

@@ -12,6 +12,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,6 +26,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -56,7 +59,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -336,7 +341,13 @@ public class DocumentTest {
 	@Test
 	public void shareSendsTheTextAndThePage() throws Exception {
 		long id = twoPageDocument();
-		insertPage(id, "page" + id + "c", Color.GREEN);
+		// a third page whose prepared file was never made
+		ContentValues original = new ContentValues();
+		original.put("document_id", id);
+		original.put("status", 1);
+		original.put("original_filepath", png("page" + id + "c.png", Color.GREEN).getPath());
+		original.put("created", 1L);
+		resolver.insert(ImageContract.CONTENT_URI, original);
 		open(id);
 
 		// In the editor the share button sends the text.
@@ -364,6 +375,16 @@ public class DocumentTest {
 		((ViewGroup) menu.findViewById(R.id.tracks)).getChildAt(1).performClick();
 		assertEquals(new File(context.getCacheDir(), "page" + id + "b_prep.png").getPath(),
 				((Uri) sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+		// A page without a prepared file sends its original.
+		pages.smoothScrollToPage(2);
+		activity.onShareClick(view(R.id.btn_send_ocr));
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tracks)).getChildAt(1).performClick();
+		image = sharedIntent();
+		assertEquals("image/png", image.getType());
+		assertEquals(new File(context.getCacheDir(), "page" + id + "c.png").getPath(),
+				((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 	}
 
 	@Test
@@ -522,6 +543,58 @@ public class DocumentTest {
 
 		assertEquals("1", column(id, "modified"));
 		assertNull(toast());
+
+		// A change of letter case only is a change: Back asks, and yes saves it.
+		((EditText) view(R.id.ocrTextFull)).setText("TOTAL DUE 42 EUR BY MARCH");
+		activity.onBackPressed();
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("TOTAL DUE 42 EUR BY MARCH", column(id, "ocr_text"));
+	}
+
+	@Test
+	public void theLoadingDialogClosesAndTheObserverIsRegisteredOnce() throws Exception {
+		settings.setReadDocumentHelp();
+		ActivityController<DocumentActivity> screen = Robolectric.buildActivity(DocumentActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(DocumentContract.CONTENT_URI, String.valueOf(twoPageDocument())))).setup();
+		assertEquals(1, shadowOf(resolver).getContentObservers(DocumentContract.CONTENT_URI).size());
+		screen.pause().stop().destroy();
+		assertEquals(0, shadowOf(resolver).getContentObservers(DocumentContract.CONTENT_URI).size());
+
+		// A document without pages opens and its loading dialog closes.
+		long empty = DashboardTest.document("Blank", null, 1, 1L, 1);
+		activity = Robolectric.buildActivity(DocumentActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.withAppendedPath(DocumentContract.CONTENT_URI, String.valueOf(empty)))).setup().get();
+		settle();
+		assertFalse(activity.isFinishing());
+		assertEquals(1, shadowOf(resolver).getContentObservers(DocumentContract.CONTENT_URI).size());
+		// One that does not exist closes in onCreate (so is never resumed), with its dialog and no observer.
+		activity = Robolectric.buildActivity(DocumentActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.withAppendedPath(DocumentContract.CONTENT_URI, String.valueOf(empty + 1)))).create().get();
+		assertTrue(activity.isFinishing());
+		assertEquals(1, shadowOf(resolver).getContentObservers(DocumentContract.CONTENT_URI).size());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void aCameraPictureIsFoundAfterTheScreenTurns() throws Exception {
+		settings.setReadDocumentHelp();
+		context.getSharedPreferences("dalrino-preferences", 0).edit().putBoolean("use.dalrino.camera.token", false).commit();
+		ImagePrepareTest.MediaStoreProvider.paths.clear();
+		Robolectric.setupContentProvider(ImagePrepareTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+		long id = twoPageDocument();
+		ActivityController<DocumentActivity> screen = Robolectric.buildActivity(DocumentActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(DocumentContract.CONTENT_URI, String.valueOf(id)))).setup();
+		settle();
+		screen.get().onAddFromCameraClick(null);
+		Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+		ShadowActivity turned = shadowOf(screen.recreate().get());
+		turned.callOnActivityResult(3, Activity.RESULT_OK, null);
+		Intent prepare = turned.getNextStartedActivityForResult().intent;
+		assertEquals(ImagePrepareTest.MediaStoreProvider.paths.get(0), prepare.getStringExtra("imageOriginalFilePath"));
 	}
 
 	@Test

@@ -67,7 +67,8 @@ public final class ActionPopupWindow extends PopupController {
         Rect anchorRect = new Rect(location[0], location[1], location[0]
             + anchor.getWidth(), location[1] + anchor.getHeight());
 
-        // Calculate coordinates and position of popup
+        // Calculate coordinates and position of popup, at full height again after an earlier shrink
+        scroller.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         popupView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
         popupView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -101,8 +102,8 @@ public final class ActionPopupWindow extends PopupController {
 
             if (popupHeight > anchorRect.top) { // Invoked popup is cropped at top of screen, so adjust size
                 popupY = 15;
-                // Shrinking the scroller makes rows scroll instead of being clipped. This class
-                // never restores the height, so later calls keep it.
+                // Shrinking the scroller makes rows scroll instead of being clipped. The next
+                // show() measures at full height again.
                 scroller.getLayoutParams().height = anchorRect.top
                     - anchor.getHeight();
             }

@@ -61,5 +61,6 @@ final class AddTagListener implements DialogInterface.OnClickListener {
                 ManageTagsActivity.updateEmptyMessage(activity);
             }
         }
+        if (cur != null) cur.close();
     }
 }

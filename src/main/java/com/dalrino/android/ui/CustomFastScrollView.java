@@ -114,6 +114,7 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
             previewWidth = taAttrs.getDimensionPixelSize(0, 0);
             previewTextSize = taAttrs.getDimensionPixelSize(2, 0);
             handleInset = taAttrs.getDimensionPixelSize(3, 0);
+            taAttrs.recycle();
         }
         
         Resources resources = context.getResources();

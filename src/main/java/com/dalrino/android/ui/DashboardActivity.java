@@ -273,6 +273,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
             {
                 sortOrder = savedInstanceState.getString("dashboardActivity.sort");
             }
+            cameraFileName = savedInstanceState.getString("dashboardActivity.camera.file");
         }
         
         appContext = getApplicationContext();
@@ -725,7 +726,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         contentResolver.registerContentObserver(DocumentContract.CONTENT_URI, true, documentsObserver);
     }
 
-    /** Save the tag filter, the sort order and the dialog state to recover them when the Activity is recreated */
+    /** Save the tag filter, the sort order, the dialog state and the camera file to recover them when the Activity is recreated */
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
@@ -733,6 +734,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         outState.putInt("dashboardActivity.tags.filter", tagFilter);
         outState.putString("dashboardActivity.sort", sortOrder);
         outState.putBoolean("dashboardActivity.show.thumbs.down.dialog", thumbsDownShown);
+        outState.putString("dashboardActivity.camera.file", cameraFileName);
         super.onSaveInstanceState(outState);
     }
 

@@ -45,7 +45,7 @@ public final class DashboardHandler extends Handler {
 					int id = cursor.getInt(0);
 					dashboard.settings.setOcrLanguage(id);
 				}
-				cursor.close();
+				if (cursor != null) cursor.close();
 				break;
 			case R.id.db_created_error:
 				Log.d(logTag, "Got db created error message");

@@ -219,6 +219,9 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 			// add the same image to the document again instead of reloading the document.
 			this.insertFinished = savedInstanceState.getBoolean("documentActivity.insert.document.finished", false);
 			this.insertedDocumentId = savedInstanceState.getInt("documentActivity.insert.document.finished.id", -1);
+			this.cameraFileName = savedInstanceState.getString("documentActivity.camera.file");
+			// Read here, as refreshDocumentViews runs before onRestoreInstanceState.
+			this.tagsOverlayShowing = savedInstanceState.getBoolean("documentActivity.showing.tagsoverlay", false);
 		} else {
 			// Default not being inserted
 			this.insertFinished = false ;
@@ -328,8 +331,8 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 */
 	private void loadDocumentFromIntent() {
 		
-		// This dialog is cancelled only in onLoadFinished, once loader 4 delivers at least one
-		// image.
+		// This dialog is cancelled in onLoadFinished, once loader 4 delivers the images, or when
+		// the document cannot be loaded.
 		this.loadingDialog = ProgressDialog.show(this, getString(R.string.msg_loading), getString(R.string.msg_wait), true);
 
         final Intent intent = getIntent();
@@ -361,15 +364,15 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
         
         // loadDocument may already have shown a toast and called finish on this path.
         if (this.documentCursor == null || !this.documentCursor.moveToFirst()) {
+        	this.loadingDialog.cancel();
         	finish();
         } else {
         	this.refreshDocumentViews();
         }
         
+        // Registered in onResume, which follows; it observes every URI under the document
+        // content URI, descendants included, not only this document.
         this.documentObserver = new DocumentContentObserver(this, new Handler());
-        // Observes every URI under the document content URI, descendants included, not only this
-        // document.
-        this.contentResolver.registerContentObserver(DocumentContract.CONTENT_URI, true,this.documentObserver);
         
         // Get the name of the OCR language specified in settings
         this.ocrLanguage = AppUtils.getNameById(settings.getOcrLanguage(),contentResolver);
@@ -506,6 +509,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		    		if(updatedDocuments != 1){
 		    			Log.e("DocumentActivity", "Problem while updating the document status, document no: " + this.documentCursor.getInt(0));
 		 				finish();
+		 				return;
 		    		}
 		    		
 		    		// Reload the cursor
@@ -787,7 +791,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		
 		if (this.fullTextShowing) {
 			// Check if the text was modified before changing
-			if(!this.fullOcrEdit.getText().toString().equalsIgnoreCase(this.ocrText.getText().toString())){
+			if(!this.fullOcrEdit.getText().toString().equals(this.ocrText.getText().toString())){
 				
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				// Construct and show a save text confirm dialog
@@ -1011,7 +1015,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	final void returnToDashboard (){
 		if(this.fromNotification){
 			// If the class that invoked this activity is DashboardActivity we just have to dismiss ourselves
-			if(this.getCallingActivity() == null || this.getCallingActivity().getClassName() != "DashboardActivity"){
+			if(this.getCallingActivity() == null || !DashboardActivity.class.getName().equals(this.getCallingActivity().getClassName())){
 				final Intent intent = new Intent();
 				intent.setClass(appContext, DashboardActivity.class);
 				startActivity(intent);
@@ -1026,14 +1030,19 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		
-		// Get the file path of the page shown and guess the content type for the share intent
+		// Get the file path of the page shown (the prepared file, else the original, as in
+		// addThumbnail) and guess the content type for the share intent
 		this.imageCursor.moveToPosition(this.imageSwipe.getCurrentPage());
 		String imageFilePath = this.imageCursor.getString(4);
+		if(imageFilePath == null || imageFilePath.equalsIgnoreCase("")){
+			imageFilePath = this.imageCursor.getString(3);
+		}
+		final Uri stream = Uri.parse("file://" + imageFilePath);
 		String contentType = URLConnection.guessContentTypeFromName(imageFilePath);
 		
 		if(contentType == null){
 			
-			imageFilePath = imageFilePath.substring(imageFilePath.indexOf(".")+1);
+			imageFilePath = imageFilePath.substring(imageFilePath.lastIndexOf(".")+1);
 			
 			contentType = "image/*";
 			
@@ -1046,7 +1055,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		
 		intent.setType(contentType);
 		
-		intent.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://" + this.imageCursor.getString(4)));
+		intent.putExtra(Intent.EXTRA_STREAM,stream);
 		startActivity(Intent.createChooser(intent,"Share Image"));
 	}
 	
@@ -1108,7 +1117,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	public final void onAddTagClick(final View view) {
 
 		final EditText tagName = new EditText(this);
-		tagName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		tagName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		
 		// Forces the keyboard up for the dialog's input field, with no hide flags.
 		this.inputMethod.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
@@ -1265,7 +1274,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		final String text = this.fullOcrEdit.getText().toString();
 		
 		// Check if the text was modified before saving
-		if(!text.equalsIgnoreCase(this.ocrText.getText().toString())){
+		if(!text.equals(this.ocrText.getText().toString())){
 			
 			values.put("ocr_text", text);
 			values.put("modified", System.currentTimeMillis());
@@ -1596,11 +1605,11 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     				this.updateThumbnailWindow(cursor, 0);
     			}    			
     			
-    			// The only place the loading dialog is closed.
     			loadingDialog.cancel();
         		
         	} else {
         		Log.w("DocumentActivity", "No images in the document");
+        		loadingDialog.cancel();
         	}
     		
     		break;
@@ -1722,6 +1731,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		bundle.putBoolean("documentActivity.showing.tagsoverlay", this.tagsOverlay.isShown());
 		bundle.putBoolean("documentActivity.insert.document.finished",this.insertFinished);
 		bundle.putInt("documentActivity.insert.document.finished.id",this.insertedDocumentId);
+		bundle.putString("documentActivity.camera.file", this.cameraFileName);
 		
 		super.onSaveInstanceState(bundle);        
 		
@@ -1754,7 +1764,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	@Override
 	protected final void onPause() {
 		super.onPause();
-		// Unregisters the observer registered in onResume or loadDocumentFromIntent.
+		// Unregisters the observer registered in onResume.
 		this.contentResolver.unregisterContentObserver(this.documentObserver);
 		
 		if(this.feedbackDialog != null)

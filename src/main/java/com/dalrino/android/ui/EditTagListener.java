@@ -76,5 +76,6 @@ final class EditTagListener implements DialogInterface.OnClickListener {
 						.show();
 			}
 		}
+		if (cur != null) cur.close();
 	}
 }
