@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -49,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.DeviceCamera.class)
@@ -168,6 +170,10 @@ public class CaptureTest {
 		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(1280, saved.getWidth());
 		assertEquals(960, saved.getHeight());
+		// the media scanner is asked to index just the new picture
+		assertEquals(List.of(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE + " " + Uri.fromFile(picture)),
+			shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.map(broadcast -> broadcast.getAction() + " " + broadcast.getData()).toList());
 
 		Intent prepared = new Intent(Intent.ACTION_INSERT, DocumentContract.CONTENT_URI);
 		shadowOf(activity).receiveResult(prepare.intent, Activity.RESULT_OK, prepared);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.dalrino.android.utils.FileUtilities;
 
@@ -29,7 +28,7 @@ final class CapturedPictureCallback implements Camera.PictureCallback {
         // Steps
         // 1. unmute audio
         // 2. given captured image, write file
-        // 2b. Broadcast that SD card has been changed, so as to update MediaProvider,
+        // 2b. Ask the media scanner to add the new file to the MediaProvider,
         // 2c. Determine if occurred well
         // 3. Start the image post-capture activity
 
@@ -52,9 +51,8 @@ final class CapturedPictureCallback implements Camera.PictureCallback {
                 "/Dalrino/");
             // A null URI means the save failed, and the capture activity is finished instead.
             if (uri != null) {
-                // broadcast that SD card has been changed, to update MediaProvider
-                activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-                    .parse("file://" + Environment.getExternalStorageDirectory())));
+                // ask the media scanner to add the new file to the MediaProvider
+                activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
                 // Pass in the file's original path to the post-capture activity
                 final Intent postCaptureIntent = new Intent();
