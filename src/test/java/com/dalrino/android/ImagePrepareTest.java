@@ -390,6 +390,17 @@ public class ImagePrepareTest {
         assertFalse(captured.exists());
     }
 
+    // A picture gone before the screen opens closes it, answering RESULT_CANCELED.
+    @Test
+    public void missingPictureClosesScreen() {
+        File gone = new File(Environment.getExternalStorageDirectory(), "DCIM/gone.jpg");
+        // a screen finishing in onCreate goes no further through its lifecycle
+        ImagePrepareActivity activity = Robolectric.buildActivity(ImagePrepareActivity.class,
+                prepareIntent(gone, false)).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
     // Retake (shown for a camera capture only) deletes the capture and answers 2.
     @Test
     public void retakeDeletesCaptureAndAnswersTwo() throws Exception {

@@ -133,6 +133,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 					rotationMediaStore = cursor.getInt(0);
 				} else {
 					//maybe it is an internal file
+					if (cursor != null) cursor.close();
 					cursor = getContentResolver().query(
 							MediaStore.Images.Media.INTERNAL_CONTENT_URI,
 							new String[] {MediaStore.Images.ImageColumns.ORIENTATION},
@@ -186,6 +187,9 @@ public class ImagePrepareActivity extends FragmentActivity{
 			fis = new FileInputStream(imageFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// Nothing to prepare: the caller gets RESULT_CANCELED
+			finish();
+			return;
 		}
 		bitmap = BitmapFactory.decodeStream(fis, null, options);
 		try {
@@ -469,6 +473,7 @@ public class ImagePrepareActivity extends FragmentActivity{
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	outState.putInt("ImagePrepareActivity.rotation", rotation);
     	outState.putInt("ImagePrepareActivity.rotation.mediastore", rotationMediaStore);
     }
