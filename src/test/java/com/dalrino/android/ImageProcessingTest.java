@@ -131,4 +131,12 @@ public class ImageProcessingTest {
         assertEquals(SingleUploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(Uri.fromFile(saved[0]), upload.getExtras().get("imageFileUri"));
     }
+
+    @Test
+    public void imageProcessingScreenClosesWhenThePictureIsGone() {
+        Intent intent = new Intent().putExtra("imageFileUri",
+                new File(Environment.getExternalStorageDirectory(), "gone.jpg").getAbsolutePath());
+        // a screen finishing in onCreate goes no further through its lifecycle
+        assertTrue(Robolectric.buildActivity(ImageProcessingActivity.class, intent).create().get().isFinishing());
+    }
 }

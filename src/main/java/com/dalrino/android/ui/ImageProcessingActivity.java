@@ -66,6 +66,8 @@ public class ImageProcessingActivity extends Activity {
 			fis = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
 		try {
@@ -84,16 +86,21 @@ public class ImageProcessingActivity extends Activity {
 		log += ", after reading bitmap pix: " + pix0.getWidth() + " " + pix0.getHeight() + " " + pix0.getDepth();
 		Log.i("ImageProcessingActivity", log);
 
-		// Each step consumes the previous result. pix1 is reassigned, and only pix2 is passed to
-		// Binarize.
+		// Each step consumes the previous result, which is then recycled. pix1 is reassigned, and
+		// only pix2 is passed to Binarize.
 		Pix pix1 = Convert.convertTo8(pix0);
+		pix0.recycle();
+		Pix grey = pix1;
 		pix1 = Enhance.unsharpMasking(pix1);
+		grey.recycle();
 		Pix pix2 = AdaptiveMap.backgroundNormMorph(pix1);
+		pix1.recycle();
 
 		log += ", before Binarize pix depth: " + pix2.getDepth();
 		Log.i("ImageProcessingActivity", log);
 
 		Pix pix3 = Binarize.otsuAdaptiveThreshold(pix2, 128, 128, 1, 1, 0.07f);
+		pix2.recycle();
 
 		log += ", after Binarize pix depth: " + pix3.getDepth();
 		Log.i("ImageProcessingActivity", log);
@@ -102,6 +109,7 @@ public class ImageProcessingActivity extends Activity {
 		Log.i("ImageProcessingActivity", log);
 
 		Bitmap bmp5 = WriteFile.writeBitmap(pix3);
+		pix3.recycle();
 
 		log += ", after reading bmp from pix bmp: " + bmp5.getWidth() + " " + bmp5.getHeight();
 		Log.i("ImageProcessingActivity", log);
@@ -126,7 +134,8 @@ public class ImageProcessingActivity extends Activity {
 			fileOutStream = new FileOutputStream(this.outputFile.getAbsolutePath());
 			// PNG is lossless, so Bitmap.compress ignores the quality value of 100.
 			bmp5.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
-		} catch (FileNotFoundException e) {
+			fileOutStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
