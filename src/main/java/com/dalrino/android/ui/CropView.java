@@ -33,7 +33,8 @@ public final class CropView extends View {
 			// Determine surrounding areas to paint
 			int width = canvas.getWidth();
 			int height = canvas.getHeight();
-			paint.setColor(Color.CYAN);
+			// the surround is shaded see-through, as the prepare screen's crop shades it
+			paint.setARGB(125, 50, 50, 50);
 			canvas.drawRect(0, 0, width, selectionRect.top, paint);
 			canvas.drawRect(0, selectionRect.top, selectionRect.left, selectionRect.bottom + 1, paint);
 			canvas.drawRect(selectionRect.right + 1, selectionRect.top, width, selectionRect.bottom + 1, paint);
