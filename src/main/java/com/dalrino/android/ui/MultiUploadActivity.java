@@ -4,6 +4,7 @@ import com.dalrino.android.utils.HttpUtilities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -69,7 +70,7 @@ public class MultiUploadActivity extends Activity
 	 */
 	static MobileServiceResponseStatus uploadFile(InputStream uploadFile, String fileName, int fileCount, UUID container)
 	{
-		String serviceCommand = fileCount==0?"ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName+"&containerId="+container.toString():"ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName+"&containerId="+container.toString()+"&filesNumber="+Integer.toString(fileCount);
+		String serviceCommand = fileCount==0?"ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+Uri.encode(fileName)+"&containerId="+container.toString():"ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+Uri.encode(fileName)+"&containerId="+container.toString()+"&filesNumber="+Integer.toString(fileCount);
 		String serviceUrl = HttpUtilities.uploadServiceUrl() + serviceCommand;
 		HttpURLConnection conn = null;
 		DataOutputStream os = null;
@@ -85,7 +86,7 @@ public class MultiUploadActivity extends Activity
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			conn.addRequestProperty("contentType", "image/jpeg");
+			conn.addRequestProperty("Content-Type", "image/jpeg");
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			
 			os = new DataOutputStream(conn.getOutputStream()); 			
@@ -102,7 +103,7 @@ public class MultiUploadActivity extends Activity
 		    bytesRead = uploadFile.read(buffer, 0, bufferSize);
 			while (bytesRead > 0)
 		    {		    	
-				os.write(buffer, 0, bufferSize);
+				os.write(buffer, 0, bytesRead);
 				bytesAvailable = uploadFile.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = uploadFile.read(buffer, 0, bufferSize);

@@ -19,7 +19,9 @@ final class MultiUploadHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        this.activity.uploadedFiles.add(this.activity.uploadResult.getJobId());
+        if (this.activity.uploadResult != null) {
+            this.activity.uploadedFiles.add(this.activity.uploadResult.getJobId());
+        }
 
         if (this.activity.pendingFiles.size() == 0) {
             this.activity.progressBar.setVisibility(View.GONE);

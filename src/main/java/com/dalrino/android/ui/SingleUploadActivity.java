@@ -81,7 +81,7 @@ public class SingleUploadActivity extends Activity
 	 */
 	static MobileServiceResponseStatus uploadFile(InputStream uploadFile, String fileName)
 	{
-		String serviceCommand = "ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+fileName;
+		String serviceCommand = "ProcessFile.ashx?userName=user&password=PASSWORD_PLACEHOLDER&fileName="+Uri.encode(fileName);
 		String serviceUrl = HttpUtilities.uploadServiceUrl() + serviceCommand;
 		HttpURLConnection conn = null;
 		DataOutputStream os = null;
@@ -97,7 +97,7 @@ public class SingleUploadActivity extends Activity
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			conn.addRequestProperty("contentType", "image/jpeg");
+			conn.addRequestProperty("Content-Type", "image/jpeg");
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setConnectTimeout(500000);	
 			
@@ -115,7 +115,7 @@ public class SingleUploadActivity extends Activity
 		    bytesRead = uploadFile.read(buffer, 0, bufferSize);
 			while (bytesRead > 0)
 		    {		    	
-				os.write(buffer, 0, bufferSize);
+				os.write(buffer, 0, bytesRead);
 				bytesAvailable = uploadFile.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = uploadFile.read(buffer, 0, bufferSize);

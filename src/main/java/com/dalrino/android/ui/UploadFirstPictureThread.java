@@ -16,11 +16,13 @@ final class UploadFirstPictureThread extends Thread {
         String label = "Upload picture ("
                 + Integer.toString(this.activity.fileCount - this.activity.pendingFiles.size()) + "/"
                 + Integer.toString(this.activity.fileCount) + ")";
-        this.activity.uploaderStatus.setText(label);
+        this.activity.runOnUiThread(() -> this.activity.uploaderStatus.setText(label));
         this.activity.uploadResult = MultiUploadActivity.uploadFile(
             this.inputStream, this.activity.fileName,
             this.activity.fileCount, this.activity.containerId);
-        this.activity.uploadedFiles.add(this.activity.uploadResult.getJobId());
+        if (this.activity.uploadResult != null) {
+            this.activity.uploadedFiles.add(this.activity.uploadResult.getJobId());
+        }
         this.activity.progressHandler.sendEmptyMessage(0);
     }
 }

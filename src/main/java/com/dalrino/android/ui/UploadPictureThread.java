@@ -17,7 +17,7 @@ final class UploadPictureThread extends Thread {
                 + Integer.toString(this.activity.fileCount
                         - this.activity.pendingFiles.size()) + "/"
                 + Integer.toString(this.activity.fileCount) + ")";
-        this.activity.uploaderStatus.setText(label);
+        this.activity.runOnUiThread(() -> this.activity.uploaderStatus.setText(label));
         this.activity.uploadResult = MultiUploadActivity.uploadFile(
             this.inputStream, this.activity.fileName, 0,
             this.activity.containerId);
