@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -348,6 +349,33 @@ public class ImagePrepareTest {
         assertEquals(300, cropped.getHeight());
         assertTrue(isBlue(cropped.getPixel(2, 150)));
         assertTrue(isBlue(cropped.getPixel(cropped.getWidth() - 3, 150)));
+    }
+
+    // A small crop zooms in on it at the next layout; back returns to the whole picture.
+    @Test
+    public void smallCropZoomsInAndBackZoomsOut() throws Exception {
+        ImagePrepareActivity activity = prepare(prepareIntent(picture(), false));
+        ImageView image = activity.findViewById(R.id.image);
+        float[] corners = {0, 0, 400, 300};
+        image.getImageMatrix().mapPoints(corners);
+        float fitWidth = corners[2] - corners[0];
+        float scale = fitWidth / 400f;
+        // narrow the crop to 100x100 picture pixels: left edge in by 150, top edge in by 100
+        drag(image, corners[0], (corners[1] + corners[3]) / 2, 150 * scale);
+        touch(image, MotionEvent.ACTION_DOWN, (corners[0] + corners[2]) / 2, corners[1]);
+        touch(image, MotionEvent.ACTION_MOVE, (corners[0] + corners[2]) / 2, corners[1] + 100 * scale);
+        touch(image, MotionEvent.ACTION_UP, (corners[0] + corners[2]) / 2, corners[1] + 100 * scale);
+
+        image.requestLayout();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        float[] zoomed = {0, 0, 400, 300};
+        image.getImageMatrix().mapPoints(zoomed);
+        assertTrue(zoomed[2] - zoomed[0] > 1.5f * fitWidth);
+
+        assertTrue(image.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        float[] back = {0, 0, 400, 300};
+        image.getImageMatrix().mapPoints(back);
+        assertEquals(fitWidth, back[2] - back[0], 1);
     }
 
     // A MediaStore orientation (90) and two left turns (-180) kept over a re-creation make -90,

@@ -208,6 +208,9 @@ public abstract class ImageViewTouchBase extends ImageView {
             baseMatrix.postConcat(bitmapHolder.getMatrix());
             baseMatrix.postScale(scale, scale);
             baseMatrix.postTranslate((width - bitmapWidth * scale) / 2F, (height - bitmapHeight * scale) / 2F);
+            // Zoom up to four view pixels per bitmap pixel: a 2000x1500 bitmap in a 500x800 view
+            // gives max(4, 1.875) * 4 = 16 on top of its fit scale of 0.25.
+            maxScale = Math.max(bitmapWidth / viewWidth, bitmapHeight / viewHeight) * 4;
             setImageMatrix(getImageViewMatrix());
         }
     }
