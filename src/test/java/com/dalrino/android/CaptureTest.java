@@ -176,6 +176,18 @@ public class CaptureTest {
 		assertEquals(prepared, shadowOf(activity).getResultIntent());
 	}
 
+	// A picture that cannot be saved (a file named Dalrino stands where its folder goes) closes the
+	// screen instead of opening the prepare screen on a missing file.
+	@Test
+	public void unsavedPictureClosesScreen() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Dalrino").createNewFile());
+		CaptureActivity activity = startCapture();
+		tap(activity);
+		focusEnds(true);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertTrue(activity.isFinishing());
+	}
+
 	/** Four failed focus attempts: the first try and three retries. */
 	private CaptureActivity failFocusFourTimes() {
 		CaptureActivity activity = startCapture();

@@ -36,15 +36,16 @@ public final class FileUtilities {
 					"storeByteImage - wrote bytes: " + data.length);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		finally {
 			closeQuietly(fos);
 		}
-		// f is set before the stream opens, so a Uri is returned even when the write failed. An
-		// existing file is overwritten.
+		// A failed open or write returns null above. An existing file is overwritten.
 		return Uri.fromFile(f);		
 	}
 	
@@ -77,10 +78,8 @@ public final class FileUtilities {
 			return false;
 		}
 		try {
-			src.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-			// saved becomes true once compress returns without throwing, whatever value compress
-			// returns.
-			saved = true;
+			// compress returns false when the JPEG could not be written.
+			saved = src.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 		}
 		finally {
 			closeQuietly(fos);
