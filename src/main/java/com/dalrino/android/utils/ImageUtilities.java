@@ -65,9 +65,8 @@ public final class ImageUtilities {
 		double totalMemory = Runtime.getRuntime().totalMemory()
 				+ Debug.getNativeHeapAllocatedSize();
 		final double maxMemory = Runtime.getRuntime().maxMemory();
-		// 100 / memoryAvailable is integer division: 80 gives 1, so the whole free estimate is
-		// used, and 40 gives 2, i.e. half. Zero throws ArithmeticException.
-		double bufferPixels = (maxMemory - totalMemory) / (100 / memoryAvailable);
+		// memoryAvailable percent of the free estimate: 80 gives four fifths, 40 two fifths.
+		double bufferPixels = (maxMemory - totalMemory) * memoryAvailable / 100;
 		outHeight = options.outHeight;
 		outWidth = options.outWidth;
 		while (true) {
@@ -112,7 +111,7 @@ public final class ImageUtilities {
 
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
-        float avgColor = 0;
+        long avgColor = 0;
 
         int[] rgbValues = new int[bitmapWidth];
 
@@ -237,6 +236,10 @@ public final class ImageUtilities {
 		Pix pix3 = Binarize.otsuAdaptiveThreshold(pix2, tileSize, tileSize, smoothTileSize, smoothTileSize, 0.03f);
 		Log.d("ImageUtilities", "After Binarize pix depth: "+ pix3.getDepth());
 		Bitmap bitmap = WriteFile.writeBitmap(pix3);
+		pix3.recycle();
+		if (useAdaptMap) {
+			pix2.recycle();
+		}
 		Log.i("ImageUtilities", "After reading bmp from pix bmp, Width: "+ bitmap.getWidth() + " Height: " + bitmap.getHeight());
 		return bitmap;
 	}
@@ -328,7 +331,8 @@ public final class ImageUtilities {
 		}
 		catch (OutOfMemoryError err) {
 			options.inSampleSize *= 2;
-			bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+			// The first decode has consumed the stream, so the retry reads the file anew.
+			bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 		}
 		
 		try {
@@ -420,7 +424,8 @@ public final class ImageUtilities {
 			}
 			catch (OutOfMemoryError err) {
 				options.inSampleSize *= 2;
-				bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+				// The first decode has consumed the stream, so the retry reads the file anew.
+				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 			}			
 
 			try {
@@ -446,7 +451,9 @@ public final class ImageUtilities {
 
 			if(blur < 0.1){
 				Log.d("ImageUtilities", "Picture is blurred, will enhance.");
+				Pix blurred = pix;
 				pix = Enhance.unsharpMasking(pix);
+				blurred.recycle();
 			}	
 	
 			// Only pix is used after this point.
