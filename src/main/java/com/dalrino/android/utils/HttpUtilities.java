@@ -141,6 +141,7 @@ public final class HttpUtilities {
     			status.setError(e.getMessage());
     		}
     	} while (doRetry == true && numberTentatives < 10);    		
+    	httpClient.getConnectionManager().shutdown();
     	
     	// Return the values
     	return status;        
@@ -157,7 +158,7 @@ public final class HttpUtilities {
 	 */
 	public static MobileServiceResponseStatus uploadFile(Context appContext, String mobileServiceUrl, File image, String contentType) { 
     	String responseString = new String();
-		InputStream in;
+		InputStream in = null;
 		URL url;
 		HttpURLConnection urlConnection = null;
 		DataOutputStream dos;
@@ -212,7 +213,7 @@ public final class HttpUtilities {
 		        byte[] buffer = new byte[bytesAvailable];
 		        int bytesRead = in.read(buffer, 0, bytesAvailable);    
 		        while (bytesRead > 0){
-		        	dos.write(buffer, 0, bytesAvailable);
+		        	dos.write(buffer, 0, bytesRead);
 		          
 		          bytesAvailable = Math.min(in.available(), 4096);  
 		                        
@@ -272,6 +273,14 @@ public final class HttpUtilities {
 				status.setError(e.getMessage());
 				status.setStatus(false);
 				doRetry = false;          	
+	        } finally {
+	        	// Whichever way the attempt ends, its file and connection are let go.
+	        	try {
+	        		if (in != null) in.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
+	        	if (urlConnection != null) urlConnection.disconnect();
 	        }	
     	} while (doRetry == true && numberTentatives < 10);    		
     			           
@@ -347,7 +356,7 @@ public final class HttpUtilities {
     		doRetry = false;
     		
     		// Defaults are reset each attempt to authenticated and successful with empty error and
-    		// job id. Failures only overwrite the error, so the status flag stays true.
+    		// job id. Failures set the error and clear the status flag.
     		status = new JobResponseStatus();
     		status.setAuthenticated(true);
     		status.setError("");
@@ -375,6 +384,7 @@ public final class HttpUtilities {
     				Log.e("HttpUtilities", "Error code E123 sent from the server");
 
     				status.setError("Error while processing picture");
+    				status.setStatus(false);
     				status.setJobId("Error while processing picture");
 
     			}else{
@@ -384,9 +394,11 @@ public final class HttpUtilities {
     		} catch (ClientProtocolException e) {
     			e.printStackTrace();
     			status.setError(e.getMessage());
+    			status.setStatus(false);
     		} catch (IOException e) {
     			e.printStackTrace();
     			status.setError(e.getMessage());
+    			status.setStatus(false);
     			doRetry = true;
     			
                 try {
@@ -397,6 +409,10 @@ public final class HttpUtilities {
     		} catch (IllegalStateException e) {
     			e.printStackTrace();
     			status.setError(e.getMessage());
+    			status.setStatus(false);
+    		} finally {
+    			// The attempt's client is shut down, closing its connection and the response.
+    			httpClient.getConnectionManager().shutdown();
     		}
     	} while (doRetry == true && numberTentatives < 10);    		
     	
