@@ -271,6 +271,23 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void firstStartAfterAPictureWasSharedStillLoadsTheData() throws Exception {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			// the picture's document made the database before the dashboard's first start
+			document("Shared", null, 1, System.currentTimeMillis(), 0);
+			open(new Intent(app, DashboardActivity.class));
+			settle(() -> count(OcrResultTypeContract.CONTENT_URI) == 3);
+			assertEquals(28, count(OcrLanguageContract.CONTENT_URI));
+			// DashboardHandler had the success message: German (row 12) is the OCR language
+			settle(() -> prefs.getOcrLanguage() == 12);
+		} finally {
+			Locale.setDefault(device);
+		}
+	}
+
+	@Test
 	public void startWithoutAGoogleAccountFinishesTheDashboard() throws Exception {
 		shadowOf(AccountManager.get(app)).removeAllAccounts();
 		// a new process: no user id derived yet

@@ -348,7 +348,7 @@ public class DalriNoProvider extends ContentProvider {
         		URLtype = "vnd.android.cursor.item/vnd.dalrino.document_full";
 			break;
         	case DOCUMENTS_FULL_FOR_TAG_ID:
-        		URLtype = "vnd.android.cursor.item/vnd.dalrino.document_full";
+        		URLtype = "vnd.android.cursor.dir/vnd.dalrino.document_full";
 			break;
         	case IMAGES:
         		URLtype = "vnd.android.cursor.dir/vnd.dalrino.image";
@@ -404,6 +404,9 @@ public class DalriNoProvider extends ContentProvider {
 	        		if (rowId > 0) {
 	                    newUri = ContentUris.withAppendedId(TagContract.CONTENT_URI, rowId);
 	                }
+		        }
+		        if (cursor != null) {
+		        	cursor.close();
 		        }
 	        	break;
 	        case TAGDOCUMENTS:

@@ -12,8 +12,8 @@ import java.io.File;
  */
 final class DatabaseHelper extends SQLiteOpenHelper {
 	/**
-	 * This is set only in onCreate, so it stays null in a process that opened an existing file.
-	 * DatabaseCreateTask inserts through this handle.
+	 * Set in onCreate and by DatabaseManager.createDatabaseAsync, so also for a file that already
+	 * exists. DatabaseCreateTask inserts through this handle.
 	 */
 	SQLiteDatabase database;
 	final Context context;

@@ -59,6 +59,7 @@ public final class DatabaseManager {
 			String query = "select ifnull(max(seq), 0) from sqlite_sequence where name = 'Document'";
 			SQLiteStatement sqLiteStatement = sqlDatabase.compileStatement(query);
 			long queryReturn = sqLiteStatement.simpleQueryForLong();
+			sqLiteStatement.close();
 			Log.d(ProviderContract.DATABASE_TAG, "Document sequence returned " + queryReturn);
 			values.put(DocumentContract._ID, queryReturn + 1);
 			ret = queryReturn;
@@ -93,12 +94,13 @@ public final class DatabaseManager {
 	}
 
 	/**
-	 * The first writable open runs onCreate, which sets the handle the task writes through. The
-	 * seeding thread starts only if that open returns non-null.
+	 * The first writable open runs onCreate when the file is new. Its result is the handle the task
+	 * writes through, also when the file already exists. The seeding thread starts only if that
+	 * open returns non-null.
 	 */
 	public final boolean createDatabaseAsync(final Handler handler) {
 		boolean result = false;
-		if (dbHelper.getWritableDatabase() != null) {
+		if ((dbHelper.database = dbHelper.getWritableDatabase()) != null) {
 			new Thread(new DatabaseCreateTask(dbHelper, handler)).start();
 			result = true;
 		}

@@ -133,6 +133,8 @@ public class ProviderTest {
 		long id = tag("Bills");
 		assertTrue(id > 0);
 		assertEquals(-1, tag("Bills"));
+		// the name lookups' cursors are closed: none stays registered for changes
+		assertEquals(0, org.robolectric.Shadows.shadowOf(resolver).getContentObservers(TagContract.CONTENT_URI).size());
 		Uri uri = ContentUris.withAppendedId(TagContract.CONTENT_URI, id);
 		ContentValues v = new ContentValues();
 		v.put("name", "Invoices");
