@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 
+import com.dalrino.android.model.MobileServiceResponseStatus;
 import com.dalrino.android.provider.DocumentContract;
 import com.dalrino.android.provider.ImageContract;
 import com.dalrino.android.provider.OcrLanguageContract;
@@ -29,6 +30,7 @@ import com.dalrino.android.service.DalriNoService;
 import com.dalrino.android.ui.DocumentActivity;
 import com.dalrino.android.utils.AppPreferences;
 import com.dalrino.android.utils.UserId;
+import com.dalrino.android.xml.MobileServiceResponseHandler;
 import com.dalrino.ocrstub.OcrServiceStub;
 
 import org.junit.After;
@@ -39,9 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.xml.sax.InputSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -229,5 +233,46 @@ public class OcrServiceTest {
 		assertEquals(R.drawable.ic_stat_st_notification_error, error.getSmallIcon().getResId());
 		assertEquals(app.getString(R.string.notif_ocr_error_connection_title), shadowOf(error).getContentTitle());
 		assertEquals(0, new AppPreferences(app).getScanCounter());
+	}
+
+	@Test
+	public void failedJobKeepsTheTextResetsTheStatusAndNotifiesTheError() throws Exception {
+		license();
+		server.setEndStatus("FailedNoFunds");
+		long id = document("Letter", new ContentValues(), drawWords(new File(app.getFilesDir(), "page.png"), "Invoice paid"));
+
+		runService(id);
+
+		Uri uri = ContentUris.withAppendedId(DocumentContract.CONTENT_URI, id);
+		assertNull(column(uri, "ocr_text", null).get(0));
+		assertEquals("1", column(uri, "status", null).get(0));
+		assertEquals(app.getString(R.string.notif_ocr_error_connection_title), shadowOf(resultNotification()).getContentTitle());
+		assertEquals(0, new AppPreferences(app).getScanCounter());
+	}
+
+	@Test
+	public void documentWithoutPagesResetsTheStatusAndNotifiesTheError() throws Exception {
+		license();
+		long id = document("Letter", new ContentValues());
+
+		runService(id);
+
+		assertEquals("1", column(ContentUris.withAppendedId(DocumentContract.CONTENT_URI, id), "status", null).get(0));
+		assertEquals(app.getString(R.string.notif_ocr_error_title), shadowOf(resultNotification()).getContentTitle());
+		assertEquals(0, server.requests().size());
+	}
+
+	@Test
+	public void statusSentToTheServiceReadsBack() throws Exception {
+		MobileServiceResponseStatus sent = new MobileServiceResponseStatus();
+		sent.setAuthenticated(true);
+		sent.setStatus(true);
+		sent.setJobId("42");
+		MobileServiceResponseHandler.parse(new InputSource(new StringReader(sent.toXml())));
+		MobileServiceResponseStatus read = MobileServiceResponseHandler.getStatus();
+		assertTrue(read.getStatus());
+		assertEquals("42", read.getJobId());
+		// no container: its element is empty
+		assertEquals("", read.getContainerId());
 	}
 }

@@ -2,6 +2,7 @@ package com.dalrino.android.model;
 
 import com.dalrino.android.utils.HttpUtilities;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalrino.android.model2.JobStatus;
@@ -99,17 +100,18 @@ public final class MobileServiceResponseStatus {
 
 	/**
 	 * authenticated and status must be set before this is called, because toString is called on
-	 * them. An unset error or jobId is written as the text "null" by StringBuilder.append.
+	 * them. An unset error or jobId is written as the text "null". The error is escaped, as it may
+	 * hold any text.
 	 */
 	public final String toXml() {
 		StringBuilder xml = new StringBuilder();
 		
 		xml.append("<MobileServiceResponseStatus>");
 		xml.append("<Autenticated>").append(authenticated.toString()).append("</Autenticated>");
-		xml.append("<Error>").append(error).append("</Error>");
+		xml.append("<Error>").append(TextUtils.htmlEncode(String.valueOf(error))).append("</Error>");
 		xml.append("<Status>").append(status.toString()).append("</Status>");
 		xml.append("<JobId>").append(jobId).append("</JobId>");
-		xml.append("<ConteinerId>").append(containerId).append("</ContanerId>");
+		xml.append("<ContainerId>").append(containerId).append("</ContainerId>");
 		xml.append("</MobileServiceResponseStatus>"); 
 		
 		return xml.toString();

@@ -61,7 +61,7 @@ public class DalriNoService extends IntentService {
 	/**
 	 * Polls the server until the OCR job is done and fetches the resulting text
 	 * @param response the MobileServiceResponseStatus from the first portion of the OCR process
-	 * @return the resulting OCR content, or an error message
+	 * @return the resulting OCR content, or "Error Occured in OCR - Code 082" when the job failed
 	 */
 	private String fetchOcrText(MobileServiceResponseStatus response) {
 		Log.d("DalriNoService", "ocrContentResult");
@@ -130,6 +130,11 @@ public class DalriNoService extends IntentService {
 			    default: 
 			    	ocrContent = "Error Occured in OCR - Code 082";
 				
+			}
+			// A failed job has no text: its message is logged and the caller gets the error
+			if (response.getProcessStatus() != JobStatus.True && response.getProcessStatus() != JobStatus.Finished) {
+				Log.e("DalriNoService", "OCR job ended " + response.getProcessStatus() + ": " + ocrContent);
+				ocrContent = "Error Occured in OCR - Code 082";
 			}
 		} else {
 			ocrContent = "Error Occured in OCR - Code 082";
@@ -253,6 +258,15 @@ public class DalriNoService extends IntentService {
 								if (!imageCursor.moveToFirst()) {
 									// No images to process
 									Log.w("DalriNoService", "No images in the document");
+									int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+									showNotification(
+											R.drawable.ic_stat_st_notification_error, 
+											getString(R.string.notif_ocr_error_ticker), 
+											getString(R.string.notif_ocr_error_title), 
+											getString(R.string.notif_ocr_error_content),
+											uri);
+									docCursor.close();
+									imageCursor.close();
 								} else {				
 									// Preprocessing the images
 									do {
@@ -465,7 +479,7 @@ public class DalriNoService extends IntentService {
 										// Manually updating the last modified date
 										docValues.put("modified", System.currentTimeMillis());
 										
-									} else if (partFilesCounter != 0) {
+									} else if (partFilesCounter == 0) {
 										Log.e("DalriNoService", "No files sent");
 										int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
 										showNotification(

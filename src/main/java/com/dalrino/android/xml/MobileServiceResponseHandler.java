@@ -24,11 +24,10 @@ public final class MobileServiceResponseHandler extends DefaultHandler {
 	private String text;
 
 	public final void characters(char[] ch, int start, int length) {
-		// Only text that follows a start tag is stored. The flag is cleared after the first chunk,
-		// so later chunks in the same element are not appended.
+		// Only text that follows a start tag is stored. The parser may deliver it in several chunks,
+		// which are appended.
 		if (readingText) {
-			text = new String(ch, start, length);
-			readingText = false;
+			text += new String(ch, start, length);
 		}
 	}
 	
@@ -56,6 +55,8 @@ public final class MobileServiceResponseHandler extends DefaultHandler {
 
 	public final void startElement(String uri, String localName, String qName, Attributes attributes) {
 		readingText = true;
+		// An empty element takes the empty text, not the previous element's.
+		text = "";
 		
 		// A new status object is made only for the root element. Every later end tag writes into
 		// it.
