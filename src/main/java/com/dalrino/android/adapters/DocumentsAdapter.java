@@ -162,6 +162,12 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 	        cur.close();
 		} else {
 			Log.w("DocumentsAdapter", "No images in the document");
+			// A recycled row keeps no earlier document's thumbnail or tags
+			thumbnail.setImageBitmap(null);
+			tags.setText("");
+			if (cur != null) {
+				cur.close();
+			}
 		}
 		
 		return view;
