@@ -66,7 +66,7 @@ public final class HttpUtilities {
     	// A container id longer than five characters takes precedence; otherwise the job id
     	// identifies the request.
     	String checkEndpoint;
-    	int numberTentatives = 0;
+    	int attempts = 0;
     	boolean doRetry = false; 
     	
     	if (request.getContainerId().length() > 5){
@@ -101,7 +101,7 @@ public final class HttpUtilities {
     		doRetry = false;
     		
     		try {
-    			numberTentatives ++;
+    			attempts ++;
     			httpPost.setEntity(new StringEntity(request.toXml()));
     			response = httpClient.execute(httpPost);
     			HttpEntity entity = response.getEntity();
@@ -140,7 +140,7 @@ public final class HttpUtilities {
     			e.printStackTrace();
     			status.setError(e.getMessage());
     		}
-    	} while (doRetry == true && numberTentatives < 10);    		
+    	} while (doRetry == true && attempts < 10);    		
     	httpClient.getConnectionManager().shutdown();
     	
     	// Return the values
@@ -164,7 +164,7 @@ public final class HttpUtilities {
 		DataOutputStream dos;
 		MobileServiceResponseStatus status = new MobileServiceResponseStatus();
 		long startTS = 0L;
-		int numberTentatives = 0;
+		int attempts = 0;
     	boolean doRetry = false; 
     	
     	// Parameters are appended with '&', so this URL is expected to already carry a query
@@ -176,7 +176,7 @@ public final class HttpUtilities {
     	// Only an IOException retries, with a 5 s pause, up to 10 attempts. A malformed URL or any
     	// other exception stops at once.
     	do{
-	    	numberTentatives ++;
+	    	attempts ++;
 	    	urlConnection = null;
 	    	try {
 		        // The file is reopened each attempt so a retry sends it from the start. A missing
@@ -282,7 +282,7 @@ public final class HttpUtilities {
 	        	}
 	        	if (urlConnection != null) urlConnection.disconnect();
 	        }	
-    	} while (doRetry == true && numberTentatives < 10);    		
+    	} while (doRetry == true && attempts < 10);    		
     			           
     	// Return the values
     	return status;        
@@ -329,7 +329,7 @@ public final class HttpUtilities {
 	 */
 	public static JobResponseStatus getProcessedFileContent(Context appContext, String mobileServiceUrl, MobileServiceResponseStatus request) {
 		Log.d("HttpUtilities", "getProcessedFileContext: " + mobileServiceUrl);
-    	int numberTentatives = 0;
+    	int attempts = 0;
     	boolean doRetry = false; 
     	JobResponseStatus status; 
     	
@@ -344,7 +344,7 @@ public final class HttpUtilities {
     	configureKeepAlive();
     	
     	do {
-    		numberTentatives ++;
+    		attempts ++;
     		// A new client is built for every attempt.
     		HttpClient httpClient = new DefaultHttpClient(createHttpParams());
     		HttpPost httpPost = new HttpPost(mobileServiceUrl);
@@ -414,7 +414,7 @@ public final class HttpUtilities {
     			// The attempt's client is shut down, closing its connection and the response.
     			httpClient.getConnectionManager().shutdown();
     		}
-    	} while (doRetry == true && numberTentatives < 10);    		
+    	} while (doRetry == true && attempts < 10);    		
     	
     	// Return the values
     	return status;        
