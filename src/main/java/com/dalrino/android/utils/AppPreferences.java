@@ -14,8 +14,7 @@ public final class AppPreferences {
     
     public AppPreferences(final Context context) {
         super();
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("dalrino-preferences", 0);
+        this.prefs = context.getSharedPreferences("dalrino-preferences", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
     }
     

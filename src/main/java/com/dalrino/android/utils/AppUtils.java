@@ -80,7 +80,7 @@ public final class AppUtils {
      */
     public static String capturePhoto(FragmentActivity fragmentActivity) {
 
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, "Dalrino photo");

@@ -426,7 +426,7 @@ public final class HttpUtilities {
     private static void configureKeepAlive() {
     	// Build.VERSION.SDK is a string and must be parsed. The property is process-wide, so once
     	// set it applies to all later HTTP connections.
-    	if(Integer.parseInt(Build.VERSION.SDK) < 8) {
+    	if(Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
     	}
     }   
