@@ -418,8 +418,8 @@ public final class CropOverlay {
 
         this.cropRect = computeDisplayRect();
 
-        outerPaint.setARGB((int) 125, 50, 50, 50);
-        innerPaint.setARGB((int) 125, 50, 50, 50);
+        outerPaint.setARGB(125, 50, 50, 50);
+        innerPaint.setARGB(125, 50, 50, 50);
 
         borderPaint.setStrokeWidth(THICKNESS);
         borderPaint.setStyle(Paint.Style.STROKE);

@@ -73,9 +73,9 @@ public final class ImageUtilities {
 			// Four bytes per pixel, matching the ARGB_8888 decode in preProcessImage. Both sides
 			// are halved together until they fit. For example, 4000x3000 needs 48,000,000 bytes,
 			// and with 20,000,000 free it stops at 2000x1500.
-			if ((double) (outHeight * outWidth * 4) > bufferPixels) {
-				outHeight = Math.round((float) outHeight / 2.0f);
-				outWidth = Math.round((float) outWidth / 2.0f);
+			if (outHeight * outWidth * 4 > bufferPixels) {
+				outHeight = Math.round(outHeight / 2.0f);
+				outWidth = Math.round(outWidth / 2.0f);
 			} else {
 				break;
 			}
@@ -118,7 +118,7 @@ public final class ImageUtilities {
         for (int y = 0; y < bitmapHeight; y+= 1) {
             bitmap.getPixels(rgbValues, 0, bitmapWidth, 0, y, bitmapWidth, 1);
             for (int x = 0; x < bitmapWidth; x+= 1) {
-                avgColor += (int) ((int)((rgbValues[x] >> 16 & 0xFF) + (rgbValues[x] >> 8 & 0xFF) + (rgbValues[x] & 0xFF)) / 3);
+                avgColor += ((rgbValues[x] >> 16 & 0xFF) + (rgbValues[x] >> 8 & 0xFF) + (rgbValues[x] & 0xFF)) / 3;
             }
         }
         averageColor = (int) (avgColor / (bitmapWidth * bitmapHeight));
@@ -589,9 +589,9 @@ public final class ImageUtilities {
 
 			for(int x = 0; x < bitmapWidth; x++){
 
-				rgb_a = new double[]{(double)((bitmapPixels[(y*bitmapWidth)+x] >> 16) & 0xFF), 
-						(double)((bitmapPixels[(y*bitmapWidth)+x] >> 8) & 0xFF), 
-						(double)((bitmapPixels[(y*bitmapWidth)+x] >> 0) & 0xFF)};
+				rgb_a = new double[]{((bitmapPixels[(y*bitmapWidth)+x] >> 16) & 0xFF), 
+						((bitmapPixels[(y*bitmapWidth)+x] >> 8) & 0xFF), 
+						((bitmapPixels[(y*bitmapWidth)+x] >> 0) & 0xFF)};
 
 				YCbCr_a = new double[]{	(a[0][0] * rgb_a[0] + a[0][1] * rgb_a[1] + a[0][2] * rgb_a[2]), 
 						(a[1][0] * rgb_a[0] + a[1][1] * rgb_a[1] + a[1][2] * rgb_a[2] + 128.0), 

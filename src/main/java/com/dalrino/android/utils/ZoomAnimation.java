@@ -23,8 +23,8 @@ final class ZoomAnimation implements Runnable {
     @Override
     public final void run() {
         final long now = System.currentTimeMillis();
-        final float currentMs = (float) Math.min(duration, now - this.startTime);
-        final float currentScale = (float) (this.startScale + this.scaleStep * currentMs);
+        final float currentMs = Math.min(duration, now - this.startTime);
+        final float currentScale = this.startScale + this.scaleStep * currentMs;
         this.imageView.zoomTo(currentScale, this.centerX, centerY);
         if (currentMs < duration) {
             this.imageView.handler.post(this);
