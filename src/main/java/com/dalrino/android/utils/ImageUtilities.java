@@ -224,21 +224,21 @@ public final class ImageUtilities {
 
 	
 
-	private static Bitmap binarize(Pix pix1, boolean useAdaptMap, int tileSize, int smoothTileSize) {	
-		// Without the adaptive map, pix2 is the caller's pix1 itself. preProcessImage reuses that
+	private static Bitmap binarize(Pix pix, boolean useAdaptMap, int tileSize, int smoothTileSize) {	
+		// Without the adaptive map, normalized is the caller's pix itself. preProcessImage reuses that
 		// same pix across retries.
-		Pix pix2 = pix1;
+		Pix normalized = pix;
 		
 		if(useAdaptMap){
-			pix2 = AdaptiveMap.backgroundNormMorph(pix1);
+			normalized = AdaptiveMap.backgroundNormMorph(pix);
 		}
-		Log.d("ImageUtilities", "Before Binarize pix depth: "+ pix2.getDepth());
-		Pix pix3 = Binarize.otsuAdaptiveThreshold(pix2, tileSize, tileSize, smoothTileSize, smoothTileSize, 0.03f);
-		Log.d("ImageUtilities", "After Binarize pix depth: "+ pix3.getDepth());
-		Bitmap bitmap = WriteFile.writeBitmap(pix3);
-		pix3.recycle();
+		Log.d("ImageUtilities", "Before Binarize pix depth: "+ normalized.getDepth());
+		Pix binarized = Binarize.otsuAdaptiveThreshold(normalized, tileSize, tileSize, smoothTileSize, smoothTileSize, 0.03f);
+		Log.d("ImageUtilities", "After Binarize pix depth: "+ binarized.getDepth());
+		Bitmap bitmap = WriteFile.writeBitmap(binarized);
+		binarized.recycle();
 		if (useAdaptMap) {
-			pix2.recycle();
+			normalized.recycle();
 		}
 		Log.i("ImageUtilities", "After reading bmp from pix bmp, Width: "+ bitmap.getWidth() + " Height: " + bitmap.getHeight());
 		return bitmap;
@@ -365,27 +365,27 @@ public final class ImageUtilities {
 	 * Swaps only exact opaque black and white; grey or translucent pixels are left as they are.
 	 * Works in place, so the bitmap must be mutable, and returns the same instance.
 	 */
-	private static Bitmap invertBitmap(Bitmap bmp2) {
-		int w = bmp2.getWidth();
-		int h = bmp2.getHeight();
+	private static Bitmap invertBitmap(Bitmap bitmap) {
+		int w = bitmap.getWidth();
+		int h = bitmap.getHeight();
 		int[] pixels = new int[w];
 		for (int row = 0; row < h; row++) {
-			bmp2.getPixels(pixels, 0, w, 0, row, w, 1);
+			bitmap.getPixels(pixels, 0, w, 0, row, w, 1);
 			for (int i = 0; i < w; i++) {
 				if(pixels[i] == Color.BLACK)
 					pixels[i] = Color.WHITE;
 				else if (pixels[i] == Color.WHITE)
 					pixels[i] = Color.BLACK;
 			}
-			bmp2.setPixels(pixels, 0, w, 0, row, w, 1);
+			bitmap.setPixels(pixels, 0, w, 0, row, w, 1);
 		}
-		return bmp2;
+		return bitmap;
 	}
 
 	public static String preProcessImage(String imgPath) {
-		Bitmap bmp2;
+		Bitmap binarized;
 		Pix pix;
-		int average1, average2, averageOtsu;
+		int originalAverage, binarizedAverage, averageOtsu;
 		float blur;
 		boolean darkText;
 
@@ -435,8 +435,8 @@ public final class ImageUtilities {
 				return null;
 			}
 			// Brightness of the original, used below to judge each binarized result.
-			average1 = getAverageColor(bitmap);
-			Log.d("ImageUtilities", "Bitmap average Color: " + average1);
+			originalAverage = getAverageColor(bitmap);
+			Log.d("ImageUtilities", "Bitmap average Color: " + originalAverage);
 
 			pix = ReadFile.readBitmap(bitmap);
 			if(bitmap.getConfig() == Bitmap.Config.ARGB_8888){
@@ -474,49 +474,49 @@ public final class ImageUtilities {
 
 			if(darkText){
 				Log.d("ImageUtilities", "dark text");
-				bmp2 = binarize(pix, true, 128, 1);
+				binarized = binarize(pix, true, 128, 1);
 			} else {
 				Log.d("ImageUtilities", "light text, skipping BackgroundNormMorph");
-				bmp2 = binarize(pix, false, 192, 1);
+				binarized = binarize(pix, false, 192, 1);
 			}
 
-			average2 = getAverageColor(bmp2);
+			binarizedAverage = getAverageColor(binarized);
 
-			Log.d("ImageUtilities", "Bitmap average Color after the first normal process is finished: " + average2);
+			Log.d("ImageUtilities", "Bitmap average Color after the first normal process is finished: " + binarizedAverage);
 
 			// For dark text, the result is retried when it is darker than the original or more
-			// than 5 below averageOtsu; light text mirrors this. For example, with average1 150,
-			// averageOtsu 140 and average2 130, 130 + 5 < 140, so it retries.
-			if ((darkText && (average2 < average1 || average2 + 5 < averageOtsu))
-					|| (!darkText && (average2 - 5 > averageOtsu || average2 > average1))) {
-				bmp2.recycle();
+			// than 5 below averageOtsu; light text mirrors this. For example, with originalAverage 150,
+			// averageOtsu 140 and binarizedAverage 130, 130 + 5 < 140, so it retries.
+			if ((darkText && (binarizedAverage < originalAverage || binarizedAverage + 5 < averageOtsu))
+					|| (!darkText && (binarizedAverage - 5 > averageOtsu || binarizedAverage > originalAverage))) {
+				binarized.recycle();
 				Log.i("ImageUtilities",
 						"Trying again without the BackgroundNormMorph, bigger tiles and no smoothing");
 				// Retry: no BackgroundNormMorph, bigger tiles and no smoothing
-				bmp2 = binarize(pix, false, 192, 0);
+				binarized = binarize(pix, false, 192, 0);
 
-				average2 = getAverageColor(bmp2);
+				binarizedAverage = getAverageColor(binarized);
 				Log.d("ImageUtilities", "Bitmap average Color no AdaptMap: "
-						+ average2);
+						+ binarizedAverage);
 			}
 
 			// This second retry compares only against the original brightness.
-			if ((darkText && average2 < average1)
-					|| (!darkText && (average2 > average1))) {
-				bmp2.recycle();
+			if ((darkText && binarizedAverage < originalAverage)
+					|| (!darkText && (binarizedAverage > originalAverage))) {
+				binarized.recycle();
 				Log.i("ImageUtilities", "Trying again with Global Otsu no AdatpMap");
 				// Retry: global Otsu, no AdaptMap
-				bmp2 = binarize(pix, false, 10000, 0);
+				binarized = binarize(pix, false, 10000, 0);
 
-				average2 = getAverageColor(bmp2);
+				binarizedAverage = getAverageColor(binarized);
 
 				Log.d("ImageUtilities", "Bitmap average Color Global Otsu: "
-						+ average2);
+						+ binarizedAverage);
 			}
 
 			//Check if lightText then we need to change source bitmap to black text on white
 			if(!darkText){
-				bmp2 = invertBitmap(bmp2);
+				binarized = invertBitmap(binarized);
 			}
 
 
@@ -542,7 +542,7 @@ public final class ImageUtilities {
 
 			// Must stay after the last binarize call, which still reads pix.
 			pix.recycle();//Cleanup
-			Pix resultPix = ReadFile.readBitmap(bmp2);			
+			Pix resultPix = ReadFile.readBitmap(binarized);			
 			WriteFile.writeImpliedFormat(resultPix, scanFile);	
 			resultPix.recycle();//Cleanup
 
