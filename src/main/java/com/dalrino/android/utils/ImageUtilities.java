@@ -163,13 +163,13 @@ public final class ImageUtilities {
 
 			// Example: a 100x300 source into 200x200 gives source rect (0,50,100,250) and
 			// destination rect (50,0,150,200).
-			Rect mSrcRect = new Rect(diffX, diffY, Math.min(desiredWidth, src.getWidth()) + diffX, Math.min(desiredHeight, src.getHeight()) + diffY);
+			Rect srcRect = new Rect(diffX, diffY, Math.min(desiredWidth, src.getWidth()) + diffX, Math.min(desiredHeight, src.getHeight()) + diffY);
 
-			int leftInset = (desiredWidth - mSrcRect.width()) / 2;
-			int topInset = (desiredHeight - mSrcRect.height()) / 2;
-			Rect mDstRect = new Rect(leftInset, topInset, desiredWidth - leftInset, desiredHeight - topInset);
+			int leftInset = (desiredWidth - srcRect.width()) / 2;
+			int topInset = (desiredHeight - srcRect.height()) / 2;
+			Rect dstRect = new Rect(leftInset, topInset, desiredWidth - leftInset, desiredHeight - topInset);
 
-			canvas.drawBitmap(src, mSrcRect, mDstRect, null);
+			canvas.drawBitmap(src, srcRect, dstRect, null);
 		} else {
 			int srcWidth = src.getWidth();
 			int srcHeight = src.getHeight();        
@@ -281,13 +281,13 @@ public final class ImageUtilities {
 	 * scale so that the loaded image has a maximum height or width of 'size'.
 	 * 
 	 * */	
-	public static Bitmap loadScaledBitmap(String mCurrentPhotoPath, int desiredSize){
+	public static Bitmap loadScaledBitmap(String filePath, int desiredSize){
 
 		// First decode with inJustDecodeBounds=true to check dimensions
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
-		File file = new File(mCurrentPhotoPath);
+		File file = new File(filePath);
 		try {
 			FileInputStream inputStream = new FileInputStream(file);
 			BitmapFactory.decodeStream(inputStream, null, options);
