@@ -88,18 +88,18 @@ public final class AppUtils {
 
         // Setup the image location
         SimpleDateFormat formatter =   new SimpleDateFormat("yyyyMMddHHmmss");
-        String currentDateandTime = formatter.format(new Date());
-        currentDateandTime = currentDateandTime + ".jpg";
+        String fileName = formatter.format(new Date());
+        fileName = fileName + ".jpg";
         new File(Environment.getExternalStorageDirectory() + "/Dalrino/").mkdirs();
         intent.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(new
-                File(Environment.getExternalStorageDirectory() + "/Dalrino/", currentDateandTime)));
+                File(Environment.getExternalStorageDirectory() + "/Dalrino/", fileName)));
 
         // Setup the video quality
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
         fragmentActivity.startActivityForResult(intent,3);
 
-        return currentDateandTime;
+        return fileName;
 
     }
 
@@ -200,12 +200,12 @@ public final class AppUtils {
         return dialog;
     }
 
-    public static void sendFeedbackEmail(String email_feedback, Context context){
+    public static void sendFeedbackEmail(String subject, Context context){
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.support_email)});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, email_feedback);
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         context.startActivity(Intent.createChooser(emailIntent, "Send Feedback"));
     }
 
