@@ -334,20 +334,20 @@ public final class CropOverlay {
                 if (mode != ImageTouchMode.Move) {
                     if (circular) {
 
-                        int wid = autoCropIndicator.getIntrinsicWidth();
+                        int width = autoCropIndicator.getIntrinsicWidth();
                         int height = autoCropIndicator.getIntrinsicHeight();
                         // cos(45°) times the radius puts the indicator on the circle's upper-right
                         // point. A crop 200 wide gives an offset of 71 from the centre on each
                         // axis.
                         int radius = (int) Math.round(Math.cos(Math.PI / 4)
                                 * (cropRect.width() / 2.0));
-                        int left0 = cropRect.left + cropRect.width() / 2
-                                + radius - wid / 2;
-                        int top0 = cropRect.top + cropRect.height() / 2
+                        int indicatorLeft = cropRect.left + cropRect.width() / 2
+                                + radius - width / 2;
+                        int indicatorTop = cropRect.top + cropRect.height() / 2
                                 - radius - height / 2;
-                        autoCropIndicator.setBounds(left0, top0, left0
+                        autoCropIndicator.setBounds(indicatorLeft, indicatorTop, indicatorLeft
                                         + autoCropIndicator.getIntrinsicWidth(),
-                                top0
+                                indicatorTop
                                         + autoCropIndicator
                                         .getIntrinsicHeight());
                         autoCropIndicator.draw(canvas);
