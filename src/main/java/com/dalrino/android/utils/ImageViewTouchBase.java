@@ -15,8 +15,8 @@ import android.widget.ImageView;
  */
 public abstract class ImageViewTouchBase extends ImageView {
     /* Matrices used for translating various kinds of states for re-consideration upon redraw */
-    private Matrix suppMatrix;
     // The current zoom and scrolling of the image, applied on top of the base matrix.
+    private Matrix suppMatrix;
     private Matrix baseMatrix; // The transformation used to fit an image into the view; rebuilt on layout
 
     /**
