@@ -66,14 +66,14 @@ public final class ImageUtilities {
 				+ Debug.getNativeHeapAllocatedSize();
 		final double maxMemory = Runtime.getRuntime().maxMemory();
 		// memoryAvailable percent of the free estimate: 80 gives four fifths, 40 two fifths.
-		double bufferPixels = (maxMemory - totalMemory) * memoryAvailable / 100;
+		double bufferBytes = (maxMemory - totalMemory) * memoryAvailable / 100;
 		outHeight = options.outHeight;
 		outWidth = options.outWidth;
 		while (true) {
 			// Four bytes per pixel, matching the ARGB_8888 decode in preProcessImage. Both sides
 			// are halved together until they fit. For example, 4000x3000 needs 48,000,000 bytes,
 			// and with 20,000,000 free it stops at 2000x1500.
-			if (outHeight * outWidth * 4 > bufferPixels) {
+			if (outHeight * outWidth * 4 > bufferBytes) {
 				outHeight = Math.round(outHeight / 2.0f);
 				outWidth = Math.round(outWidth / 2.0f);
 			} else {
@@ -111,17 +111,17 @@ public final class ImageUtilities {
 
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
-        long avgColor = 0;
+        long colorSum = 0;
 
         int[] rgbValues = new int[bitmapWidth];
 
         for (int y = 0; y < bitmapHeight; y+= 1) {
             bitmap.getPixels(rgbValues, 0, bitmapWidth, 0, y, bitmapWidth, 1);
             for (int x = 0; x < bitmapWidth; x+= 1) {
-                avgColor += ((rgbValues[x] >> 16 & 0xFF) + (rgbValues[x] >> 8 & 0xFF) + (rgbValues[x] & 0xFF)) / 3;
+                colorSum += ((rgbValues[x] >> 16 & 0xFF) + (rgbValues[x] >> 8 & 0xFF) + (rgbValues[x] & 0xFF)) / 3;
             }
         }
-        averageColor = (int) (avgColor / (bitmapWidth * bitmapHeight));
+        averageColor = (int) (colorSum / (bitmapWidth * bitmapHeight));
         return averageColor;
     }
 	
