@@ -14,7 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.dalrino.android.model2.JobStatus;
+import com.dalrino.android.model.JobStatus;
 import com.dalrino.android.ui.MultiUploadActivity;
 import com.dalrino.android.ui.SingleUploadActivity;
 import com.dalrino.ocrstub.OcrServiceStub;

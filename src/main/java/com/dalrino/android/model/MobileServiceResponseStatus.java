@@ -5,7 +5,6 @@ import com.dalrino.android.utils.HttpUtilities;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dalrino.android.model2.JobStatus;
 import com.dalrino.android.xml.MobileServiceResponseHandler;
 
 import java.net.URL;

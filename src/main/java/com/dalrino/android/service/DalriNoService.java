@@ -16,7 +16,7 @@ import android.util.Log;
 import com.dalrino.android.R;
 import com.dalrino.android.model.JobResponseStatus;
 import com.dalrino.android.model.MobileServiceResponseStatus;
-import com.dalrino.android.model2.JobStatus;
+import com.dalrino.android.model.JobStatus;
 import com.dalrino.android.provider.DocumentContract;
 import com.dalrino.android.provider.ImageContract;
 import com.dalrino.android.ui.DocumentActivity;

@@ -1,7 +1,7 @@
 package com.dalrino.android.xml;
 
 import com.dalrino.android.model.MobileServiceResponseStatus;
-import com.dalrino.android.model2.JobStatus;
+import com.dalrino.android.model.JobStatus;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package com.dalrino.android.model2;
+package com.dalrino.android.model;
 
 /**
  * The enum constant names are what name() and valueOf() use; renaming one changes both.
