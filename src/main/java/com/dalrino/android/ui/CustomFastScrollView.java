@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 
 import com.dalrino.android.R;
-import com.dalrino.android.ScrollViewStyleable;
 
 /**
  * CustomFastScrollView is a wrapper around another view that adds a scrollbar to quickly jump between sections.
@@ -107,13 +106,12 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
     {
         if (attrs != null)
         {
-            // Indices as read here: 0 preview width, 1 preview height, 2 text size, 3 inset.
             // Without attrs all four stay 0.
-            TypedArray taAttrs = context.obtainStyledAttributes(attrs, ScrollViewStyleable.FastScrollStyleable);
-            previewHeight = taAttrs.getDimensionPixelSize(1, 0);
-            previewWidth = taAttrs.getDimensionPixelSize(0, 0);
-            previewTextSize = taAttrs.getDimensionPixelSize(2, 0);
-            handleInset = taAttrs.getDimensionPixelSize(3, 0);
+            TypedArray taAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomFastScrollView);
+            previewHeight = taAttrs.getDimensionPixelSize(R.styleable.CustomFastScrollView_fastScrollPreviewHeight, 0);
+            previewWidth = taAttrs.getDimensionPixelSize(R.styleable.CustomFastScrollView_fastScrollPreviewWidth, 0);
+            previewTextSize = taAttrs.getDimensionPixelSize(R.styleable.CustomFastScrollView_fastScrollTextSize, 0);
+            handleInset = taAttrs.getDimensionPixelSize(R.styleable.CustomFastScrollView_fastScrollHandleInset, 0);
             taAttrs.recycle();
         }
         
