@@ -242,54 +242,54 @@ public class DalriNoProvider extends ContentProvider {
         // them throws.
         switch (uriMatcher.match(uri)) {
 	        case TAGS:
-	            count = dbHelper.delete2("Tag", selection, selectionArgs);
+	            count = dbHelper.delete("Tag", selection, selectionArgs);
 	            break;
 	        case TAGS_ID:
 	            // Path segment 1 is the numeric id, because "#" in the pattern matches digits
 	            // only. The caller's selectionArgs still bind to the "?" placeholders in its own
 	            // selection.
 	            segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete2("Tag",
+	            count = dbHelper.delete("Tag",
 	                "_id" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
 	        case TAGDOCUMENTS:
-	            count = dbHelper.delete2("TagDocument", selection, selectionArgs);
+	            count = dbHelper.delete("TagDocument", selection, selectionArgs);
 	            break;
 	        case TAGDOCUMENTS_ID:
 	            segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete2("TagDocument",
+	            count = dbHelper.delete("TagDocument",
 	                "rowid" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
 	        case DOCUMENTS:
-	            count = dbHelper.delete2("Document", selection, selectionArgs);
+	            count = dbHelper.delete("Document", selection, selectionArgs);
 	            break;
 	        case DOCUMENTS_ID:
 	            segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete2("Document",
+	            count = dbHelper.delete("Document",
 	                "_id" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
 	        case IMAGES:
-	        	count = dbHelper.delete2("Image", selection, selectionArgs);
+	        	count = dbHelper.delete("Image", selection, selectionArgs);
 	        	break;
 	        case IMAGES_ID:
 	        	segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete2("Image",
+	            count = dbHelper.delete("Image",
 	                "_id" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
 	        case OCR_LANGUAGES:
-	        	count = dbHelper.delete2("OCRLanguage", selection, selectionArgs);
+	        	count = dbHelper.delete("OCRLanguage", selection, selectionArgs);
 	        	break;
 	        case OCR_LANGUAGES_ID:
 	        	segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete2("OCRLanguage",
+	            count = dbHelper.delete("OCRLanguage",
 	                "_id" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
@@ -630,61 +630,61 @@ public class DalriNoProvider extends ContentProvider {
         // URIs have no branch and throw.
         switch (uriMatcher.match(uri)) {
         case TAGS:
-            count = dbHelper.update2("Tag", values, selection, selectionArgs);
+            count = dbHelper.update("Tag", values, selection, selectionArgs);
             break;
         case TAGS_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update2("Tag", values,
+            count = dbHelper.update("Tag", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;
         case TAGDOCUMENTS:
-            count = dbHelper.update2("TagDocument", values, selection, selectionArgs);
+            count = dbHelper.update("TagDocument", values, selection, selectionArgs);
             break;
         case TAGDOCUMENTS_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update2("TagDocument", values,
+            count = dbHelper.update("TagDocument", values,
                     "rowid" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;
         case DOCUMENTS:
-            count = dbHelper.update2("Document", values, selection, selectionArgs);
+            count = dbHelper.update("Document", values, selection, selectionArgs);
             break;
         case DOCUMENTS_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update2("Document", values,
+            count = dbHelper.update("Document", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;
         case IMAGES:
-            count = dbHelper.update2("Image", values, selection, selectionArgs);
+            count = dbHelper.update("Image", values, selection, selectionArgs);
             break;
         case IMAGES_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update2("Image", values,
+            count = dbHelper.update("Image", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;
         case OCR_RESULT_TYPES:
-        	count = dbHelper.update2("OCRResultType", values, selection, selectionArgs);
+        	count = dbHelper.update("OCRResultType", values, selection, selectionArgs);
             break;
         case OCR_RESULT_TYPES_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update2("OCRResultType", values,
+            count = dbHelper.update("OCRResultType", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
         	break;
         case OCR_LANGUAGES:
-        	count = dbHelper.update2("OCRLanguage", values, selection, selectionArgs);
+        	count = dbHelper.update("OCRLanguage", values, selection, selectionArgs);
             break;
         case OCR_LANGUAGES_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update2("OCRLanguage", values,
+            count = dbHelper.update("OCRLanguage", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);

@@ -21,7 +21,7 @@ public final class DatabaseManager {
 		dbHelper = new DatabaseHelper(context);
 	}
 
-	public final int update2(final String table, ContentValues values,
+	public final int update(final String table, ContentValues values,
 			String selection, String[] selectionArgs) {
 		SQLiteDatabase database = dbHelper
 				.getWritableDatabase();
@@ -30,7 +30,7 @@ public final class DatabaseManager {
 		return count;
 	}
 
-	public final int delete2(final String table, String selection,
+	public final int delete(final String table, String selection,
 			String[] selectionArgs) {
 		SQLiteDatabase database = dbHelper
 				.getWritableDatabase();
