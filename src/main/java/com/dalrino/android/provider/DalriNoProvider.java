@@ -20,7 +20,7 @@ public class DalriNoProvider extends ContentProvider {
 
 	private String logTag = "DalriNoProvider";
 
-	private DatabaseManager dbHelper;
+	private DatabaseManager databaseManager;
 
 	private static Uri baseUri =
 			Uri.parse("content://com.dalrino.android/dalrino");
@@ -216,7 +216,7 @@ public class DalriNoProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("FTS" + ProviderContract.SQL_SEARCH_TABLE);
         qb.setProjectionMap(searchProjectionMap);
-        cursor = dbHelper.query(qb, "rowid = ?", selectionArgs, projection, null);
+        cursor = databaseManager.query(qb, "rowid = ?", selectionArgs, projection, null);
         return cursor;
     }
 
@@ -230,7 +230,7 @@ public class DalriNoProvider extends ContentProvider {
         qb.setProjectionMap(searchProjectionMap);
         // MATCH against the table name, rather than one column, searches every column of the FTS
         // table.
-        cursor = dbHelper.query(qb, "FTS" + ProviderContract.SQL_SEARCH_TABLE + " MATCH ?", selectionArgs, projection, null);
+        cursor = databaseManager.query(qb, "FTS" + ProviderContract.SQL_SEARCH_TABLE + " MATCH ?", selectionArgs, projection, null);
         return cursor;
     }
 
@@ -242,54 +242,54 @@ public class DalriNoProvider extends ContentProvider {
         // them throws.
         switch (uriMatcher.match(uri)) {
 	        case TAGS:
-	            count = dbHelper.delete("Tag", selection, selectionArgs);
+	            count = databaseManager.delete("Tag", selection, selectionArgs);
 	            break;
 	        case TAGS_ID:
 	            // Path segment 1 is the numeric id, because "#" in the pattern matches digits
 	            // only. The caller's selectionArgs still bind to the "?" placeholders in its own
 	            // selection.
 	            segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete("Tag",
+	            count = databaseManager.delete("Tag",
 	                "_id" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
 	        case TAGDOCUMENTS:
-	            count = dbHelper.delete("TagDocument", selection, selectionArgs);
+	            count = databaseManager.delete("TagDocument", selection, selectionArgs);
 	            break;
 	        case TAGDOCUMENTS_ID:
 	            segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete("TagDocument",
+	            count = databaseManager.delete("TagDocument",
 	                "rowid" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
 	        case DOCUMENTS:
-	            count = dbHelper.delete("Document", selection, selectionArgs);
+	            count = databaseManager.delete("Document", selection, selectionArgs);
 	            break;
 	        case DOCUMENTS_ID:
 	            segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete("Document",
+	            count = databaseManager.delete("Document",
 	                "_id" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
 	        case IMAGES:
-	        	count = dbHelper.delete("Image", selection, selectionArgs);
+	        	count = databaseManager.delete("Image", selection, selectionArgs);
 	        	break;
 	        case IMAGES_ID:
 	        	segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete("Image",
+	            count = databaseManager.delete("Image",
 	                "_id" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
 	            break;
 	        case OCR_LANGUAGES:
-	        	count = dbHelper.delete("OCRLanguage", selection, selectionArgs);
+	        	count = databaseManager.delete("OCRLanguage", selection, selectionArgs);
 	        	break;
 	        case OCR_LANGUAGES_ID:
 	        	segment = uri.getPathSegments().get(1);
-	            count = dbHelper.delete("OCRLanguage",
+	            count = databaseManager.delete("OCRLanguage",
 	                "_id" + "=" + segment
 	                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
 	                selectionArgs);
@@ -398,7 +398,7 @@ public class DalriNoProvider extends ContentProvider {
 		        if (cursor != null && cursor.moveToFirst()) {
 		        	newUri = null;
 		        } else {
-		        	rowId = dbHelper.insert("Tag", initialValues);
+		        	rowId = databaseManager.insert("Tag", initialValues);
 	        		// Only a positive row id produces a URI. Otherwise null is returned and
 	        		// observers are not notified.
 	        		if (rowId > 0) {
@@ -410,31 +410,31 @@ public class DalriNoProvider extends ContentProvider {
 		        }
 	        	break;
 	        case TAGDOCUMENTS:
-	        	rowId = dbHelper.insert("TagDocument", initialValues);
+	        	rowId = databaseManager.insert("TagDocument", initialValues);
 	        	if (rowId > 0) {
                     newUri = ContentUris.withAppendedId(TagDocumentContract.CONTENT_URI, rowId);
                 }
 	        	break;
 	        case DOCUMENTS:
-	        	rowId = dbHelper.insert("Document", initialValues);
+	        	rowId = databaseManager.insert("Document", initialValues);
 	            if (rowId > 0) {
                     newUri = ContentUris.withAppendedId(DocumentContract.CONTENT_URI, rowId);
 	            }
 	            break;
 	        case IMAGES:
-	        	rowId = dbHelper.insert("Image", initialValues);
+	        	rowId = databaseManager.insert("Image", initialValues);
 	            if (rowId > 0) {
                     newUri = ContentUris.withAppendedId(ImageContract.CONTENT_URI, rowId);
 	            }
 	            break;
 	        case OCR_RESULT_TYPES:
-	        	rowId = dbHelper.insert("OCRResultType", initialValues);
+	        	rowId = databaseManager.insert("OCRResultType", initialValues);
 	            if (rowId > 0) {
                     newUri = ContentUris.withAppendedId(OcrResultTypeContract.CONTENT_URI, rowId);
 	            }
 	        	break;
 	        case OCR_LANGUAGES:
-	        	rowId = dbHelper.insert("OCRLanguage", initialValues);
+	        	rowId = databaseManager.insert("OCRLanguage", initialValues);
 	            if (rowId > 0) {
                     newUri = ContentUris.withAppendedId(OcrLanguageContract.CONTENT_URI, rowId);
 	            }
@@ -457,7 +457,7 @@ public class DalriNoProvider extends ContentProvider {
 	 */
 	@Override
 	public boolean onCreate() {
-		dbHelper = new DatabaseManager(getContext());
+		databaseManager = new DatabaseManager(getContext());
 		return true;
 	}
 
@@ -606,7 +606,7 @@ public class DalriNoProvider extends ContentProvider {
         } else {
             orderBy = sortOrder;
         }
-        Cursor c = dbHelper.query(qb, selection, selectionArgs,
+        Cursor c = databaseManager.query(qb, selection, selectionArgs,
                 projection, orderBy);
         if (c != null) {
             // Ties the cursor to this URI, so it is told of changes when notifyChange is raised
@@ -630,61 +630,61 @@ public class DalriNoProvider extends ContentProvider {
         // URIs have no branch and throw.
         switch (uriMatcher.match(uri)) {
         case TAGS:
-            count = dbHelper.update("Tag", values, selection, selectionArgs);
+            count = databaseManager.update("Tag", values, selection, selectionArgs);
             break;
         case TAGS_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update("Tag", values,
+            count = databaseManager.update("Tag", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;
         case TAGDOCUMENTS:
-            count = dbHelper.update("TagDocument", values, selection, selectionArgs);
+            count = databaseManager.update("TagDocument", values, selection, selectionArgs);
             break;
         case TAGDOCUMENTS_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update("TagDocument", values,
+            count = databaseManager.update("TagDocument", values,
                     "rowid" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;
         case DOCUMENTS:
-            count = dbHelper.update("Document", values, selection, selectionArgs);
+            count = databaseManager.update("Document", values, selection, selectionArgs);
             break;
         case DOCUMENTS_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update("Document", values,
+            count = databaseManager.update("Document", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;
         case IMAGES:
-            count = dbHelper.update("Image", values, selection, selectionArgs);
+            count = databaseManager.update("Image", values, selection, selectionArgs);
             break;
         case IMAGES_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update("Image", values,
+            count = databaseManager.update("Image", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
             break;
         case OCR_RESULT_TYPES:
-        	count = dbHelper.update("OCRResultType", values, selection, selectionArgs);
+        	count = databaseManager.update("OCRResultType", values, selection, selectionArgs);
             break;
         case OCR_RESULT_TYPES_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update("OCRResultType", values,
+            count = databaseManager.update("OCRResultType", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
         	break;
         case OCR_LANGUAGES:
-        	count = dbHelper.update("OCRLanguage", values, selection, selectionArgs);
+        	count = databaseManager.update("OCRLanguage", values, selection, selectionArgs);
             break;
         case OCR_LANGUAGES_ID:
             segment = uri.getPathSegments().get(1);
-            count = dbHelper.update("OCRLanguage", values,
+            count = databaseManager.update("OCRLanguage", values,
                     "_id" + '=' + segment
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : ""), selectionArgs);
