@@ -258,7 +258,7 @@ public class DalriNoService extends IntentService {
 								if (!imageCursor.moveToFirst()) {
 									// No images to process
 									Log.w("DalriNoService", "No images in the document");
-									int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+									AppUtils.setStatus(getContentResolver(), 1, docCursor);
 									showNotification(
 											R.drawable.ic_stat_st_notification_error, 
 											getString(R.string.notif_ocr_error_ticker), 
@@ -303,7 +303,7 @@ public class DalriNoService extends IntentService {
 													+ imageCursor.getInt(0) + " filePath: " + imageCursor.getString(3));
 											
 											// Something went wrong, marking the image as not being in processing anymore
-											int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+											AppUtils.setStatus(getContentResolver(), 1, docCursor);
 											showNotification(
 												R.drawable.ic_stat_st_notification_error, 
 												getString(R.string.notif_ocr_error_ticker), 
@@ -361,7 +361,7 @@ public class DalriNoService extends IntentService {
 												Log.e("DalriNoService", "Error trying to URLEncode, stopping the process");
 												e.printStackTrace();
 												// Something went wrong, marking the image as not being in processing anymore
-												int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+												AppUtils.setStatus(getContentResolver(), 1, docCursor);
 												
 												// Notification
 												showNotification(
@@ -394,7 +394,7 @@ public class DalriNoService extends IntentService {
 											if (responseStatus == null || !responseStatus.getStatus()) {
 												Log.e("DalriNoService", "Stopping process, upload unsucessfull, imagePath: " 
 														+ imageFile.getAbsolutePath() + " status: " + responseStatus);
-												int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+												AppUtils.setStatus(getContentResolver(), 1, docCursor);
 												
 												showNotification(
 														R.drawable.ic_stat_st_notification_error, 
@@ -436,7 +436,7 @@ public class DalriNoService extends IntentService {
 										String ocrText = fetchOcrText(responseStatus);
 										if (ocrText.equalsIgnoreCase("Error Occured in OCR - Code 082")) {
 											Log.e("DalriNoService", "Stopping process, error while trying to get OCR result");
-											int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+											AppUtils.setStatus(getContentResolver(), 1, docCursor);
 											showNotification(
 													R.drawable.ic_stat_st_notification_error, 
 													getString(R.string.notif_ocr_error_connection_ticker), 
@@ -481,7 +481,7 @@ public class DalriNoService extends IntentService {
 										
 									} else if (partFilesCounter == 0) {
 										Log.e("DalriNoService", "No files sent");
-										int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+										AppUtils.setStatus(getContentResolver(), 1, docCursor);
 										showNotification(
 												R.drawable.ic_stat_st_notification_error, 
 												getString(R.string.notif_ocr_error_ticker), 
@@ -504,7 +504,7 @@ public class DalriNoService extends IntentService {
 									
 									if (updatedRows != 1) {
 										Log.e("DalriNoService", "Problem while setting text on the document after doing OCR, document no: " + docCursor.getInt(0));
-										int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+										AppUtils.setStatus(getContentResolver(), 1, docCursor);
 										
 										showNotification(
 											R.drawable.ic_stat_st_notification_error, 
@@ -537,7 +537,7 @@ public class DalriNoService extends IntentService {
 														getString(R.string.notif_ocr_error_content),
 														uri);
 												
-												int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+												AppUtils.setStatus(getContentResolver(), 1, docCursor);
 												
 												if (docCursor != null) {
 													docCursor.close();
@@ -564,7 +564,6 @@ public class DalriNoService extends IntentService {
 										// Also updating the total of OCR scans done
 										int previousTotalOCRScans = appPreferences.getScanCounter();
 										appPreferences.setScanCounter(previousTotalOCRScans + 1);
-										int preferencesOne = appPreferences.getScanCounter();
 
 										if (docCursor != null) {
 											docCursor.close();
