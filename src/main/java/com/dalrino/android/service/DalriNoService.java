@@ -169,14 +169,14 @@ public class DalriNoService extends IntentService {
 		
 		Uri uri = intent.getData();
 		String stringUri = uri.toString();
-		String action = intent.getScheme();
+		String scheme = intent.getScheme();
 		boolean forceOCRLaunch = false;
 				
 		if (intent.getExtras() != null) {
 			forceOCRLaunch = intent.getBooleanExtra("forceOCRLaunch", false);
 		}
 		
-		if (action.equals(ContentResolver.SCHEME_CONTENT)) {
+		if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 			if (stringUri.contains(DocumentContract.CONTENT_URI.toString())) {
 				
 				// Creating a new AppPreferences instance each time.
@@ -271,7 +271,7 @@ public class DalriNoService extends IntentService {
 									// Preprocessing the images
 									do {
 										int updatedImageRows = 0;
-										String imageUri = null;
+										String imagePath = null;
 										// Image already preprocessed
 										if ((imageCursor.getInt(2) == 3) && (imageCursor.getString(6) != null)
 											|| imageCursor.getInt(2) == 4) {
@@ -279,23 +279,23 @@ public class DalriNoService extends IntentService {
 										}
 										else {
 											if (imageCursor.getString(4) != null) {
-												imageUri = imageCursor.getString(4);
+												imagePath = imageCursor.getString(4);
 											}
 											else  {
 												if (imageCursor.getString(3) != null) {
-													imageUri = imageCursor.getString(3);
+													imagePath = imageCursor.getString(3);
 												}
 											}
 											
 											// Pre process
 											getBaseContext();
-											String preProcessedImageUri = ImageUtilities.preProcessImage(imageUri);
-											if (preProcessedImageUri != null) {
+											String preProcessedImagePath = ImageUtilities.preProcessImage(imagePath);
+											if (preProcessedImagePath != null) {
 												ContentValues values = new ContentValues();
 												values.put("status", 3);
-												values.put("ocr_pre_processed_filepath", preProcessedImageUri);
-												Uri docUri = Uri.withAppendedPath(ImageContract.CONTENT_URI, String.valueOf(imageCursor.getInt(0)));
-												updatedImageRows = getContentResolver().update(docUri, values, null, null);
+												values.put("ocr_pre_processed_filepath", preProcessedImagePath);
+												Uri imageUri = Uri.withAppendedPath(ImageContract.CONTENT_URI, String.valueOf(imageCursor.getInt(0)));
+												updatedImageRows = getContentResolver().update(imageUri, values, null, null);
 											}
 										}
 										if (updatedImageRows != 1) {
@@ -584,7 +584,7 @@ public class DalriNoService extends IntentService {
 			} else if (stringUri.contains(ImageContract.CONTENT_URI.toString())) {
 			} else if (stringUri.contains("media")) {
 			}
-		} else if (action.equals(ContentResolver.SCHEME_FILE)) {
+		} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 		} else {
 			Log.w("DalriNoService", "Invalid URI: " + stringUri);
 			return;
