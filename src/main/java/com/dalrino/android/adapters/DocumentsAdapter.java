@@ -33,15 +33,15 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
     /**
      * Maps a section label to the cursor position of its first row.
      */
-    private HashMap sectionPositions;
+    private HashMap<String, Integer> sectionPositions;
     /**
      * Maps each cursor position to its section index. buildSections gives every row an entry.
      */
-    private HashMap sectionIndexByPosition;
+    private HashMap<Integer, Integer> sectionIndexByPosition;
     /**
      * Labels in the order they first appear in the cursor.
      */
-    private ArrayList sectionLabels;
+    private ArrayList<String> sectionLabels;
 	private String[] sections;
 	
 	public DocumentsAdapter(Context context) {
@@ -189,9 +189,9 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 		Time thisYear = null;
 		Time lastYear = null;
 				
-		sectionPositions = new HashMap();
-		sectionIndexByPosition = new HashMap();		
-		sectionLabels = new ArrayList();
+		sectionPositions = new HashMap<String, Integer>();
+		sectionIndexByPosition = new HashMap<Integer, Integer>();		
+		sectionLabels = new ArrayList<String>();
 		
 		// For a null or empty cursor, the maps stay empty and sections becomes a zero-length
 		// array.
@@ -348,7 +348,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 		sections = new String[sectionLabels.size()];
 		
 		for (int j = 0; j < sectionLabels.size(); j++) {
-			sections[j] = (String) sectionLabels.get(j);			
+			sections[j] = sectionLabels.get(j);			
 		}
 	}
 	
@@ -362,7 +362,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 		int position = -1;
 		
 		if (sectionPositions.containsKey(sections[sectionIndex])) {
-			position = ((Integer) sectionPositions.get(sections[sectionIndex])).intValue();
+			position = sectionPositions.get(sections[sectionIndex]);
 		}
 		
 		return position;
@@ -372,7 +372,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 	public final int getSectionForPosition(int position) {
 		// The position must be one mapped by the last buildSections. An unmapped position gives
 		// null, and unboxing it throws NullPointerException.
-		final int section = ((Integer) sectionIndexByPosition.get(position)).intValue();
+		final int section = sectionIndexByPosition.get(position);
 		return section;
 	}
 	
