@@ -254,12 +254,12 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 				// Column 4 holds the creation time in milliseconds, as Time.set(long) expects.
 				final long creationDate = cursor.getLong(4);        		        				        			
 
-				final Time docToday = new Time();
-				docToday.set(creationDate);
+				final Time docCreated = new Time();
+				docCreated.set(creationDate);
 				
 				// A row is placed in a bucket only when created strictly after its boundary. The
 				// first match wins, so the order of these tests matters.
-				if (docToday.after(today)) {
+				if (docCreated.after(today)) {
 					if (!sectionPositions.containsKey(mContext.getString(R.string.label_today))) {
 						sectionPositions.put(mContext.getString(R.string.label_today), cursor.getPosition());
 						sectionLabels.add(mContext.getString(R.string.label_today));
@@ -269,7 +269,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 					
 					final int indexByPosition = cursor.getPosition();
 					sectionIndexByPosition.put(indexByPosition, section - 1);
-				} else if (docToday.after(yesterday)) {
+				} else if (docCreated.after(yesterday)) {
 					if (!sectionPositions.containsKey(mContext.getString(R.string.label_yesterday))) {
 						sectionPositions.put(mContext.getString(R.string.label_yesterday), cursor.getPosition());
 						sectionLabels.add(mContext.getString(R.string.label_yesterday));						
@@ -279,7 +279,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 					
 					final int indexByPosition = cursor.getPosition();
 					sectionIndexByPosition.put(indexByPosition, section - 1);
-				} else if (docToday.after(thisWeek)) {
+				} else if (docCreated.after(thisWeek)) {
 					if (!sectionPositions.containsKey(mContext.getString(R.string.label_this_week))) {
 						sectionPositions.put(mContext.getString(R.string.label_this_week), cursor.getPosition());
 						sectionLabels.add(mContext.getString(R.string.label_this_week));						
@@ -289,7 +289,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 					
 					final int indexByPosition = cursor.getPosition();
 					sectionIndexByPosition.put(indexByPosition, section - 1);
-				} else if (docToday.after(thisMonth)) {
+				} else if (docCreated.after(thisMonth)) {
 					if (!sectionPositions.containsKey(mContext.getString(R.string.label_this_month))) {
 						sectionPositions.put(mContext.getString(R.string.label_this_month), cursor.getPosition());
 						sectionLabels.add(mContext.getString(R.string.label_this_month));
@@ -299,7 +299,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 					
 					final int indexByPosition = cursor.getPosition();
 					sectionIndexByPosition.put(indexByPosition, section - 1);				
-				} else if (docToday.after(lastMonth)) {
+				} else if (docCreated.after(lastMonth)) {
 					if (!sectionPositions.containsKey(mContext.getString(R.string.label_last_month))) {
 						sectionPositions.put(mContext.getString(R.string.label_last_month), cursor.getPosition());
 						sectionLabels.add(mContext.getString(R.string.label_last_month));
@@ -309,7 +309,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 					
 					final int indexByPosition = cursor.getPosition();
 					sectionIndexByPosition.put(indexByPosition, section - 1);			
-				} else if (docToday.after(thisYear)) {
+				} else if (docCreated.after(thisYear)) {
 					if (!sectionPositions.containsKey(mContext.getString(R.string.label_this_year))) {
 						sectionPositions.put(mContext.getString(R.string.label_this_year), cursor.getPosition());
 						sectionLabels.add(mContext.getString(R.string.label_this_year));
@@ -319,7 +319,7 @@ public final class DocumentsAdapter extends CursorAdapter implements SectionInde
 					
 					final int indexByPosition = cursor.getPosition();
 					sectionIndexByPosition.put(indexByPosition, section - 1);			
-				}  else if (docToday.after(lastYear)) {
+				}  else if (docCreated.after(lastYear)) {
 					if (!sectionPositions.containsKey(mContext.getString(R.string.label_last_year))) {
 						sectionPositions.put(mContext.getString(R.string.label_last_year), cursor.getPosition());
 						sectionLabels.add(mContext.getString(R.string.label_last_year));
