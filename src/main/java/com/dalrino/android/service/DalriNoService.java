@@ -288,7 +288,6 @@ public class DalriNoService extends IntentService {
 											}
 											
 											// Pre process
-											getBaseContext();
 											String preProcessedImagePath = ImageUtilities.preProcessImage(imagePath);
 											if (preProcessedImagePath != null) {
 												ContentValues values = new ContentValues();
