@@ -16,7 +16,7 @@ import android.util.Log;
 import com.dalrino.android.R;
 import com.dalrino.android.model.JobResponseStatus;
 import com.dalrino.android.model.MobileServiceResponseStatus;
-import com.dalrino.android.model2.JobStatus;
+import com.dalrino.android.model.JobStatus;
 import com.dalrino.android.provider.DocumentContract;
 import com.dalrino.android.provider.ImageContract;
 import com.dalrino.android.ui.DocumentActivity;
@@ -169,14 +169,14 @@ public class DalriNoService extends IntentService {
 		
 		Uri uri = intent.getData();
 		String stringUri = uri.toString();
-		String action = intent.getScheme();
+		String scheme = intent.getScheme();
 		boolean forceOCRLaunch = false;
 				
 		if (intent.getExtras() != null) {
 			forceOCRLaunch = intent.getBooleanExtra("forceOCRLaunch", false);
 		}
 		
-		if (action.equals(ContentResolver.SCHEME_CONTENT)) {
+		if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 			if (stringUri.contains(DocumentContract.CONTENT_URI.toString())) {
 				
 				// Creating a new AppPreferences instance each time.
@@ -258,7 +258,7 @@ public class DalriNoService extends IntentService {
 								if (!imageCursor.moveToFirst()) {
 									// No images to process
 									Log.w("DalriNoService", "No images in the document");
-									int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+									AppUtils.setStatus(getContentResolver(), 1, docCursor);
 									showNotification(
 											R.drawable.ic_stat_st_notification_error, 
 											getString(R.string.notif_ocr_error_ticker), 
@@ -271,7 +271,7 @@ public class DalriNoService extends IntentService {
 									// Preprocessing the images
 									do {
 										int updatedImageRows = 0;
-										String imageUri = null;
+										String imagePath = null;
 										// Image already preprocessed
 										if ((imageCursor.getInt(2) == 3) && (imageCursor.getString(6) != null)
 											|| imageCursor.getInt(2) == 4) {
@@ -279,23 +279,22 @@ public class DalriNoService extends IntentService {
 										}
 										else {
 											if (imageCursor.getString(4) != null) {
-												imageUri = imageCursor.getString(4);
+												imagePath = imageCursor.getString(4);
 											}
 											else  {
 												if (imageCursor.getString(3) != null) {
-													imageUri = imageCursor.getString(3);
+													imagePath = imageCursor.getString(3);
 												}
 											}
 											
 											// Pre process
-											getBaseContext();
-											String preProcessedImageUri = ImageUtilities.preProcessImage(imageUri);
-											if (preProcessedImageUri != null) {
+											String preProcessedImagePath = ImageUtilities.preProcessImage(imagePath);
+											if (preProcessedImagePath != null) {
 												ContentValues values = new ContentValues();
 												values.put("status", 3);
-												values.put("ocr_pre_processed_filepath", preProcessedImageUri);
-												Uri docUri = Uri.withAppendedPath(ImageContract.CONTENT_URI, String.valueOf(imageCursor.getInt(0)));
-												updatedImageRows = getContentResolver().update(docUri, values, null, null);
+												values.put("ocr_pre_processed_filepath", preProcessedImagePath);
+												Uri imageUri = Uri.withAppendedPath(ImageContract.CONTENT_URI, String.valueOf(imageCursor.getInt(0)));
+												updatedImageRows = getContentResolver().update(imageUri, values, null, null);
 											}
 										}
 										if (updatedImageRows != 1) {
@@ -303,7 +302,7 @@ public class DalriNoService extends IntentService {
 													+ imageCursor.getInt(0) + " filePath: " + imageCursor.getString(3));
 											
 											// Something went wrong, marking the image as not being in processing anymore
-											int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+											AppUtils.setStatus(getContentResolver(), 1, docCursor);
 											showNotification(
 												R.drawable.ic_stat_st_notification_error, 
 												getString(R.string.notif_ocr_error_ticker), 
@@ -361,7 +360,7 @@ public class DalriNoService extends IntentService {
 												Log.e("DalriNoService", "Error trying to URLEncode, stopping the process");
 												e.printStackTrace();
 												// Something went wrong, marking the image as not being in processing anymore
-												int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+												AppUtils.setStatus(getContentResolver(), 1, docCursor);
 												
 												// Notification
 												showNotification(
@@ -394,7 +393,7 @@ public class DalriNoService extends IntentService {
 											if (responseStatus == null || !responseStatus.getStatus()) {
 												Log.e("DalriNoService", "Stopping process, upload unsucessfull, imagePath: " 
 														+ imageFile.getAbsolutePath() + " status: " + responseStatus);
-												int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+												AppUtils.setStatus(getContentResolver(), 1, docCursor);
 												
 												showNotification(
 														R.drawable.ic_stat_st_notification_error, 
@@ -436,7 +435,7 @@ public class DalriNoService extends IntentService {
 										String ocrText = fetchOcrText(responseStatus);
 										if (ocrText.equalsIgnoreCase("Error Occured in OCR - Code 082")) {
 											Log.e("DalriNoService", "Stopping process, error while trying to get OCR result");
-											int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+											AppUtils.setStatus(getContentResolver(), 1, docCursor);
 											showNotification(
 													R.drawable.ic_stat_st_notification_error, 
 													getString(R.string.notif_ocr_error_connection_ticker), 
@@ -481,7 +480,7 @@ public class DalriNoService extends IntentService {
 										
 									} else if (partFilesCounter == 0) {
 										Log.e("DalriNoService", "No files sent");
-										int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+										AppUtils.setStatus(getContentResolver(), 1, docCursor);
 										showNotification(
 												R.drawable.ic_stat_st_notification_error, 
 												getString(R.string.notif_ocr_error_ticker), 
@@ -504,7 +503,7 @@ public class DalriNoService extends IntentService {
 									
 									if (updatedRows != 1) {
 										Log.e("DalriNoService", "Problem while setting text on the document after doing OCR, document no: " + docCursor.getInt(0));
-										int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+										AppUtils.setStatus(getContentResolver(), 1, docCursor);
 										
 										showNotification(
 											R.drawable.ic_stat_st_notification_error, 
@@ -537,7 +536,7 @@ public class DalriNoService extends IntentService {
 														getString(R.string.notif_ocr_error_content),
 														uri);
 												
-												int updatedRows2 = AppUtils.setStatus(getContentResolver(), 1, docCursor);
+												AppUtils.setStatus(getContentResolver(), 1, docCursor);
 												
 												if (docCursor != null) {
 													docCursor.close();
@@ -564,7 +563,6 @@ public class DalriNoService extends IntentService {
 										// Also updating the total of OCR scans done
 										int previousTotalOCRScans = appPreferences.getScanCounter();
 										appPreferences.setScanCounter(previousTotalOCRScans + 1);
-										int preferencesOne = appPreferences.getScanCounter();
 
 										if (docCursor != null) {
 											docCursor.close();
@@ -585,7 +583,7 @@ public class DalriNoService extends IntentService {
 			} else if (stringUri.contains(ImageContract.CONTENT_URI.toString())) {
 			} else if (stringUri.contains("media")) {
 			}
-		} else if (action.equals(ContentResolver.SCHEME_FILE)) {
+		} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 		} else {
 			Log.w("DalriNoService", "Invalid URI: " + stringUri);
 			return;
