@@ -257,8 +257,8 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 			break;
 		case Menu.FIRST + 2:
 			// Capturing help displayed in full size view
-			Intent helpCapturingIntent = new Intent("android.intent.action.VIEW");
-			helpCapturingIntent.addFlags(0x00080000); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+			Intent helpCapturingIntent = new Intent(Intent.ACTION_VIEW);
+			helpCapturingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			helpCapturingIntent.putExtra("title", getString(R.string.title_help_camera));
 			// The asset name replaces the placeholder, giving help_getting_started.html under
 			// android_asset.
@@ -267,8 +267,8 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 	    	this.startActivity(helpCapturingIntent);
 			break;
 		case Menu.FIRST + 3:
-			Intent aboutIntent = new Intent("android.intent.action.VIEW");
-			aboutIntent.addFlags(0x00080000); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+			Intent aboutIntent = new Intent(Intent.ACTION_VIEW);
+			aboutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			aboutIntent.putExtra("title", getString(R.string.title_about));
 			aboutIntent.putExtra("url", "file:///android_asset/%%%.html".replace("%%%", "about"));
 			aboutIntent.setClassName(this, WebActivity.class.getName());
@@ -276,7 +276,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 			break;
 		case Menu.FIRST + 5:
 			Intent dalrinoPrefsIntent = new Intent();
-			dalrinoPrefsIntent.addFlags(0x00080000); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+			dalrinoPrefsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			dalrinoPrefsIntent.setClassName(this, DalrinoPreferencesActivity.class.getName());
 	    	this.startActivity(dalrinoPrefsIntent);
 			break;

@@ -266,7 +266,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		switch (item.getItemId()) {
 		case 3:
 			helpIntent = new Intent(Intent.ACTION_VIEW);
-			helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+			helpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			helpIntent.putExtra("title", getString(R.string.title_help_image_prepare));
 			helpIntent.putExtra("url", "file:///android_asset/help_getting_started.html");
 			helpIntent.setClassName(ImagePrepareActivity.this, WebActivity.class.getName());
@@ -274,7 +274,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 			break;
 		case 4:
 			helpIntent = new Intent(Intent.ACTION_VIEW);
-			helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+			helpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			helpIntent.putExtra("title", getString(R.string.title_about));
 			helpIntent.putExtra("url", "file:///android_asset/about.html");
 			helpIntent.setClassName(ImagePrepareActivity.this, WebActivity.class.getName());
@@ -285,7 +285,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 			break;
 		case 6:
 			helpIntent = new Intent();
-			helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+			helpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			helpIntent.setClassName(ImagePrepareActivity.this, com.dalrino.android.ui.DalrinoPreferencesActivity.class.getName());
 			startActivity(helpIntent);
 			break;
