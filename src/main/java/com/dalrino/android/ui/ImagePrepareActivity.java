@@ -461,14 +461,14 @@ public class ImagePrepareActivity extends FragmentActivity{
         // this turn.
         rotation = rotation - 90;
         rotationStep = -90;
-        new ImageLoadTask(ImagePrepareActivity.this).execute(bitmap);
+        new ImageRotateTask(ImagePrepareActivity.this).execute(bitmap);
     }
 
     public void onRotateRightClick(View v) {
         System.gc();
         rotation = rotation + 90;
         rotationStep = 90;
-        new ImageLoadTask(ImagePrepareActivity.this).execute(bitmap);
+        new ImageRotateTask(ImagePrepareActivity.this).execute(bitmap);
     }
     
     @Override

@@ -10,7 +10,7 @@ import java.util.Arrays;
 /**
  * Image processing code for rotation of a scanned image.
  */
-public final class ImageLoadTask extends AsyncTask {
+public final class ImageRotateTask extends AsyncTask {
 
     /**
      * Parent ImagePrepareActivity instance to refer to.
@@ -28,11 +28,11 @@ public final class ImageLoadTask extends AsyncTask {
     private Bitmap bitmap;
 
     /**
-     * Construct a new ImageLoadTask instance.
+     * Construct a new ImageRotateTask instance.
      *
      * @param imagePrepareActivity Parent ImagePrepareActivity instance.
      */
-    public ImageLoadTask(final ImagePrepareActivity imagePrepareActivity) {
+    public ImageRotateTask(final ImagePrepareActivity imagePrepareActivity) {
         super();
         this.activity = imagePrepareActivity;
     }
