@@ -67,7 +67,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 	String preparedFilePath;
 	String thumbFilePath;
 	AppPreferences preferences;
-	private ThumbsDialog helpPopup;
+	private ThumbsDialog feedbackDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -281,7 +281,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 			startActivity(helpIntent);
 			break;
 		case 2:
-			helpPopup = AppUtils.showRatingDialog(this, !preferences.isReviewPopupAskedLater(), preferences);
+			feedbackDialog = AppUtils.showRatingDialog(this, !preferences.isReviewPopupAskedLater(), preferences);
 			break;
 		case 6:
 			helpIntent = new Intent();
@@ -484,7 +484,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 	private int outputHeight;
 	private boolean keepAspect;
 	boolean growCrop = true;
-	private boolean showHelp = false;
+	private boolean circleCrop = false;
 
 	/**
 	 * Replaces any earlier overlay with a single one that covers the full image or the largest
@@ -526,7 +526,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		int y = (imageHeight - height) / 2;
 		
 		RectF cropRect = new RectF(x, y, x + width, y + height);
-		overlay.setup(imageMatrix, imageRect, cropRect, showHelp, aspectX != 0 && aspectY != 0);
+		overlay.setup(imageMatrix, imageRect, cropRect, circleCrop, aspectX != 0 && aspectY != 0);
 		overlay.setMode(ImageTouchMode.Grow);
 		imageView.cropRegions.add(overlay);
 		imageView.invalidate();
@@ -541,7 +541,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		super.onPause();
 		//dismiss dialogs
 		if(progressDialog != null)progressDialog.dismiss();
-		if(helpPopup != null)helpPopup.dismiss();
+		if(feedbackDialog != null)feedbackDialog.dismiss();
 	}
 
 	@Override
@@ -560,7 +560,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 
 	public void onThumbsUpClick(View target) {
 		preferences.setReviewPopupDisplayed();
-		helpPopup.dismiss();
+		feedbackDialog.dismiss();
 		Intent browserIntent = new Intent();
 		browserIntent.setAction(Intent.ACTION_VIEW);
 		browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -570,11 +570,11 @@ public class ImagePrepareActivity extends FragmentActivity{
 
 	public void onAskMeLaterClick(View target) {
 		preferences.setReviewPopupAskedLater();
-		helpPopup.dismiss();
+		feedbackDialog.dismiss();
 	}
 
 	public void onThumbsDownClick(View target) {
-		if(helpPopup != null)helpPopup.dismiss();
+		if(feedbackDialog != null)feedbackDialog.dismiss();
 		new AlertDialog.Builder(this)
 		.setMessage(getString(R.string.label_why_not_happy))
 		.setOnCancelListener(new ImagePrepareCancelListener(this))
