@@ -175,10 +175,10 @@ public class ImagePrepareActivity extends FragmentActivity{
 		System.gc();
 		// inSampleSize is truncated to int. BitmapFactory treats values of 1 or less as 1 and
 		// rounds others down to a power of two.
-		double reqDim = ImageUtilities.computeSampleSize(imageFile, 40);
+		double sampleSize = ImageUtilities.computeSampleSize(imageFile, 40);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
-		options.inSampleSize = (int) reqDim;
+		options.inSampleSize = (int) sampleSize;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inDither = false;
 

@@ -54,10 +54,10 @@ public class ImageProcessingActivity extends Activity {
 
 		System.gc();
 		// The sample size is truncated to int and used as inSampleSize, as in the prepare screen.
-		double reqDim = ImageUtilities.computeSampleSize(file, 33);
+		double sampleSize = ImageUtilities.computeSampleSize(file, 33);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
-		options.inSampleSize = (int) reqDim;
+		options.inSampleSize = (int) sampleSize;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inDither = false;
 
