@@ -108,14 +108,14 @@ public class ImageProcessingActivity extends Activity {
 		log += ", after deskew pix depth: " + pix3.getDepth();
 		Log.i("ImageProcessingActivity", log);
 
-		Bitmap bmp5 = WriteFile.writeBitmap(pix3);
+		Bitmap result = WriteFile.writeBitmap(pix3);
 		pix3.recycle();
 
-		log += ", after reading bmp from pix bmp: " + bmp5.getWidth() + " " + bmp5.getHeight();
+		log += ", after reading bmp from pix bmp: " + result.getWidth() + " " + result.getHeight();
 		Log.i("ImageProcessingActivity", log);
 
 		ImageView imageView = (ImageView) findViewById(R.id.image);
-		imageView.setImageBitmap(bmp5);
+		imageView.setImageBitmap(result);
 
 		log += ", bmp should be set on the image end.";
 
@@ -133,7 +133,7 @@ public class ImageProcessingActivity extends Activity {
 		try {
 			fileOutStream = new FileOutputStream(this.outputFile.getAbsolutePath());
 			// PNG is lossless, so Bitmap.compress ignores the quality value of 100.
-			bmp5.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
+			result.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
 			fileOutStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
