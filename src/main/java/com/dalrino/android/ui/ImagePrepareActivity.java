@@ -243,7 +243,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.help_prepare_title)
 			.setMessage("- " + getString(R.string.help_prepare_1)+"\n\n" +"- "+ getString(R.string.help_prepare_2)+"\n\n" +"- "+ getString(R.string.help_prepare_3))
-			.setPositiveButton(getString(R.string.btn_understood), new ImagePrepareSaveListener(this))
+			.setPositiveButton(getString(R.string.btn_understood), new ImagePrepareHelpReadListener(this))
 			.setNegativeButton(getString(R.string.btn_read_later), new ImagePrepareDismissListener(this))
 			.show();
 		}
@@ -579,7 +579,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		.setMessage(getString(R.string.label_why_not_happy))
 		.setOnCancelListener(new ImagePrepareCancelListener(this))
 		.setPositiveButton(getString(R.string.btn_yes), new ImagePrepareThumbsDownListener(this))
-		.setNegativeButton(getString(R.string.btn_no), new ImagePrepareRetryListener(this))
+		.setNegativeButton(getString(R.string.btn_no), new ImagePrepareThumbsDownNoListener(this))
 		.show();
 	}
 

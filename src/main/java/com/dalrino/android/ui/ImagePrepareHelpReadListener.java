@@ -2,11 +2,11 @@ package com.dalrino.android.ui;
 
 import android.content.DialogInterface;
 
-final class ImagePrepareSaveListener implements DialogInterface.OnClickListener {
+final class ImagePrepareHelpReadListener implements DialogInterface.OnClickListener {
 
 	private ImagePrepareActivity imagePrepareActivity;
 
-	ImagePrepareSaveListener(final ImagePrepareActivity activity) {
+	ImagePrepareHelpReadListener(final ImagePrepareActivity activity) {
 		this.imagePrepareActivity = activity;
 	}
 

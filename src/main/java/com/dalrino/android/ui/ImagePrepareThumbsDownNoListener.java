@@ -2,11 +2,11 @@ package com.dalrino.android.ui;
 
 import android.content.DialogInterface;
 
-final class ImagePrepareRetryListener implements DialogInterface.OnClickListener {
+final class ImagePrepareThumbsDownNoListener implements DialogInterface.OnClickListener {
 
 	private ImagePrepareActivity imagePrepareActivity;
 
-	ImagePrepareRetryListener(final ImagePrepareActivity activity) {
+	ImagePrepareThumbsDownNoListener(final ImagePrepareActivity activity) {
 		this.imagePrepareActivity = activity;
 	}
 
