@@ -67,8 +67,8 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 			
 			if (CameraManager.get().isFocusModeSupported("macro")) {
 				// onCreate has already checked the default button: its mode reaches the camera now.
-				focusModeGroup.setOnCheckedChangeListener(new CaptureModeListener(this));
-				new CaptureModeListener(this).onCheckedChanged(focusModeGroup, focusModeGroup.getCheckedRadioButtonId());
+				focusModeGroup.setOnCheckedChangeListener(new FocusModeListener(this));
+				new FocusModeListener(this).onCheckedChanged(focusModeGroup, focusModeGroup.getCheckedRadioButtonId());
 				focusModeLabel.setVisibility(View.VISIBLE);
 				focusModeGroup.setVisibility(View.VISIBLE);
 			} else {
@@ -199,7 +199,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 					"- " + getString(R.string.help_capturing_2) + "\n\n" +
 					"- " + getString(R.string.help_capturing_3) + "\n\n" +
 					"- " + getString(R.string.help_capturing_4));
-			builder.setPositiveButton(getString(R.string.btn_understood), new CaptureDialogOkListener(this));
+			builder.setPositiveButton(getString(R.string.btn_understood), new CaptureHelpReadListener(this));
 			builder.setNegativeButton(getString(R.string.btn_read_later), new DismissClickListener(this));
 			builder.show();
 	    }
@@ -366,7 +366,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 		builder.setMessage(this.getString(R.string.label_why_not_happy));
 		builder.setOnCancelListener(new CaptureCancelListener(this));
 		builder.setPositiveButton(this.getString(R.string.btn_yes), new ThumbsDownClickListener(this));
-		builder.setNegativeButton(this.getString(R.string.btn_no), new CaptureDialogClickListener(this));
+		builder.setNegativeButton(this.getString(R.string.btn_no), new CaptureThumbsDownNoListener(this));
 		builder.show();
 	}
 

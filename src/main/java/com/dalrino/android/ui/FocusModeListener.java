@@ -4,11 +4,11 @@ import android.widget.RadioGroup;
 
 import com.dalrino.android.camera.CameraManager;
 
-final class CaptureModeListener implements RadioGroup.OnCheckedChangeListener {
+final class FocusModeListener implements RadioGroup.OnCheckedChangeListener {
 
     private CaptureActivity captureActivity;
 
-    CaptureModeListener(CaptureActivity activity) {
+    FocusModeListener(CaptureActivity activity) {
         this.captureActivity = activity;
     }
 

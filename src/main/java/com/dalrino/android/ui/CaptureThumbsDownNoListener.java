@@ -2,12 +2,12 @@ package com.dalrino.android.ui;
 
 import android.content.DialogInterface;
 
-final class CaptureDialogClickListener implements DialogInterface.OnClickListener {
+final class CaptureThumbsDownNoListener implements DialogInterface.OnClickListener {
 
     private CaptureActivity activity;
 
 
-    CaptureDialogClickListener(CaptureActivity activity) {
+    CaptureThumbsDownNoListener(CaptureActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.dalrino.android.ui;
 
 import android.content.DialogInterface;
 
-final class CaptureDialogOkListener implements DialogInterface.OnClickListener {
+final class CaptureHelpReadListener implements DialogInterface.OnClickListener {
     private CaptureActivity captureActivity;
 
-    CaptureDialogOkListener(CaptureActivity activity) {
+    CaptureHelpReadListener(CaptureActivity activity) {
         this.captureActivity = activity;
     }
 
