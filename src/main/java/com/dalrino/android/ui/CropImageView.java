@@ -24,7 +24,7 @@ class CropImageView extends ImageViewTouchBase {
      * resizes it.
      */
     private int activeHandle;
-    ArrayList cropRegions = new ArrayList();
+    ArrayList<CropOverlay> cropRegions = new ArrayList<CropOverlay>();
     /**
      * Last pointer position. Moves are applied as deltas from it, and then it is updated.
      */
@@ -44,7 +44,7 @@ class CropImageView extends ImageViewTouchBase {
     private void selectRegionAt(MotionEvent event) {
         /* reset all crop regions */
         for (int i = 0; i < cropRegions.size(); i++) {
-            CropOverlay o = (CropOverlay) cropRegions.get(i);
+            CropOverlay o = cropRegions.get(i);
             o.showOverlay = false;
             o.refreshCropRect();
         }
@@ -52,13 +52,13 @@ class CropImageView extends ImageViewTouchBase {
         /* see if touch event is on any crop regions (hit test 1: outside) */
         int i = 0;
         while (i < cropRegions.size()) {
-            CropOverlay o = (CropOverlay) cropRegions.get(i);
+            CropOverlay o = cropRegions.get(i);
             int handle = o.hitTest(event.getX(), event.getY());
             if (handle != 1) {
                 /* show the overlay for this region */
-                if (!((CropOverlay) o).showOverlay) {
-                    ((CropOverlay) o).showOverlay = true;
-                    ((CropOverlay) o).refreshCropRect();
+                if (!o.showOverlay) {
+                    o.showOverlay = true;
+                    o.refreshCropRect();
                 }
                 break;
             }
@@ -98,7 +98,7 @@ class CropImageView extends ImageViewTouchBase {
         // overlay on the image.
         super.translate(deltaX, deltaY);
         for (int i = 0; i < cropRegions.size(); i++) {
-            CropOverlay cropRegion = (CropOverlay) cropRegions.get(i);
+            CropOverlay cropRegion = cropRegions.get(i);
             cropRegion.imageMatrix.postTranslate(deltaX, deltaY);
             cropRegion.refreshCropRect();
         }
@@ -108,8 +108,8 @@ class CropImageView extends ImageViewTouchBase {
     protected final void zoomTo(float scale, float centerX, float centerY) {
         // After zooming, each region copies the view matrix whole, replacing any earlier state.
         super.zoomTo(scale, centerX, centerY);
-        for (Iterator i = cropRegions.iterator(); i.hasNext();) {
-            CropOverlay region = (CropOverlay) i.next();
+        for (Iterator<CropOverlay> i = cropRegions.iterator(); i.hasNext();) {
+            CropOverlay region = i.next();
             Matrix matrix = getImageMatrix();
             region.imageMatrix.set(matrix);
             region.refreshCropRect();
@@ -120,7 +120,7 @@ class CropImageView extends ImageViewTouchBase {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (int i = 0; i < cropRegions.size(); i++) {
-            ((CropOverlay) cropRegions.get(i)).draw(canvas);
+            cropRegions.get(i).draw(canvas);
         }
     }
 
@@ -136,8 +136,8 @@ class CropImageView extends ImageViewTouchBase {
         // with a floor of 1. Example: a 480x800 view and a 240x200 region at scale 1 give min(1.2,
         // 2.4) = 1.2. |1.2 - 1| / 1.2 ≈ 0.17 > 0.1, so it animates; changes of 10% or less are
         // skipped.
-        for (Iterator it = cropRegions.iterator(); it.hasNext();) {
-            CropOverlay region = (CropOverlay) it.next();
+        for (Iterator<CropOverlay> it = cropRegions.iterator(); it.hasNext();) {
+            CropOverlay region = it.next();
             Matrix matrix = getImageMatrix();
             region.imageMatrix.set(matrix);
             region.refreshCropRect();
@@ -148,9 +148,9 @@ class CropImageView extends ImageViewTouchBase {
                 float h = r.height();
 
                 /* how much of original window should we take up */
-                float initSizePct = (float) 0.6;
+                float initSizePct = 0.6F;
                 /* ensure region is entirely visible and centered in canvas */
-                float maxZoom = Math.min((float) getWidth() / w * initSizePct, (float) getHeight() / h * initSizePct);
+                float maxZoom = Math.min(getWidth() / w * initSizePct, getHeight() / h * initSizePct);
                 float zoom = getScale() * maxZoom;
                 zoom = Math.max(1, zoom);
 
@@ -184,7 +184,7 @@ class CropImageView extends ImageViewTouchBase {
                 selectRegionAt(event);
             } else {
                 for (int i = 0; i < cropRegions.size(); i++) {
-                    CropOverlay cropRegion = (CropOverlay) cropRegions.get(i);
+                    CropOverlay cropRegion = cropRegions.get(i);
                     // The first region that is hit takes the whole gesture.
                     int hit = cropRegion.hitTest(event.getX(), event.getY());
                     // hit test 1: outside, 32: inside
@@ -206,7 +206,7 @@ class CropImageView extends ImageViewTouchBase {
             if (imageCropActivity.cropReady) {
                 /* check whether the user selected a region */
                 for (int i = 0; i < cropRegions.size(); i++) {
-                    CropOverlay cropRegion = (CropOverlay) cropRegions.get(i);
+                    CropOverlay cropRegion = cropRegions.get(i);
                     if (cropRegion.showOverlay) {
                         /* remember the selected region */
                         imageCropActivity.cropRegion = cropRegion;
@@ -214,12 +214,12 @@ class CropImageView extends ImageViewTouchBase {
                         /* hide other overlays */
                         for (int j = 0; j < cropRegions.size(); j++) {
                             if (j != i) {
-                                ((CropOverlay) cropRegions.get(j)).freeze();
+                                cropRegions.get(j).freeze();
                             }
                         }
 
                         /* reset app state */
-                        ((ImagePrepareActivity) getContext()).cropReady = false;
+                        imageCropActivity.cropReady = false;
                         return true;
                     }
                 }

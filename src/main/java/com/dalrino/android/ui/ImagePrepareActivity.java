@@ -531,7 +531,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		imageView.cropRegions.add(overlay);
 		imageView.invalidate();
 		imageView.invalidate();
-		cropRegion = (CropOverlay) imageView.cropRegions.get(0);
+		cropRegion = imageView.cropRegions.get(0);
 		cropRegion.showOverlay = true;
 	}
 	
