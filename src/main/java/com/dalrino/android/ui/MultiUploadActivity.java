@@ -47,7 +47,7 @@ public class MultiUploadActivity extends Activity
 	MobileServiceResponseStatus uploadResult;
 	
 	String fileName;
-	ArrayList pendingFiles;
+	ArrayList <String> pendingFiles;
 	int fileCount;
 	String statusText;
 	
@@ -162,7 +162,7 @@ public class MultiUploadActivity extends Activity
 		pendingFiles = PendingScans.getInstance().getFiles();
 		fileCount  = pendingFiles.size();
 		containerId = UUID.randomUUID();
-		fileName = (String)pendingFiles.get(0);
+		fileName = pendingFiles.get(0);
 		pendingFiles.remove(0);
 		
 		BufferedInputStream file = null;

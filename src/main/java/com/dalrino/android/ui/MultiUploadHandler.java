@@ -42,7 +42,7 @@ final class MultiUploadHandler extends Handler {
             }
         }
         else {
-            this.activity.fileName = (String) this.activity.pendingFiles.get(0);
+            this.activity.fileName = this.activity.pendingFiles.get(0);
             this.activity.pendingFiles.remove(0);
             String label = "Upload picture (" + Integer.toString(this.activity.fileCount - this.activity.pendingFiles.size()) + "/" + Integer.toString(this.activity.fileCount) + ")";
             this.activity.uploaderStatus.setText(label);
