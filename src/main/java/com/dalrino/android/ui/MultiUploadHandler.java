@@ -26,7 +26,6 @@ final class MultiUploadHandler extends Handler {
         if (this.activity.pendingFiles.size() == 0) {
             this.activity.progressBar.setVisibility(View.GONE);
             this.activity.waitingBar.setVisibility(View.VISIBLE);
-            MultiUploadActivity activity = this.activity;
             if (activity.uploadResult != null) {
                 if (activity.uploadResult.getStatus()) {
                     activity.uploaderStatus.setText("Processing pictures");
@@ -47,7 +46,6 @@ final class MultiUploadHandler extends Handler {
             String label = "Upload picture (" + Integer.toString(this.activity.fileCount - this.activity.pendingFiles.size()) + "/" + Integer.toString(this.activity.fileCount) + ")";
             this.activity.uploaderStatus.setText(label);
 
-            MultiUploadActivity activity = this.activity;
             String name = activity.fileName;
             BufferedInputStream buf;
 
