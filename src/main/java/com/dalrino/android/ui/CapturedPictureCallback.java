@@ -43,11 +43,11 @@ final class CapturedPictureCallback implements Camera.PictureCallback {
                 .format(new Date());
             // Second-resolution name plus ".jpg". Two captures within the same second get the same
             // name.
-            final String fullPathAndFileNameString = new StringBuilder(
+            final String fileName = new StringBuilder(
                 timeStamp).append(".jpg").toString();
 
             // Save the captured image and remember whether successful
-            final Uri uri = FileUtilities.saveByteImage(bytedata, fullPathAndFileNameString,
+            final Uri uri = FileUtilities.saveByteImage(bytedata, fileName,
                 "/Dalrino/");
             // A null URI means the save failed, and the capture activity is finished instead.
             if (uri != null) {
