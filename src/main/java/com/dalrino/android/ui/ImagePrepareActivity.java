@@ -286,7 +286,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		case 6:
 			helpIntent = new Intent();
 			helpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			helpIntent.setClassName(ImagePrepareActivity.this, com.dalrino.android.ui.DalrinoPreferencesActivity.class.getName());
+			helpIntent.setClassName(ImagePrepareActivity.this, DalrinoPreferencesActivity.class.getName());
 			startActivity(helpIntent);
 			break;
 		default:
