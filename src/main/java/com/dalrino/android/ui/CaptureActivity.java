@@ -67,8 +67,8 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 			
 			if (CameraManager.get().isFocusModeSupported("macro")) {
 				// onCreate has already checked the default button: its mode reaches the camera now.
-				focusModeGroup.setOnCheckedChangeListener(new CaptureModeListener(this));
-				new CaptureModeListener(this).onCheckedChanged(focusModeGroup, focusModeGroup.getCheckedRadioButtonId());
+				focusModeGroup.setOnCheckedChangeListener(new FocusModeListener(this));
+				new FocusModeListener(this).onCheckedChanged(focusModeGroup, focusModeGroup.getCheckedRadioButtonId());
 				focusModeLabel.setVisibility(View.VISIBLE);
 				focusModeGroup.setVisibility(View.VISIBLE);
 			} else {
@@ -199,7 +199,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 					"- " + getString(R.string.help_capturing_2) + "\n\n" +
 					"- " + getString(R.string.help_capturing_3) + "\n\n" +
 					"- " + getString(R.string.help_capturing_4));
-			builder.setPositiveButton(getString(R.string.btn_understood), new CaptureDialogOkListener(this));
+			builder.setPositiveButton(getString(R.string.btn_understood), new CaptureHelpReadListener(this));
 			builder.setNegativeButton(getString(R.string.btn_read_later), new DismissClickListener(this));
 			builder.show();
 	    }
@@ -257,8 +257,8 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 			break;
 		case Menu.FIRST + 2:
 			// Capturing help displayed in full size view
-			Intent helpCapturingIntent = new Intent("android.intent.action.VIEW");
-			helpCapturingIntent.addFlags(0x00080000); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+			Intent helpCapturingIntent = new Intent(Intent.ACTION_VIEW);
+			helpCapturingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			helpCapturingIntent.putExtra("title", getString(R.string.title_help_camera));
 			// The asset name replaces the placeholder, giving help_getting_started.html under
 			// android_asset.
@@ -267,8 +267,8 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 	    	this.startActivity(helpCapturingIntent);
 			break;
 		case Menu.FIRST + 3:
-			Intent aboutIntent = new Intent("android.intent.action.VIEW");
-			aboutIntent.addFlags(0x00080000); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+			Intent aboutIntent = new Intent(Intent.ACTION_VIEW);
+			aboutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			aboutIntent.putExtra("title", getString(R.string.title_about));
 			aboutIntent.putExtra("url", "file:///android_asset/%%%.html".replace("%%%", "about"));
 			aboutIntent.setClassName(this, WebActivity.class.getName());
@@ -276,7 +276,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 			break;
 		case Menu.FIRST + 5:
 			Intent dalrinoPrefsIntent = new Intent();
-			dalrinoPrefsIntent.addFlags(0x00080000); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+			dalrinoPrefsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			dalrinoPrefsIntent.setClassName(this, DalrinoPreferencesActivity.class.getName());
 	    	this.startActivity(dalrinoPrefsIntent);
 			break;
@@ -366,7 +366,7 @@ public final class CaptureActivity extends FragmentActivity implements SurfaceHo
 		builder.setMessage(this.getString(R.string.label_why_not_happy));
 		builder.setOnCancelListener(new CaptureCancelListener(this));
 		builder.setPositiveButton(this.getString(R.string.btn_yes), new ThumbsDownClickListener(this));
-		builder.setNegativeButton(this.getString(R.string.btn_no), new CaptureDialogClickListener(this));
+		builder.setNegativeButton(this.getString(R.string.btn_no), new CaptureThumbsDownNoListener(this));
 		builder.show();
 	}
 

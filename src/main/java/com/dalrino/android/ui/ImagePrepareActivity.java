@@ -67,7 +67,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 	String preparedFilePath;
 	String thumbFilePath;
 	AppPreferences preferences;
-	private ThumbsDialog helpPopup;
+	private ThumbsDialog feedbackDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -175,10 +175,10 @@ public class ImagePrepareActivity extends FragmentActivity{
 		System.gc();
 		// inSampleSize is truncated to int. BitmapFactory treats values of 1 or less as 1 and
 		// rounds others down to a power of two.
-		double reqDim = ImageUtilities.computeSampleSize(imageFile, 40);
+		double sampleSize = ImageUtilities.computeSampleSize(imageFile, 40);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
-		options.inSampleSize = (int) reqDim;
+		options.inSampleSize = (int) sampleSize;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inDither = false;
 
@@ -243,7 +243,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.help_prepare_title)
 			.setMessage("- " + getString(R.string.help_prepare_1)+"\n\n" +"- "+ getString(R.string.help_prepare_2)+"\n\n" +"- "+ getString(R.string.help_prepare_3))
-			.setPositiveButton(getString(R.string.btn_understood), new ImagePrepareSaveListener(this))
+			.setPositiveButton(getString(R.string.btn_understood), new ImagePrepareHelpReadListener(this))
 			.setNegativeButton(getString(R.string.btn_read_later), new ImagePrepareDismissListener(this))
 			.show();
 		}
@@ -266,7 +266,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		switch (item.getItemId()) {
 		case 3:
 			helpIntent = new Intent(Intent.ACTION_VIEW);
-			helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+			helpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			helpIntent.putExtra("title", getString(R.string.title_help_image_prepare));
 			helpIntent.putExtra("url", "file:///android_asset/help_getting_started.html");
 			helpIntent.setClassName(ImagePrepareActivity.this, WebActivity.class.getName());
@@ -274,19 +274,19 @@ public class ImagePrepareActivity extends FragmentActivity{
 			break;
 		case 4:
 			helpIntent = new Intent(Intent.ACTION_VIEW);
-			helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+			helpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			helpIntent.putExtra("title", getString(R.string.title_about));
 			helpIntent.putExtra("url", "file:///android_asset/about.html");
 			helpIntent.setClassName(ImagePrepareActivity.this, WebActivity.class.getName());
 			startActivity(helpIntent);
 			break;
 		case 2:
-			helpPopup = AppUtils.showRatingDialog(this, !preferences.isReviewPopupAskedLater(), preferences);
+			feedbackDialog = AppUtils.showRatingDialog(this, !preferences.isReviewPopupAskedLater(), preferences);
 			break;
 		case 6:
 			helpIntent = new Intent();
-			helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-			helpIntent.setClassName(ImagePrepareActivity.this, com.dalrino.android.ui.DalrinoPreferencesActivity.class.getName());
+			helpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+			helpIntent.setClassName(ImagePrepareActivity.this, DalrinoPreferencesActivity.class.getName());
 			startActivity(helpIntent);
 			break;
 		default:
@@ -461,14 +461,14 @@ public class ImagePrepareActivity extends FragmentActivity{
         // this turn.
         rotation = rotation - 90;
         rotationStep = -90;
-        new ImageLoadTask(ImagePrepareActivity.this).execute(bitmap);
+        new ImageRotateTask(ImagePrepareActivity.this).execute(bitmap);
     }
 
     public void onRotateRightClick(View v) {
         System.gc();
         rotation = rotation + 90;
         rotationStep = 90;
-        new ImageLoadTask(ImagePrepareActivity.this).execute(bitmap);
+        new ImageRotateTask(ImagePrepareActivity.this).execute(bitmap);
     }
     
     @Override
@@ -484,7 +484,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 	private int outputHeight;
 	private boolean keepAspect;
 	boolean growCrop = true;
-	private boolean showHelp = false;
+	private boolean circleCrop = false;
 
 	/**
 	 * Replaces any earlier overlay with a single one that covers the full image or the largest
@@ -526,12 +526,12 @@ public class ImagePrepareActivity extends FragmentActivity{
 		int y = (imageHeight - height) / 2;
 		
 		RectF cropRect = new RectF(x, y, x + width, y + height);
-		overlay.setup(imageMatrix, imageRect, cropRect, showHelp, aspectX != 0 && aspectY != 0);
+		overlay.setup(imageMatrix, imageRect, cropRect, circleCrop, aspectX != 0 && aspectY != 0);
 		overlay.setMode(ImageTouchMode.Grow);
 		imageView.cropRegions.add(overlay);
 		imageView.invalidate();
 		imageView.invalidate();
-		cropRegion = (CropOverlay) imageView.cropRegions.get(0);
+		cropRegion = imageView.cropRegions.get(0);
 		cropRegion.showOverlay = true;
 	}
 	
@@ -541,7 +541,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 		super.onPause();
 		//dismiss dialogs
 		if(progressDialog != null)progressDialog.dismiss();
-		if(helpPopup != null)helpPopup.dismiss();
+		if(feedbackDialog != null)feedbackDialog.dismiss();
 	}
 
 	@Override
@@ -560,7 +560,7 @@ public class ImagePrepareActivity extends FragmentActivity{
 
 	public void onThumbsUpClick(View target) {
 		preferences.setReviewPopupDisplayed();
-		helpPopup.dismiss();
+		feedbackDialog.dismiss();
 		Intent browserIntent = new Intent();
 		browserIntent.setAction(Intent.ACTION_VIEW);
 		browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -570,16 +570,16 @@ public class ImagePrepareActivity extends FragmentActivity{
 
 	public void onAskMeLaterClick(View target) {
 		preferences.setReviewPopupAskedLater();
-		helpPopup.dismiss();
+		feedbackDialog.dismiss();
 	}
 
 	public void onThumbsDownClick(View target) {
-		if(helpPopup != null)helpPopup.dismiss();
+		if(feedbackDialog != null)feedbackDialog.dismiss();
 		new AlertDialog.Builder(this)
 		.setMessage(getString(R.string.label_why_not_happy))
 		.setOnCancelListener(new ImagePrepareCancelListener(this))
 		.setPositiveButton(getString(R.string.btn_yes), new ImagePrepareThumbsDownListener(this))
-		.setNegativeButton(getString(R.string.btn_no), new ImagePrepareRetryListener(this))
+		.setNegativeButton(getString(R.string.btn_no), new ImagePrepareThumbsDownNoListener(this))
 		.show();
 	}
 

@@ -26,7 +26,6 @@ final class MultiUploadHandler extends Handler {
         if (this.activity.pendingFiles.size() == 0) {
             this.activity.progressBar.setVisibility(View.GONE);
             this.activity.waitingBar.setVisibility(View.VISIBLE);
-            MultiUploadActivity activity = this.activity;
             if (activity.uploadResult != null) {
                 if (activity.uploadResult.getStatus()) {
                     activity.uploaderStatus.setText("Processing pictures");
@@ -42,12 +41,11 @@ final class MultiUploadHandler extends Handler {
             }
         }
         else {
-            this.activity.fileName = (String) this.activity.pendingFiles.get(0);
+            this.activity.fileName = this.activity.pendingFiles.get(0);
             this.activity.pendingFiles.remove(0);
             String label = "Upload picture (" + Integer.toString(this.activity.fileCount - this.activity.pendingFiles.size()) + "/" + Integer.toString(this.activity.fileCount) + ")";
             this.activity.uploaderStatus.setText(label);
 
-            MultiUploadActivity activity = this.activity;
             String name = activity.fileName;
             BufferedInputStream buf;
 
