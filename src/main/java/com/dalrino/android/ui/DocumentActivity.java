@@ -259,7 +259,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		// Initialize and set the thumbs adapter to the gallery
 		thumbAdapter = new ScanImageThumbsAdapter (getApplicationContext());
 		thumbsList.setAdapter(thumbAdapter);
-		thumbsList.setOnItemClickListener(new DocumentItemClickListener2(this));
+		thumbsList.setOnItemClickListener(new ThumbnailClickListener(this));
 			
 		this.ocrText.setOnClickListener(new DocumentEditClickListener(this));
 			 

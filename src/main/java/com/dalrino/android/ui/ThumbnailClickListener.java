@@ -3,10 +3,10 @@ package com.dalrino.android.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class DocumentItemClickListener2 implements AdapterView.OnItemClickListener {
+final class ThumbnailClickListener implements AdapterView.OnItemClickListener {
     private DocumentActivity activity;
 
-    DocumentItemClickListener2(DocumentActivity activity) {
+    ThumbnailClickListener(DocumentActivity activity) {
         this.activity = activity;
     }
 
