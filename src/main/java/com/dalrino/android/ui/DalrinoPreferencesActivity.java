@@ -75,7 +75,7 @@ public class DalrinoPreferencesActivity extends PreferenceActivity{
 		        new AlertDialog.Builder(this)
 		        .setTitle(R.string.help_settings_title)
 		        .setMessage(getString(R.string.help_settings_1)+"\n\n- "+getString(R.string.help_settings_2)+"\n\n- "+getString(R.string.help_settings_3)+"\n\n- "+getString(R.string.help_settings_4)+"\n\n- "+getString(R.string.help_settings_5))
-		        .setPositiveButton(getString(R.string.btn_understood), new ResetPreferencesListener(this))
+		        .setPositiveButton(getString(R.string.btn_understood), new SettingsHelpReadListener(this))
 		        .setNegativeButton(getString(R.string.btn_read_later), new PreferencesDismissListener(this))
 		        .show();
 	        }

@@ -591,7 +591,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
                                     + getString(R.string.help_dashboard_3) + "\n\n- "
                                     + getString(R.string.help_dashboard_4) + "\n\n- "
                                     + getString(R.string.help_dashboard_5))
-                                    .setPositiveButton(getString(R.string.btn_understood), new ManageTagsListener(this))
+                                    .setPositiveButton(getString(R.string.btn_understood), new DashboardHelpReadListener(this))
                                     .setNegativeButton(getString(R.string.btn_read_later), new DashboardDismissListener(this))
                                     .show();
                 }

@@ -308,7 +308,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
          			+ "\n\n- " + getString(R.string.help_document_4) 
          			+ "\n\n- " + getString(R.string.help_document_5) 
          			+ "\n\n- " + getString(R.string.help_document_6) )
-    	        	.setPositiveButton(getString(R.string.btn_understood), new SyncConfirmListener(this))
+    	        	.setPositiveButton(getString(R.string.btn_understood), new DocumentHelpReadListener(this))
     	        	.setNegativeButton(getString(R.string.btn_read_later), new DismissDialogListener( this));
         	
         	alertDialogBuilder.show();		
@@ -1230,7 +1230,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 					+ "\n\n- " + getString(R.string.help_scan_2)
 					+ "\n\n- " + getString(R.string.help_scan_3)
 					+ "\n\n- " + getString(R.string.help_scan_4))
-			.setPositiveButton(getString(R.string.btn_understood), new DismissAfterUpdateListener(this))
+			.setPositiveButton(getString(R.string.btn_understood), new ScanHelpReadListener(this))
 			.setNegativeButton(getString(R.string.btn_read_later), new CancelDialogListener(this)).show();
 		}
 	}

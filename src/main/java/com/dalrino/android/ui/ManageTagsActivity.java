@@ -89,7 +89,7 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.help_tag_title)
 			.setMessage("- "+getString(R.string.help_tag_1)+"\n\n- "+getString(R.string.help_tag_2)+"\n\n- "+getString(R.string.help_tag_3))
-			.setPositiveButton(getString(R.string.btn_understood), new ManageTagsConfirmListener(this))
+			.setPositiveButton(getString(R.string.btn_understood), new TagHelpReadListener(this))
 			.setNegativeButton(getString(R.string.btn_read_later), new ManageTagsDismissListener(this))
 			.show();
 		}

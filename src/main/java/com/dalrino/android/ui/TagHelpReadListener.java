@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Confirm button of the manage-tags help dialog; marks that help as read, then closes.
  */
-final class ManageTagsConfirmListener implements DialogInterface.OnClickListener {
+final class TagHelpReadListener implements DialogInterface.OnClickListener {
 	private ManageTagsActivity activity;
 
-	ManageTagsConfirmListener(ManageTagsActivity activity) {
+	TagHelpReadListener(ManageTagsActivity activity) {
 		this.activity = activity;
 	}
 

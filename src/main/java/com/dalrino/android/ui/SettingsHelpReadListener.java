@@ -2,10 +2,10 @@ package com.dalrino.android.ui;
 
 import android.content.DialogInterface;
 
-final class ResetPreferencesListener implements DialogInterface.OnClickListener {
+final class SettingsHelpReadListener implements DialogInterface.OnClickListener {
 	private DalrinoPreferencesActivity activity;
 
-	ResetPreferencesListener(DalrinoPreferencesActivity activity) {
+	SettingsHelpReadListener(DalrinoPreferencesActivity activity) {
 		this.activity = activity;
 	}
 

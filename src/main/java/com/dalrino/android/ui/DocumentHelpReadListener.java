@@ -3,10 +3,10 @@ package com.dalrino.android.ui;
 import android.content.DialogInterface;
 
 /**
- * Listener class implementation for the scan help dialog.
+ * Listener class implementation for the document help dialog.
  */
-final class DismissAfterUpdateListener implements
-                                       DialogInterface.OnClickListener {
+final class DocumentHelpReadListener implements
+                                DialogInterface.OnClickListener {
 
     /**
      * Parent DocumentActivity instance to refer to.
@@ -18,19 +18,19 @@ final class DismissAfterUpdateListener implements
      *
      * @param documentActivity DocumentActivity instance owning this listener.
      */
-    DismissAfterUpdateListener(final DocumentActivity documentActivity) {
+    DocumentHelpReadListener(final DocumentActivity documentActivity) {
         this.activity = documentActivity;
     }
 
     /**
-     * Every button marks the scan help as read, because which is not checked.
+     * Every button marks the document help as read, because which is not checked. The flag is
+     * stored before the dialog closes.
      */
     @Override
     public void onClick(final DialogInterface dialog,
                         final int which) {
         // Don't show this header next time.
-        activity.settings.setReadScanHelp();
-
+        activity.settings.setReadDocumentHelp();
         // Hide the dialog again.
         dialog.dismiss();
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Listener class implementation for dashboard popup dismissal.
  */
-final class ManageTagsListener implements
+final class DashboardHelpReadListener implements
                                DialogInterface.OnClickListener {
 
     /**
@@ -18,7 +18,7 @@ final class ManageTagsListener implements
      *
      * @param dashboardActivity DashboardActivity instance owning this listener.
      */
-    ManageTagsListener(final DashboardActivity dashboardActivity) {
+    DashboardHelpReadListener(final DashboardActivity dashboardActivity) {
         this.activity = dashboardActivity;
     }
 

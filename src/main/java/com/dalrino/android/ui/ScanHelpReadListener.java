@@ -3,10 +3,10 @@ package com.dalrino.android.ui;
 import android.content.DialogInterface;
 
 /**
- * Listener class implementation for the document help dialog.
+ * Listener class implementation for the scan help dialog.
  */
-final class SyncConfirmListener implements
-                                DialogInterface.OnClickListener {
+final class ScanHelpReadListener implements
+                                       DialogInterface.OnClickListener {
 
     /**
      * Parent DocumentActivity instance to refer to.
@@ -18,19 +18,19 @@ final class SyncConfirmListener implements
      *
      * @param documentActivity DocumentActivity instance owning this listener.
      */
-    SyncConfirmListener(final DocumentActivity documentActivity) {
+    ScanHelpReadListener(final DocumentActivity documentActivity) {
         this.activity = documentActivity;
     }
 
     /**
-     * Every button marks the document help as read, because which is not checked. The flag is
-     * stored before the dialog closes.
+     * Every button marks the scan help as read, because which is not checked.
      */
     @Override
     public void onClick(final DialogInterface dialog,
                         final int which) {
         // Don't show this header next time.
-        activity.settings.setReadDocumentHelp();
+        activity.settings.setReadScanHelp();
+
         // Hide the dialog again.
         dialog.dismiss();
     }
