@@ -798,8 +798,8 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	        	
 	        	alertDialogBuilder.setMessage(getString(R.string.msg_save_text_confirm))
 	        	.setCancelable(false)
-	        	.setPositiveButton(getString(R.string.btn_yes), new ConfirmReloadListener(this))
-	        	.setNegativeButton(getString(R.string.btn_no), new RenameConfirmListener( this));
+	        	.setPositiveButton(getString(R.string.btn_yes), new SaveTextListener(this))
+	        	.setNegativeButton(getString(R.string.btn_no), new DiscardTextListener( this));
 	        	alertDialogBuilder.create().show();				
 			} else {
 				showImagesPage();
@@ -828,7 +828,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	        	// Construct and show a save title confirm dialog 
 	        	alertDialogBuilder.setMessage(getString(R.string.msg_save_title_confirm))
 	        	.setCancelable(false)
-	        	.setPositiveButton(getString(R.string.btn_yes), new DeleteConfirmListener(this,currentTitle))
+	        	.setPositiveButton(getString(R.string.btn_yes), new SaveTitleListener(this,currentTitle))
 	        	.setNegativeButton(getString(R.string.btn_no), new FinishOnClickListener(this));
 	        	alertDialogBuilder.create().show();
 			}else {
@@ -1164,7 +1164,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				        	 AppUtils.getNameById(ocrLanguageId,contentResolver),
 				        	 AppUtils.getNameById(localeLanguageId,contentResolver)))
 			        	.setCancelable(true)
-			        	.setPositiveButton(getString(R.string.btn_yes), new ConfirmSaveListener(this))
+			        	.setPositiveButton(getString(R.string.btn_yes), new ChangeOcrLanguageListener(this))
 			        	.setNegativeButton(getString(R.string.btn_no), new OcrLanguageNoListener(this));
 			        	alertDialogBuilder.create().show();
 				}else {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Listener class implementation for the confirmed "process again in the new language?" dialog.
  */
-final class ConfirmSaveListener implements
+final class ChangeOcrLanguageListener implements
                                 DialogInterface.OnClickListener {
 
     /**
@@ -18,7 +18,7 @@ final class ConfirmSaveListener implements
      *
      * @param documentActivity DocumentActivity instance owning this listener.
      */
-    ConfirmSaveListener(final DocumentActivity documentActivity) {
+    ChangeOcrLanguageListener(final DocumentActivity documentActivity) {
         this.activity = documentActivity;
     }
 

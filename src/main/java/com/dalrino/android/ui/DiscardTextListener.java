@@ -3,9 +3,9 @@ package com.dalrino.android.ui;
 import android.content.DialogInterface;
 
 /**
- * Listener class for a "OK" click in the rename confirm dialog.
+ * Listener class for a "No" click in the save text confirm dialog.
  */
-final class RenameConfirmListener implements
+final class DiscardTextListener implements
                                   DialogInterface.OnClickListener {
     /**
      * Container DocumentActivity instance.
@@ -17,7 +17,7 @@ final class RenameConfirmListener implements
      *
      * @param documentActivity Main DocumentActivity instance.
      */
-    RenameConfirmListener(final DocumentActivity documentActivity) {
+    DiscardTextListener(final DocumentActivity documentActivity) {
         this.activity = documentActivity;
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Listener class implementation for the "save title?" dialog's PositiveButton clicks.
  */
-final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+final class SaveTitleListener implements DialogInterface.OnClickListener {
 
     /**
      * The edited document title to save.
@@ -23,7 +23,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
      * @param documentActivity Main activity.
      * @param documentName     The edited document title.
      */
-    DeleteConfirmListener(final DocumentActivity documentActivity,
+    SaveTitleListener(final DocumentActivity documentActivity,
             final String documentName) {
         // The title is fixed when the listener is created, so it is the one edited at dialog
         // time.

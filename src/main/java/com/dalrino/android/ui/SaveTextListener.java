@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Listener class implementation for "OK" clicks on Scanned Text view.
  */
-final class ConfirmReloadListener implements
+final class SaveTextListener implements
                                   DialogInterface.OnClickListener {
 
     /**
@@ -18,7 +18,7 @@ final class ConfirmReloadListener implements
      *
      * @param documentActivity DocumentActivity instance owning this listener.
      */
-    ConfirmReloadListener(final DocumentActivity documentActivity) {
+    SaveTextListener(final DocumentActivity documentActivity) {
         this.activity = documentActivity;
     }
 
