@@ -195,9 +195,9 @@ public final class ActionPopupWindow extends PopupController {
     /**
      * Appends one row. A null icon or null label hides that view instead of leaving it empty.
      */
-    public final void addItem(TaggedItem taggedItem) {
-        String label = taggedItem.getLabel();
-        Drawable icon = taggedItem.getIcon();
+    public final void addItem(ActionItem actionItem) {
+        String label = actionItem.getLabel();
+        Drawable icon = actionItem.getIcon();
 
         View container = inflater.inflate(R.layout.action_item, null);
 

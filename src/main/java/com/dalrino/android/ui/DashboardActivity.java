@@ -381,10 +381,10 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         documentList.setOnItemClickListener(new DocumentItemClickListener(DashboardActivity.this));
 
         // create a text entry for the scan popup window for "From camera"
-        TaggedItem popupItemCamera = new TaggedItem();
+        ActionItem popupItemCamera = new ActionItem();
         popupItemCamera.setLabel(getString(R.string.label_scan_camera));
         // and "From gallery"
-        TaggedItem popupItemGallery = new TaggedItem();
+        ActionItem popupItemGallery = new ActionItem();
         popupItemGallery.setLabel(getString(R.string.label_scan_gallery));
 
         // create the scan action popup window and add the two menu items
@@ -394,10 +394,10 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         scanMenu.setListener(new ImageSourceSelectionCallback(DashboardActivity.this));
 
         // create a text entry for the sort popup for "Newest first"
-        TaggedItem popupItemSortDesc = new TaggedItem();
+        ActionItem popupItemSortDesc = new ActionItem();
         popupItemSortDesc.setLabel(getString(R.string.label_sort_newest));
         // and "Oldest first"
-        TaggedItem popupItemSortAsc = new TaggedItem();
+        ActionItem popupItemSortAsc = new ActionItem();
         popupItemSortAsc.setLabel(getString(R.string.label_sort_oldest));
         // create the sort order action popup window and add the two menu items
         sortMenu = new ActionPopupWindow(DashboardActivity.this);

@@ -245,16 +245,16 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		fullScanWebView.setInitialScale(1);
 		
 		// Set the options to the share menu
-		TaggedItem shareTextItem = new TaggedItem();
+		ActionItem shareTextItem = new ActionItem();
 		shareTextItem.setLabel(this.getString(R.string.label_share_text));
 		
-		TaggedItem shareImageItem = new TaggedItem();
+		ActionItem shareImageItem = new ActionItem();
 		shareImageItem.setLabel(this.getString(R.string.label_share_image));
 		
 		this.shareMenu = new ActionPopupWindow(this);
 		this.shareMenu.addItem(shareTextItem);
 		this.shareMenu.addItem(shareImageItem);
-		this.shareMenu.setListener(new DocumentIndexSelectionListener(this));
+		this.shareMenu.setListener(new ShareSelectionCallback(this));
 		
 		// Initialize and set the thumbs adapter to the gallery
 		thumbAdapter = new ScanImageThumbsAdapter (getApplicationContext());

@@ -1,7 +1,7 @@
 package com.dalrino.android.ui;
 
 /**
- * Receives a chosen index; DocumentIndexSelectionListener treats 0 as text, anything else as
+ * Receives a chosen index; ShareSelectionCallback treats 0 as text, anything else as
  * image.
  */
 public abstract interface IndexSelectionCallback {

@@ -1,9 +1,9 @@
 package com.dalrino.android.ui;
 
-final class DocumentIndexSelectionListener implements IndexSelectionCallback {
+final class ShareSelectionCallback implements IndexSelectionCallback {
 	private DocumentActivity activity;
 
-	DocumentIndexSelectionListener(DocumentActivity activity) {
+	ShareSelectionCallback(DocumentActivity activity) {
 		this.activity = activity;
 	}
 

@@ -3,9 +3,9 @@ package com.dalrino.android.ui;
 import android.graphics.drawable.Drawable;
 
 /**
- * Simple object to hold the definition of a single tagged document view.
+ * Simple object to hold the definition of a single action popup item.
  */
-public final class TaggedItem {
+public final class ActionItem {
     /**
      * Custom label for the item.
      */
