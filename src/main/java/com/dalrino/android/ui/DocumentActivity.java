@@ -1031,7 +1031,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		
 		// Get the file path of the page shown (the prepared file, else the original, as in
-		// addThumbnail) and guess the content type for the share intent
+		// addPageImage) and guess the content type for the share intent
 		this.imageCursor.moveToPosition(this.imageSwipe.getCurrentPage());
 		String imageFilePath = this.imageCursor.getString(4);
 		if(imageFilePath == null || imageFilePath.equalsIgnoreCase("")){
@@ -1420,7 +1420,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 * from 2 to 3 clears pages 0 and 1 and loads page 4 if it exists; pages 2 and 3 already hold
 	 * images. A jump of more than one or two pages also loads the new page and the page before it.
 	 */
-	public final void preloadThumbnails(final int currentSelected,final int nextSelected){
+	public final void preloadPageImages(final int currentSelected,final int nextSelected){
 		
 		
 		if(nextSelected > currentSelected){
@@ -1436,15 +1436,15 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 			
 			// Load the next one, as long as we are not in the last one
 			if(nextSelected != this.imageSwipe.getPageCount() - 1){
-				this.addThumbnail(nextSelected + 1);
+				this.addPageImage(nextSelected + 1);
 			}
 			
 			if(nextSelected - currentSelected > 1){
-				this.addThumbnail(nextSelected);
+				this.addPageImage(nextSelected);
 			}
 			
 			if(nextSelected - currentSelected > 2){
-				this.addThumbnail(nextSelected-1);
+				this.addPageImage(nextSelected-1);
 			}
 			
 		}else {
@@ -1460,15 +1460,15 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 			
 			// Load the previous one, as long as we are not in the first one
 			if(nextSelected != 0){
-				this.addThumbnail(nextSelected - 1);
+				this.addPageImage(nextSelected - 1);
 			}
 			
 			if(currentSelected - nextSelected > 1){
-				this.addThumbnail(nextSelected);
+				this.addPageImage(nextSelected);
 			}
 			
 			if(currentSelected - nextSelected > 2){
-				this.addThumbnail(nextSelected+1);
+				this.addPageImage(nextSelected+1);
 			}
 		}
 		
@@ -1562,7 +1562,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
         		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     			
     			// Pages are rebuilt from scratch on every delivery: one empty FrameLayout per
-    			// image row. Images are filled in later by addThumbnail.
+    			// image row. Images are filled in later by addPageImage.
     			this.imageSwipe.getChildContainer().removeAllViews();
     			
     			// Calculate the width of the center margin
@@ -1596,13 +1596,13 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     			if(this.getIntent() != null && this.getIntent().getAction() != null 
     					&& this.getIntent().getAction().equalsIgnoreCase(Intent.ACTION_INSERT)){
     				// For insert we show from the end
-    				this.updateThumbnailWindow(cursor, cursor.getCount()-1 );
+    				this.updatePageImageWindow(cursor, cursor.getCount()-1 );
     				
     				// Scroll the document tag list to the last image position
     				this.documentTagList.scrollTo(cursor.getCount()-1);
     				
     			}else {
-    				this.updateThumbnailWindow(cursor, 0);
+    				this.updatePageImageWindow(cursor, 0);
     			}    			
     			
     			loadingDialog.cancel();
@@ -1637,37 +1637,37 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     }
     
     /**
-     * Loads the selected page and its neighbours and clears pages further away. clearThumbnails
+     * Loads the selected page and its neighbours and clears pages further away. clearPageImages
      * has an exclusive end, so a call with start == end clears nothing.
      */
-    private void updateThumbnailWindow(final Cursor cursor,final int selected){
+    private void updatePageImageWindow(final Cursor cursor,final int selected){
     
-    	this.clearThumbnails(selected, selected);
-    	this.addThumbnail(selected);
+    	this.clearPageImages(selected, selected);
+    	this.addPageImage(selected);
 		
 		if(cursor.getCount() > 1){
 			if(selected == 0){
 				
 				if(cursor.getCount() > 2){
-					this.clearThumbnails(2, cursor.getCount()-1);
+					this.clearPageImages(2, cursor.getCount()-1);
 				}
-				this.addThumbnail(1);
+				this.addPageImage(1);
 				
 			} else {
 				 if(cursor.getCount() > 2){
-					 this.clearThumbnails(0, cursor.getCount() - 3);
+					 this.clearPageImages(0, cursor.getCount() - 3);
 				 }
 				 
 				 if(selected == (cursor.getCount() - 1)){
-					 this.addThumbnail(selected-1);
+					 this.addPageImage(selected-1);
 				 } else {
 					 if(cursor.getCount() > 3){
-						 this.clearThumbnails(0, selected-2);
-						 this.clearThumbnails(selected+2, cursor.getCount()-1);
+						 this.clearPageImages(0, selected-2);
+						 this.clearPageImages(selected+2, cursor.getCount()-1);
 					 }
 					 
-					 this.addThumbnail(selected+1);
-					 this.addThumbnail(selected-1); 
+					 this.addPageImage(selected+1);
+					 this.addPageImage(selected-1); 
 				 }
 			}
 		}
@@ -1679,7 +1679,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     /**
      * Removes the images of the swipe view pages from start (inclusive) to end (exclusive)
      */
-    private void clearThumbnails(final int start, final int end){
+    private void clearPageImages(final int start, final int end){
     	// Pages start to end - 1. Every index must be an existing page, or getChildAt returns
     	// null.
     	for(int i = start; i < end; i++){
@@ -1691,7 +1691,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
      * Adds an image view to the selected position on the swipe view
      * @param selected The page to set the image to
      */
-    private void addThumbnail(final int selected){
+    private void addPageImage(final int selected){
 
     	// Add the imageview to the page
     	final ImageView imageView = (ImageView) inflater.inflate(R.layout.swipe_item, imageSwipe,false);

@@ -23,6 +23,6 @@ final class DocumentScrollListener implements SwipeView.OnPageChangedListener {
         }
 
         // Preloading runs whether or not ready is set.
-        activity.preloadThumbnails(firstVisibleItem, lastVisibleItem);
+        activity.preloadPageImages(firstVisibleItem, lastVisibleItem);
     }
 }

@@ -20,7 +20,7 @@ final class ThumbnailClickListener implements AdapterView.OnItemClickListener {
         activity.hideTagsOverlay();
 
         // preload images
-        activity.preloadThumbnails(position, activity.imageSwipe.getCurrentPage());
+        activity.preloadPageImages(position, activity.imageSwipe.getCurrentPage());
 
         // prevent the thumbs image scrolling when scrolling the images
         activity.ready = false;
