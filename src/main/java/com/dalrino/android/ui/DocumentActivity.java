@@ -75,7 +75,7 @@ import uk.co.jasonfry.android.tools.ui.SwipeView;
  */
 public final class DocumentActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks {
 	
-	boolean ready ;
+	boolean thumbsScrollEnabled ;
 	
 	/*** Indicates if the full text page is being shown ***/
 	boolean fullTextShowing ;
@@ -181,7 +181,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 
 		fullImageShowing = false ;
 
-		ready = true;
+		thumbsScrollEnabled = true;
 
 		sendOcrButton = (ImageButton) findViewById(R.id.btn_send_ocr);
 		saveButton = (ImageButton) findViewById(R.id.btn_save);

@@ -10,7 +10,7 @@ final class SaveTitleListener implements DialogInterface.OnClickListener {
     /**
      * The edited document title to save.
      */
-    private final String fileName;
+    private final String title;
 
     /**
      * Container activity.
@@ -28,14 +28,14 @@ final class SaveTitleListener implements DialogInterface.OnClickListener {
         // The title is fixed when the listener is created, so it is the one edited at dialog
         // time.
         activity = documentActivity;
-        fileName = documentName;
+        title = documentName;
     }
 
     // Save the title.
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // Save the edited document title.
-        activity.saveDocumentTitle(fileName);
+        activity.saveDocumentTitle(title);
 
         // Dismiss the dialog and exit the activity.
         dialog.dismiss();

@@ -11,7 +11,7 @@ final class ThumbnailClickListener implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * ready is lowered around the switch so DocumentScrollListener does not move the thumbnail
+     * thumbsScrollEnabled is lowered around the switch so DocumentScrollListener leaves the thumbnail
      * strip the user just tapped; this holds only if the scroll callback runs during the switch
      * call.
      */
@@ -23,10 +23,10 @@ final class ThumbnailClickListener implements AdapterView.OnItemClickListener {
         activity.preloadPageImages(position, activity.imageSwipe.getCurrentPage());
 
         // prevent the thumbs image scrolling when scrolling the images
-        activity.ready = false;
+        activity.thumbsScrollEnabled = false;
         // switch to the selected image
         activity.imageSwipe.smoothScrollToPage(position);
         // re-enable thumbs image scrolling on image flippings
-        activity.ready = true;
+        activity.thumbsScrollEnabled = true;
     }
 }

@@ -19,7 +19,7 @@ public class WebActivity extends FragmentActivity
 
 	WebView webView;
 	String url;
-    static boolean enabled =false;
+    static boolean clearCache =false;
 
     final void setLoading(boolean mLoading) {
         if (loading != mLoading) {

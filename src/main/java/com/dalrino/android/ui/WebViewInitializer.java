@@ -14,7 +14,7 @@ final class WebViewInitializer implements Runnable {
     public final void run() {
         // Cache clearing and settings must come before loadUrl so the first page load already uses
         // them.
-        if (WebActivity.enabled) {
+        if (WebActivity.clearCache) {
             activity.webView.clearCache(true);
         }
 
