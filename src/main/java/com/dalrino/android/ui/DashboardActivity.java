@@ -53,12 +53,12 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
      * them does not clash; the request codes must stay distinct from each other because
      * onActivityResult switches on them.
      */
-    private static final int ACTIVITY_LOAD_DOCUMENTS = 2;
+    private static final int LOADER_DOCUMENTS = 2;
     private static final int ACTIVITY_CAPTURE = 2;
     private static final int ACTIVITY_CAMERA_PICTURE = 3;
     private static final int ACTIVITY_GALLERY_OPEN = 1;
     private static final int ACTIVITY_DOCUMENT_INSERT = 4;
-    private static final int ACTIVITY_LOAD_TAGS = 1;
+    private static final int LOADER_TAGS = 1;
     /**
      * Menu ids only need to differ from each other; onOptionsItemSelected matches on them.
      */
@@ -120,7 +120,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         Bundle args = new Bundle();
         args.putInt("tagFilter", tagFilter);
         args.putString("sort", sortOrder);
-        getSupportLoaderManager().restartLoader(ACTIVITY_LOAD_DOCUMENTS, args, this);
+        getSupportLoaderManager().restartLoader(LOADER_DOCUMENTS, args, this);
     }
 
     /** Show the sort menu again after the next reload of the documents */
@@ -410,14 +410,14 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         progressDialog = ProgressDialog.show(DashboardActivity.this, getString(R.string.msg_loading), getString(R.string.msg_wait), true);
         // start the loader for the tags
         
-        getSupportLoaderManager().initLoader(ACTIVITY_LOAD_TAGS, null, this);
+        getSupportLoaderManager().initLoader(LOADER_TAGS, null, this);
         // start the loader for the document list
         Bundle args = new Bundle();
         // Same arguments as reloadDocuments; after recreation initLoader reuses the existing
         // loader and its cursor instead of querying again.
         args.putInt("tagFilter", tagFilter);
         args.putString("sort", sortOrder);
-        getSupportLoaderManager().initLoader(ACTIVITY_LOAD_DOCUMENTS, args, this);
+        getSupportLoaderManager().initLoader(LOADER_DOCUMENTS, args, this);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         // An unknown id returns null.
         switch(id)
         {
-            case ACTIVITY_LOAD_TAGS:
+            case LOADER_TAGS:
                 cursorLoader = new CursorLoader(
                         DashboardActivity.this,
                         TagContract.CONTENT_URI,
@@ -437,7 +437,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
                         null
                 );
                 break;
-            case ACTIVITY_LOAD_DOCUMENTS:
+            case LOADER_DOCUMENTS:
                 // The documents loader always needs args; onCreate and reloadDocuments both pass a
                 // Bundle with these two keys.
                 int tagId = args.getInt("tagFilter");
@@ -540,7 +540,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         switch (((Loader<Object>) loader).getId()) {
-            case ACTIVITY_LOAD_DOCUMENTS:
+            case LOADER_DOCUMENTS:
                 // The help page is hidden first and shown again only for an empty result.
                 helpWebView.setVisibility(View.GONE);
                 // swapCursor leaves closing the old cursor to the loader.
@@ -598,7 +598,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
 
                 break;
 
-            case ACTIVITY_LOAD_TAGS:
+            case LOADER_TAGS:
                 tagAdapter.swapCursor((Cursor) data);
                 // hide the tag bar if there are no tags to show
                 
@@ -617,13 +617,13 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
      @Override
      public void onLoaderReset(Loader loader) {
          switch(((Loader<Object>) loader).getId()) {
-            case ACTIVITY_LOAD_DOCUMENTS:
+            case LOADER_DOCUMENTS:
                 // The cursors are released before the loader closes them.
                 documentAdapter.swapCursor(null);
                 progressDialog.dismiss();
                 break;
             
-            case ACTIVITY_LOAD_TAGS:
+            case LOADER_TAGS:
                 tagAdapter.swapCursor(null);
                 break;
         } 
@@ -708,7 +708,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         // reload the document list
         reloadDocuments();
         // The tag bar was hidden above and reappears only when the new tag cursor has rows.
-        getSupportLoaderManager().restartLoader(ACTIVITY_LOAD_TAGS, null, this);
+        getSupportLoaderManager().restartLoader(LOADER_TAGS, null, this);
     }
 
     /** Register an observer when the Activity resumes for when a new document becomes available */
