@@ -296,7 +296,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         {
             DatabaseManager d = new DatabaseManager(appContext);
             // a new Handler is used to notify us in the UI thread about the end of the database creation
-            setupHandler = new DashboardHandler(DashboardActivity.this, this);
+            setupHandler = new DashboardHandler(DashboardActivity.this);
 
             // Creation runs in the background and reports to setupHandler; the first start is
             // marked done as soon as it has begun, so a later launch does not create the database

@@ -18,11 +18,9 @@ import java.util.Locale;
 public final class DashboardHandler extends Handler {
 
 	private final String logTag = DashboardHandler.class.getSimpleName();
-	private DashboardActivity activity;
 	private final DashboardActivity dashboard;
 
-	DashboardHandler(DashboardActivity activity, DashboardActivity dashboardActivity) {
-		this.activity = activity;
+	DashboardHandler(DashboardActivity dashboardActivity) {
 		this.dashboard = dashboardActivity;
 	}
 
