@@ -3,6 +3,7 @@ package com.dalrino.android.ui;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,7 +190,7 @@ public final class ActionPopupWindow extends PopupController {
         }
 
         // Finally show the popup
-        popupWindow.showAtLocation(anchor, 0, popupX, popupY);
+        popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, popupX, popupY);
     }
 
     /**

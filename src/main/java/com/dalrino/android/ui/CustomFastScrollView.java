@@ -249,7 +249,7 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
         boolean intercept;
         // Takes over the gesture only for a down inside the visible handle's rectangle at the
         // right edge; every other touch reaches the list.
-        if ((this.handleVisible) && (event.getAction() == 0) && (event.getX() > getWidth() - handleWidth) && (event.getY() >= this.handleTop) && (event.getY() <= this.handleTop + this.handleHeight)) {
+        if ((this.handleVisible) && (event.getAction() == MotionEvent.ACTION_DOWN) && (event.getX() > getWidth() - handleWidth) && (event.getY() >= this.handleTop) && (event.getY() <= this.handleTop + this.handleHeight)) {
             // set dragging flag then run into onTouchEvent()
             this.dragging = true;
             intercept = true;
@@ -324,8 +324,7 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Action codes 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-        if (event.getAction() == 0)
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
             // Same hit test as onInterceptTouchEvent but without the handleVisible check, for
             // touches that reach this view directly.
@@ -338,7 +337,7 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
                     refreshSections();
                 }
                 // cancel the listview fling
-                MotionEvent cancellingMotionEvent = MotionEvent.obtain(0L, 0L, 3, 0.0F, 0.0F, 0);
+                MotionEvent cancellingMotionEvent = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
                 this.listView.onTouchEvent(cancellingMotionEvent);
                 // obtain() takes the event from a pool, so it is returned right after the list has
                 // consumed it.
@@ -346,7 +345,7 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
                 return true;
             }
         }
-        else if (event.getAction() == 1)
+        else if (event.getAction() == MotionEvent.ACTION_UP)
         {
             // Only the up event that ends a handle drag is consumed; other ups go to the
             // superclass.
@@ -358,7 +357,7 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
                 return true;
             }
         }
-        else if ((event.getAction() == 2) && (this.dragging))
+        else if ((event.getAction() == MotionEvent.ACTION_MOVE) && (this.dragging))
         {
             int reservedMargin = 10;
             int height = getHeight();

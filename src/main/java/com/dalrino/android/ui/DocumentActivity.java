@@ -1805,7 +1805,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		this.documentReloading = false;
 		
 		// Hide the keyboard
-		this.inputMethod.hideSoftInputFromWindow(this.ocrText.getWindowToken(), 2);
+		this.inputMethod.hideSoftInputFromWindow(this.ocrText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		// Show the tags overlay if it was being shown
 		if(tagsOverlayShowing){

@@ -1,6 +1,7 @@
 package com.dalrino.android.ui;
 
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 final class DocumentFocusListener implements View.OnFocusChangeListener {
@@ -17,7 +18,7 @@ final class DocumentFocusListener implements View.OnFocusChangeListener {
         // documentReloading; any other focus change clears the selection.
         if (hasFocus && activity.documentReloading) {
             editText.setSelection(0, editText.getText().length());
-            activity.inputMethod.toggleSoftInput(2, 0);
+            activity.inputMethod.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } else {
             editText.setSelection(0, 0);
         }
