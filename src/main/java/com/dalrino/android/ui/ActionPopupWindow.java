@@ -33,7 +33,7 @@ public final class ActionPopupWindow extends PopupController {
         inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so show() must set layout params itself before measuring.
-        popupView = (ViewGroup) inflater.inflate(R.layout.popup, null);
+        popupView = inflater.inflate(R.layout.popup, null);
 
         // obtain reference to containing element
         tracksContainer = (ViewGroup) popupView.findViewById(R.id.tracks);

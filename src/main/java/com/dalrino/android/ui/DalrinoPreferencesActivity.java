@@ -58,8 +58,8 @@ public class DalrinoPreferencesActivity extends PreferenceActivity{
 	        useDalrinoCamera = (CheckBoxPreference) findPreference("use.dalrino.camera.token");
 	        autofocusAfterCapture  = (CheckBoxPreference) findPreference("take.picture.successful.autofocus.token");
 	        macroFocusDefault  = (CheckBoxPreference) findPreference("focus.macro.default.token");
-	        manageTags  = (Preference) findPreference("manageTags");
-	        chooseLanguage  = (Preference) findPreference("chooseLanguage");
+	        manageTags  = findPreference("manageTags");
+	        chooseLanguage  = findPreference("chooseLanguage");
 	        
 	        //change ocr language
 	        chooseLanguage.setOnPreferenceClickListener(new OpenOcrLanguagesListener(this));

@@ -539,7 +539,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        switch (((Loader<Object>) loader).getId()) {
+        switch (loader.getId()) {
             case LOADER_DOCUMENTS:
                 // The help page is hidden first and shown again only for an empty result.
                 helpWebView.setVisibility(View.GONE);
@@ -616,7 +616,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
 
      @Override
      public void onLoaderReset(Loader loader) {
-         switch(((Loader<Object>) loader).getId()) {
+         switch(loader.getId()) {
             case LOADER_DOCUMENTS:
                 // The cursors are released before the loader closes them.
                 documentAdapter.swapCursor(null);

@@ -1510,7 +1510,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     	
     	final Cursor cursor = (Cursor) data;
     	
-    	final int loaderID = ((Loader<?>) loader).getId();
+    	final int loaderID = loader.getId();
     	
     	switch(loaderID){
     	case 3:
@@ -1619,7 +1619,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     @Override
     public final void onLoaderReset (final Loader loader){
     	// Releases the adapters' references before the loader closes the cursor.
-    	final int loaderID = ((Loader<?>) loader).getId();
+    	final int loaderID = loader.getId();
     	
     	switch(loaderID){
     	case 1:

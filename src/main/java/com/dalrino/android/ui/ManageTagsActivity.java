@@ -122,7 +122,7 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 
 		TextView child = (TextView) vwParentRow.getChildAt(0);
 
-		final String tagToDelete = (String) child.getText().toString();
+		final String tagToDelete = child.getText().toString();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.msg_delete_tag_confirm, tagToDelete))
@@ -142,7 +142,7 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 
 		TextView child = (TextView) vwParentRow.getChildAt(0);
 
-		final String oldTag = (String) child.getText().toString();
+		final String oldTag = child.getText().toString();
 
 
 		final EditText editText = new EditText(this);
