@@ -431,8 +431,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 */
 	private Cursor queryDocument(final Uri uri){
 		
-		final Cursor cursor  = this.contentResolver.query(uri, DocumentContract.PROJECTION, null, null, null);
-		return cursor;
+		return this.contentResolver.query(uri, DocumentContract.PROJECTION, null, null, null);
 	}
 
 	/**

@@ -14,10 +14,9 @@ final class IntroToDashboardRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		IntroActivity appContext = activity;
 		Intent intent = new Intent();
-		intent.setClass(appContext, DashboardActivity.class);
-		appContext.startActivity(intent);
-		appContext.finish();
+		intent.setClass(activity, DashboardActivity.class);
+		activity.startActivity(intent);
+		activity.finish();
 	}
 }
