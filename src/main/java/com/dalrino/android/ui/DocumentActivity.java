@@ -232,11 +232,11 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		this.appContext = getApplicationContext();
 		settings = new AppPreferences(this.getApplicationContext());
 
-	    this.inputMethod = (InputMethodManager) getBaseContext().getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+	    this.inputMethod = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    
 		this.contentResolver = getContentResolver();
 		
-		this.inflater = (LayoutInflater) getBaseContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Initial scale 1 (percent) opens the image fully zoomed out, with the wide viewport off.
 		// The built-in controls let the user zoom in.
