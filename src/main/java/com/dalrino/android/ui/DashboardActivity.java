@@ -671,10 +671,10 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         }
         case MENU_PREFS: {
            // open the preferences screen
-           Intent manageTagsIntent = new Intent();
-           manageTagsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-           manageTagsIntent.setClassName(DashboardActivity.this, DalrinoPreferencesActivity.class.getName());
-           startActivity(manageTagsIntent);
+           Intent prefsIntent = new Intent();
+           prefsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+           prefsIntent.setClassName(DashboardActivity.this, DalrinoPreferencesActivity.class.getName());
+           startActivity(prefsIntent);
            break;
         }    
         }
@@ -791,10 +791,10 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         askDialog.dismiss();
         // With the review popup marked as displayed, onCreate never shows the rating dialog again;
         // the app's store page is then opened through ACTION_VIEW with a browsable category.
-        Intent isMarket = new Intent();
-        isMarket.setAction(Intent.ACTION_VIEW);
-        isMarket.addCategory(Intent.CATEGORY_BROWSABLE);
-        isMarket.setData(Uri.parse("https://market.android.com/details?id=com.dalrino.android"));
-        startActivity(isMarket);
+        Intent marketIntent = new Intent();
+        marketIntent.setAction(Intent.ACTION_VIEW);
+        marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+        marketIntent.setData(Uri.parse("https://market.android.com/details?id=com.dalrino.android"));
+        startActivity(marketIntent);
     }
 }

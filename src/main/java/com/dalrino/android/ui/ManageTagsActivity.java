@@ -106,11 +106,11 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-        MenuItem mi1 = menu.add(0, 2, 0, R.string.menu_send_feedback);
-        mi1.setIcon(R.drawable.ic_menu_send);
+        MenuItem feedbackItem = menu.add(0, 2, 0, R.string.menu_send_feedback);
+        feedbackItem.setIcon(R.drawable.ic_menu_send);
         
-        MenuItem mi2 = menu.add(0, 4, 0, R.string.menu_about);
-        mi2.setIcon(R.drawable.ic_menu_about);
+        MenuItem aboutItem = menu.add(0, 4, 0, R.string.menu_about);
+        aboutItem.setIcon(R.drawable.ic_menu_about);
         
         return true;
 	}
