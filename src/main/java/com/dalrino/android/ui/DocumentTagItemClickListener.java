@@ -29,8 +29,8 @@ final class DocumentTagItemClickListener implements AdapterView.OnItemClickListe
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         // Not cancelable, so the dialog closes only through Yes or No.
         builder.setMessage(activity.getString(R.string.msg_delete_tag_from_document_confirm, name))
-                .setCancelable(false).setPositiveButton(activity.getString(R.string.btn_yes), new DeleteTagConfirmListener(this, tagId, docId, name))
-                .setNegativeButton(activity.getString(R.string.btn_no), new DeleteTagNegativeListener(this));
+                .setCancelable(false).setPositiveButton(activity.getString(R.string.btn_yes), new RemoveDocumentTagListener(this, tagId, docId, name))
+                .setNegativeButton(activity.getString(R.string.btn_no), new RemoveDocumentTagCancelListener(this));
         AlertDialog alert = builder.create();
         alert.show();
     }

@@ -2,11 +2,11 @@ package com.dalrino.android.ui;
 
 import android.content.DialogInterface;
 
-final class DeleteTagNegativeListener implements DialogInterface.OnClickListener {
+final class RemoveDocumentTagCancelListener implements DialogInterface.OnClickListener {
 
     private DocumentTagItemClickListener holder;
 
-    DeleteTagNegativeListener(DocumentTagItemClickListener holder) {
+    RemoveDocumentTagCancelListener(DocumentTagItemClickListener holder) {
         this.holder = holder;
     }
 

@@ -6,13 +6,13 @@ import android.widget.Toast;
 import com.dalrino.android.R;
 import com.dalrino.android.provider.TagDocumentContract;
 
-final class DeleteTagConfirmListener implements DialogInterface.OnClickListener {
+final class RemoveDocumentTagListener implements DialogInterface.OnClickListener {
     private DocumentTagItemClickListener holder;
     private final String tagId;
     private final String documentId;
     private final String tagName;
 
-    DeleteTagConfirmListener(DocumentTagItemClickListener holder, final String tagId, final String documentId, final String tagName) {
+    RemoveDocumentTagListener(DocumentTagItemClickListener holder, final String tagId, final String documentId, final String tagName) {
         this.holder = holder;
         this.tagId = tagId;
         this.documentId = documentId;
