@@ -3,6 +3,7 @@ package com.dalrino.android.ui;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public final class ActionPopupWindow extends PopupController {
         inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so show() must set layout params itself before measuring.
-        popupView = (ViewGroup) inflater.inflate(R.layout.popup, null);
+        popupView = inflater.inflate(R.layout.popup, null);
 
         // obtain reference to containing element
         tracksContainer = (ViewGroup) popupView.findViewById(R.id.tracks);
@@ -189,15 +190,15 @@ public final class ActionPopupWindow extends PopupController {
         }
 
         // Finally show the popup
-        popupWindow.showAtLocation(anchor, 0, popupX, popupY);
+        popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, popupX, popupY);
     }
 
     /**
      * Appends one row. A null icon or null label hides that view instead of leaving it empty.
      */
-    public final void addItem(TaggedItem taggedItem) {
-        String label = taggedItem.getLabel();
-        Drawable icon = taggedItem.getIcon();
+    public final void addItem(ActionItem actionItem) {
+        String label = actionItem.getLabel();
+        Drawable icon = actionItem.getIcon();
 
         View container = inflater.inflate(R.layout.action_item, null);
 

@@ -58,8 +58,8 @@ public class DalrinoPreferencesActivity extends PreferenceActivity{
 	        useDalrinoCamera = (CheckBoxPreference) findPreference("use.dalrino.camera.token");
 	        autofocusAfterCapture  = (CheckBoxPreference) findPreference("take.picture.successful.autofocus.token");
 	        macroFocusDefault  = (CheckBoxPreference) findPreference("focus.macro.default.token");
-	        manageTags  = (Preference) findPreference("manageTags");
-	        chooseLanguage  = (Preference) findPreference("chooseLanguage");
+	        manageTags  = findPreference("manageTags");
+	        chooseLanguage  = findPreference("chooseLanguage");
 	        
 	        //change ocr language
 	        chooseLanguage.setOnPreferenceClickListener(new OpenOcrLanguagesListener(this));
@@ -75,7 +75,7 @@ public class DalrinoPreferencesActivity extends PreferenceActivity{
 		        new AlertDialog.Builder(this)
 		        .setTitle(R.string.help_settings_title)
 		        .setMessage(getString(R.string.help_settings_1)+"\n\n- "+getString(R.string.help_settings_2)+"\n\n- "+getString(R.string.help_settings_3)+"\n\n- "+getString(R.string.help_settings_4)+"\n\n- "+getString(R.string.help_settings_5))
-		        .setPositiveButton(getString(R.string.btn_understood), new ResetPreferencesListener(this))
+		        .setPositiveButton(getString(R.string.btn_understood), new SettingsHelpReadListener(this))
 		        .setNegativeButton(getString(R.string.btn_read_later), new PreferencesDismissListener(this))
 		        .show();
 	        }

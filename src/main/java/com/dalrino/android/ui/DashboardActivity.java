@@ -53,12 +53,12 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
      * them does not clash; the request codes must stay distinct from each other because
      * onActivityResult switches on them.
      */
-    private static final int ACTIVITY_LOAD_DOCUMENTS = 2;
+    private static final int LOADER_DOCUMENTS = 2;
     private static final int ACTIVITY_CAPTURE = 2;
     private static final int ACTIVITY_CAMERA_PICTURE = 3;
     private static final int ACTIVITY_GALLERY_OPEN = 1;
     private static final int ACTIVITY_DOCUMENT_INSERT = 4;
-    private static final int ACTIVITY_LOAD_TAGS = 1;
+    private static final int LOADER_TAGS = 1;
     /**
      * Menu ids only need to differ from each other; onOptionsItemSelected matches on them.
      */
@@ -120,7 +120,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         Bundle args = new Bundle();
         args.putInt("tagFilter", tagFilter);
         args.putString("sort", sortOrder);
-        getSupportLoaderManager().restartLoader(ACTIVITY_LOAD_DOCUMENTS, args, this);
+        getSupportLoaderManager().restartLoader(LOADER_DOCUMENTS, args, this);
     }
 
     /** Show the sort menu again after the next reload of the documents */
@@ -296,7 +296,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         {
             DatabaseManager d = new DatabaseManager(appContext);
             // a new Handler is used to notify us in the UI thread about the end of the database creation
-            setupHandler = new DashboardHandler(DashboardActivity.this, this);
+            setupHandler = new DashboardHandler(DashboardActivity.this);
 
             // Creation runs in the background and reports to setupHandler; the first start is
             // marked done as soon as it has begun, so a later launch does not create the database
@@ -381,10 +381,10 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         documentList.setOnItemClickListener(new DocumentItemClickListener(DashboardActivity.this));
 
         // create a text entry for the scan popup window for "From camera"
-        TaggedItem popupItemCamera = new TaggedItem();
+        ActionItem popupItemCamera = new ActionItem();
         popupItemCamera.setLabel(getString(R.string.label_scan_camera));
         // and "From gallery"
-        TaggedItem popupItemGallery = new TaggedItem();
+        ActionItem popupItemGallery = new ActionItem();
         popupItemGallery.setLabel(getString(R.string.label_scan_gallery));
 
         // create the scan action popup window and add the two menu items
@@ -394,10 +394,10 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         scanMenu.setListener(new ImageSourceSelectionCallback(DashboardActivity.this));
 
         // create a text entry for the sort popup for "Newest first"
-        TaggedItem popupItemSortDesc = new TaggedItem();
+        ActionItem popupItemSortDesc = new ActionItem();
         popupItemSortDesc.setLabel(getString(R.string.label_sort_newest));
         // and "Oldest first"
-        TaggedItem popupItemSortAsc = new TaggedItem();
+        ActionItem popupItemSortAsc = new ActionItem();
         popupItemSortAsc.setLabel(getString(R.string.label_sort_oldest));
         // create the sort order action popup window and add the two menu items
         sortMenu = new ActionPopupWindow(DashboardActivity.this);
@@ -410,14 +410,14 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         progressDialog = ProgressDialog.show(DashboardActivity.this, getString(R.string.msg_loading), getString(R.string.msg_wait), true);
         // start the loader for the tags
         
-        getSupportLoaderManager().initLoader(ACTIVITY_LOAD_TAGS, null, this);
+        getSupportLoaderManager().initLoader(LOADER_TAGS, null, this);
         // start the loader for the document list
         Bundle args = new Bundle();
         // Same arguments as reloadDocuments; after recreation initLoader reuses the existing
         // loader and its cursor instead of querying again.
         args.putInt("tagFilter", tagFilter);
         args.putString("sort", sortOrder);
-        getSupportLoaderManager().initLoader(ACTIVITY_LOAD_DOCUMENTS, args, this);
+        getSupportLoaderManager().initLoader(LOADER_DOCUMENTS, args, this);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         // An unknown id returns null.
         switch(id)
         {
-            case ACTIVITY_LOAD_TAGS:
+            case LOADER_TAGS:
                 cursorLoader = new CursorLoader(
                         DashboardActivity.this,
                         TagContract.CONTENT_URI,
@@ -437,7 +437,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
                         null
                 );
                 break;
-            case ACTIVITY_LOAD_DOCUMENTS:
+            case LOADER_DOCUMENTS:
                 // The documents loader always needs args; onCreate and reloadDocuments both pass a
                 // Bundle with these two keys.
                 int tagId = args.getInt("tagFilter");
@@ -539,8 +539,8 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        switch (((Loader<Object>) loader).getId()) {
-            case ACTIVITY_LOAD_DOCUMENTS:
+        switch (loader.getId()) {
+            case LOADER_DOCUMENTS:
                 // The help page is hidden first and shown again only for an empty result.
                 helpWebView.setVisibility(View.GONE);
                 // swapCursor leaves closing the old cursor to the loader.
@@ -591,14 +591,14 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
                                     + getString(R.string.help_dashboard_3) + "\n\n- "
                                     + getString(R.string.help_dashboard_4) + "\n\n- "
                                     + getString(R.string.help_dashboard_5))
-                                    .setPositiveButton(getString(R.string.btn_understood), new ManageTagsListener(this))
+                                    .setPositiveButton(getString(R.string.btn_understood), new DashboardHelpReadListener(this))
                                     .setNegativeButton(getString(R.string.btn_read_later), new DashboardDismissListener(this))
                                     .show();
                 }
 
                 break;
 
-            case ACTIVITY_LOAD_TAGS:
+            case LOADER_TAGS:
                 tagAdapter.swapCursor((Cursor) data);
                 // hide the tag bar if there are no tags to show
                 
@@ -616,14 +616,14 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
 
      @Override
      public void onLoaderReset(Loader loader) {
-         switch(((Loader<Object>) loader).getId()) {
-            case ACTIVITY_LOAD_DOCUMENTS:
+         switch(loader.getId()) {
+            case LOADER_DOCUMENTS:
                 // The cursors are released before the loader closes them.
                 documentAdapter.swapCursor(null);
                 progressDialog.dismiss();
                 break;
             
-            case ACTIVITY_LOAD_TAGS:
+            case LOADER_TAGS:
                 tagAdapter.swapCursor(null);
                 break;
         } 
@@ -671,10 +671,10 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         }
         case MENU_PREFS: {
            // open the preferences screen
-           Intent manageTagsIntent = new Intent();
-           manageTagsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-           manageTagsIntent.setClassName(DashboardActivity.this, DalrinoPreferencesActivity.class.getName());
-           startActivity(manageTagsIntent);
+           Intent prefsIntent = new Intent();
+           prefsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+           prefsIntent.setClassName(DashboardActivity.this, DalrinoPreferencesActivity.class.getName());
+           startActivity(prefsIntent);
            break;
         }    
         }
@@ -708,7 +708,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         // reload the document list
         reloadDocuments();
         // The tag bar was hidden above and reappears only when the new tag cursor has rows.
-        getSupportLoaderManager().restartLoader(ACTIVITY_LOAD_TAGS, null, this);
+        getSupportLoaderManager().restartLoader(LOADER_TAGS, null, this);
     }
 
     /** Register an observer when the Activity resumes for when a new document becomes available */
@@ -791,10 +791,10 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         askDialog.dismiss();
         // With the review popup marked as displayed, onCreate never shows the rating dialog again;
         // the app's store page is then opened through ACTION_VIEW with a browsable category.
-        Intent isMarket = new Intent();
-        isMarket.setAction(Intent.ACTION_VIEW);
-        isMarket.addCategory(Intent.CATEGORY_BROWSABLE);
-        isMarket.setData(Uri.parse("https://market.android.com/details?id=com.dalrino.android"));
-        startActivity(isMarket);
+        Intent marketIntent = new Intent();
+        marketIntent.setAction(Intent.ACTION_VIEW);
+        marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+        marketIntent.setData(Uri.parse("https://market.android.com/details?id=com.dalrino.android"));
+        startActivity(marketIntent);
     }
 }

@@ -75,7 +75,7 @@ import uk.co.jasonfry.android.tools.ui.SwipeView;
  */
 public final class DocumentActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks {
 	
-	boolean ready ;
+	boolean thumbsScrollEnabled ;
 	
 	/*** Indicates if the full text page is being shown ***/
 	boolean fullTextShowing ;
@@ -181,7 +181,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 
 		fullImageShowing = false ;
 
-		ready = true;
+		thumbsScrollEnabled = true;
 
 		sendOcrButton = (ImageButton) findViewById(R.id.btn_send_ocr);
 		saveButton = (ImageButton) findViewById(R.id.btn_save);
@@ -232,11 +232,11 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		this.appContext = getApplicationContext();
 		settings = new AppPreferences(this.getApplicationContext());
 
-	    this.inputMethod = (InputMethodManager) getBaseContext().getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+	    this.inputMethod = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    
 		this.contentResolver = getContentResolver();
 		
-		this.inflater = (LayoutInflater) getBaseContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Initial scale 1 (percent) opens the image fully zoomed out, with the wide viewport off.
 		// The built-in controls let the user zoom in.
@@ -245,21 +245,21 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		fullScanWebView.setInitialScale(1);
 		
 		// Set the options to the share menu
-		TaggedItem shareTextItem = new TaggedItem();
+		ActionItem shareTextItem = new ActionItem();
 		shareTextItem.setLabel(this.getString(R.string.label_share_text));
 		
-		TaggedItem shareImageItem = new TaggedItem();
+		ActionItem shareImageItem = new ActionItem();
 		shareImageItem.setLabel(this.getString(R.string.label_share_image));
 		
 		this.shareMenu = new ActionPopupWindow(this);
 		this.shareMenu.addItem(shareTextItem);
 		this.shareMenu.addItem(shareImageItem);
-		this.shareMenu.setListener(new DocumentIndexSelectionListener(this));
+		this.shareMenu.setListener(new ShareSelectionCallback(this));
 		
 		// Initialize and set the thumbs adapter to the gallery
 		thumbAdapter = new ScanImageThumbsAdapter (getApplicationContext());
 		thumbsList.setAdapter(thumbAdapter);
-		thumbsList.setOnItemClickListener(new DocumentItemClickListener2(this));
+		thumbsList.setOnItemClickListener(new ThumbnailClickListener(this));
 			
 		this.ocrText.setOnClickListener(new DocumentEditClickListener(this));
 			 
@@ -308,7 +308,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
          			+ "\n\n- " + getString(R.string.help_document_4) 
          			+ "\n\n- " + getString(R.string.help_document_5) 
          			+ "\n\n- " + getString(R.string.help_document_6) )
-    	        	.setPositiveButton(getString(R.string.btn_understood), new SyncConfirmListener(this))
+    	        	.setPositiveButton(getString(R.string.btn_understood), new DocumentHelpReadListener(this))
     	        	.setNegativeButton(getString(R.string.btn_read_later), new DismissDialogListener( this));
         	
         	alertDialogBuilder.show();		
@@ -431,8 +431,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 */
 	private Cursor queryDocument(final Uri uri){
 		
-		final Cursor cursor  = this.contentResolver.query(uri, DocumentContract.PROJECTION, null, null, null);
-		return cursor;
+		return this.contentResolver.query(uri, DocumentContract.PROJECTION, null, null, null);
 	}
 
 	/**
@@ -798,8 +797,8 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	        	
 	        	alertDialogBuilder.setMessage(getString(R.string.msg_save_text_confirm))
 	        	.setCancelable(false)
-	        	.setPositiveButton(getString(R.string.btn_yes), new ConfirmReloadListener(this))
-	        	.setNegativeButton(getString(R.string.btn_no), new RenameConfirmListener( this));
+	        	.setPositiveButton(getString(R.string.btn_yes), new SaveTextListener(this))
+	        	.setNegativeButton(getString(R.string.btn_no), new DiscardTextListener( this));
 	        	alertDialogBuilder.create().show();				
 			} else {
 				showImagesPage();
@@ -828,7 +827,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	        	// Construct and show a save title confirm dialog 
 	        	alertDialogBuilder.setMessage(getString(R.string.msg_save_title_confirm))
 	        	.setCancelable(false)
-	        	.setPositiveButton(getString(R.string.btn_yes), new DeleteConfirmListener(this,currentTitle))
+	        	.setPositiveButton(getString(R.string.btn_yes), new SaveTitleListener(this,currentTitle))
 	        	.setNegativeButton(getString(R.string.btn_no), new FinishOnClickListener(this));
 	        	alertDialogBuilder.create().show();
 			}else {
@@ -1031,7 +1030,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		
 		// Get the file path of the page shown (the prepared file, else the original, as in
-		// addThumbnail) and guess the content type for the share intent
+		// addPageImage) and guess the content type for the share intent
 		this.imageCursor.moveToPosition(this.imageSwipe.getCurrentPage());
 		String imageFilePath = this.imageCursor.getString(4);
 		if(imageFilePath == null || imageFilePath.equalsIgnoreCase("")){
@@ -1164,7 +1163,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 				        	 AppUtils.getNameById(ocrLanguageId,contentResolver),
 				        	 AppUtils.getNameById(localeLanguageId,contentResolver)))
 			        	.setCancelable(true)
-			        	.setPositiveButton(getString(R.string.btn_yes), new ConfirmSaveListener(this))
+			        	.setPositiveButton(getString(R.string.btn_yes), new ChangeOcrLanguageListener(this))
 			        	.setNegativeButton(getString(R.string.btn_no), new OcrLanguageNoListener(this));
 			        	alertDialogBuilder.create().show();
 				}else {
@@ -1230,7 +1229,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 					+ "\n\n- " + getString(R.string.help_scan_2)
 					+ "\n\n- " + getString(R.string.help_scan_3)
 					+ "\n\n- " + getString(R.string.help_scan_4))
-			.setPositiveButton(getString(R.string.btn_understood), new DismissAfterUpdateListener(this))
+			.setPositiveButton(getString(R.string.btn_understood), new ScanHelpReadListener(this))
 			.setNegativeButton(getString(R.string.btn_read_later), new CancelDialogListener(this)).show();
 		}
 	}
@@ -1420,7 +1419,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 	 * from 2 to 3 clears pages 0 and 1 and loads page 4 if it exists; pages 2 and 3 already hold
 	 * images. A jump of more than one or two pages also loads the new page and the page before it.
 	 */
-	public final void preloadThumbnails(final int currentSelected,final int nextSelected){
+	public final void preloadPageImages(final int currentSelected,final int nextSelected){
 		
 		
 		if(nextSelected > currentSelected){
@@ -1436,15 +1435,15 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 			
 			// Load the next one, as long as we are not in the last one
 			if(nextSelected != this.imageSwipe.getPageCount() - 1){
-				this.addThumbnail(nextSelected + 1);
+				this.addPageImage(nextSelected + 1);
 			}
 			
 			if(nextSelected - currentSelected > 1){
-				this.addThumbnail(nextSelected);
+				this.addPageImage(nextSelected);
 			}
 			
 			if(nextSelected - currentSelected > 2){
-				this.addThumbnail(nextSelected-1);
+				this.addPageImage(nextSelected-1);
 			}
 			
 		}else {
@@ -1460,15 +1459,15 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 			
 			// Load the previous one, as long as we are not in the first one
 			if(nextSelected != 0){
-				this.addThumbnail(nextSelected - 1);
+				this.addPageImage(nextSelected - 1);
 			}
 			
 			if(currentSelected - nextSelected > 1){
-				this.addThumbnail(nextSelected);
+				this.addPageImage(nextSelected);
 			}
 			
 			if(currentSelected - nextSelected > 2){
-				this.addThumbnail(nextSelected+1);
+				this.addPageImage(nextSelected+1);
 			}
 		}
 		
@@ -1510,7 +1509,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     	
     	final Cursor cursor = (Cursor) data;
     	
-    	final int loaderID = ((Loader<?>) loader).getId();
+    	final int loaderID = loader.getId();
     	
     	switch(loaderID){
     	case 3:
@@ -1562,7 +1561,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
         		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     			
     			// Pages are rebuilt from scratch on every delivery: one empty FrameLayout per
-    			// image row. Images are filled in later by addThumbnail.
+    			// image row. Images are filled in later by addPageImage.
     			this.imageSwipe.getChildContainer().removeAllViews();
     			
     			// Calculate the width of the center margin
@@ -1596,13 +1595,13 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     			if(this.getIntent() != null && this.getIntent().getAction() != null 
     					&& this.getIntent().getAction().equalsIgnoreCase(Intent.ACTION_INSERT)){
     				// For insert we show from the end
-    				this.updateThumbnailWindow(cursor, cursor.getCount()-1 );
+    				this.updatePageImageWindow(cursor, cursor.getCount()-1 );
     				
     				// Scroll the document tag list to the last image position
     				this.documentTagList.scrollTo(cursor.getCount()-1);
     				
     			}else {
-    				this.updateThumbnailWindow(cursor, 0);
+    				this.updatePageImageWindow(cursor, 0);
     			}    			
     			
     			loadingDialog.cancel();
@@ -1619,7 +1618,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     @Override
     public final void onLoaderReset (final Loader loader){
     	// Releases the adapters' references before the loader closes the cursor.
-    	final int loaderID = ((Loader<?>) loader).getId();
+    	final int loaderID = loader.getId();
     	
     	switch(loaderID){
     	case 1:
@@ -1637,37 +1636,37 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     }
     
     /**
-     * Loads the selected page and its neighbours and clears pages further away. clearThumbnails
+     * Loads the selected page and its neighbours and clears pages further away. clearPageImages
      * has an exclusive end, so a call with start == end clears nothing.
      */
-    private void updateThumbnailWindow(final Cursor cursor,final int selected){
+    private void updatePageImageWindow(final Cursor cursor,final int selected){
     
-    	this.clearThumbnails(selected, selected);
-    	this.addThumbnail(selected);
+    	this.clearPageImages(selected, selected);
+    	this.addPageImage(selected);
 		
 		if(cursor.getCount() > 1){
 			if(selected == 0){
 				
 				if(cursor.getCount() > 2){
-					this.clearThumbnails(2, cursor.getCount()-1);
+					this.clearPageImages(2, cursor.getCount()-1);
 				}
-				this.addThumbnail(1);
+				this.addPageImage(1);
 				
 			} else {
 				 if(cursor.getCount() > 2){
-					 this.clearThumbnails(0, cursor.getCount() - 3);
+					 this.clearPageImages(0, cursor.getCount() - 3);
 				 }
 				 
 				 if(selected == (cursor.getCount() - 1)){
-					 this.addThumbnail(selected-1);
+					 this.addPageImage(selected-1);
 				 } else {
 					 if(cursor.getCount() > 3){
-						 this.clearThumbnails(0, selected-2);
-						 this.clearThumbnails(selected+2, cursor.getCount()-1);
+						 this.clearPageImages(0, selected-2);
+						 this.clearPageImages(selected+2, cursor.getCount()-1);
 					 }
 					 
-					 this.addThumbnail(selected+1);
-					 this.addThumbnail(selected-1); 
+					 this.addPageImage(selected+1);
+					 this.addPageImage(selected-1); 
 				 }
 			}
 		}
@@ -1679,7 +1678,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
     /**
      * Removes the images of the swipe view pages from start (inclusive) to end (exclusive)
      */
-    private void clearThumbnails(final int start, final int end){
+    private void clearPageImages(final int start, final int end){
     	// Pages start to end - 1. Every index must be an existing page, or getChildAt returns
     	// null.
     	for(int i = start; i < end; i++){
@@ -1691,7 +1690,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
      * Adds an image view to the selected position on the swipe view
      * @param selected The page to set the image to
      */
-    private void addThumbnail(final int selected){
+    private void addPageImage(final int selected){
 
     	// Add the imageview to the page
     	final ImageView imageView = (ImageView) inflater.inflate(R.layout.swipe_item, imageSwipe,false);
@@ -1805,7 +1804,7 @@ public final class DocumentActivity extends FragmentActivity implements LoaderMa
 		this.documentReloading = false;
 		
 		// Hide the keyboard
-		this.inputMethod.hideSoftInputFromWindow(this.ocrText.getWindowToken(), 2);
+		this.inputMethod.hideSoftInputFromWindow(this.ocrText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		// Show the tags overlay if it was being shown
 		if(tagsOverlayShowing){

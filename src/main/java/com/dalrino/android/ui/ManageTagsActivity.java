@@ -89,7 +89,7 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.help_tag_title)
 			.setMessage("- "+getString(R.string.help_tag_1)+"\n\n- "+getString(R.string.help_tag_2)+"\n\n- "+getString(R.string.help_tag_3))
-			.setPositiveButton(getString(R.string.btn_understood), new ManageTagsConfirmListener(this))
+			.setPositiveButton(getString(R.string.btn_understood), new TagHelpReadListener(this))
 			.setNegativeButton(getString(R.string.btn_read_later), new ManageTagsDismissListener(this))
 			.show();
 		}
@@ -106,11 +106,11 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-        MenuItem mi1 = menu.add(0, 2, 0, R.string.menu_send_feedback);
-        mi1.setIcon(R.drawable.ic_menu_send);
+        MenuItem feedbackItem = menu.add(0, 2, 0, R.string.menu_send_feedback);
+        feedbackItem.setIcon(R.drawable.ic_menu_send);
         
-        MenuItem mi2 = menu.add(0, 4, 0, R.string.menu_about);
-        mi2.setIcon(R.drawable.ic_menu_about);
+        MenuItem aboutItem = menu.add(0, 4, 0, R.string.menu_about);
+        aboutItem.setIcon(R.drawable.ic_menu_about);
         
         return true;
 	}
@@ -122,7 +122,7 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 
 		TextView child = (TextView) vwParentRow.getChildAt(0);
 
-		final String tagToDelete = (String) child.getText().toString();
+		final String tagToDelete = child.getText().toString();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getString(R.string.msg_delete_tag_confirm, tagToDelete))
@@ -142,7 +142,7 @@ public class ManageTagsActivity extends FragmentActivity implements LoaderCallba
 
 		TextView child = (TextView) vwParentRow.getChildAt(0);
 
-		final String oldTag = (String) child.getText().toString();
+		final String oldTag = child.getText().toString();
 
 
 		final EditText editText = new EditText(this);

@@ -3,15 +3,15 @@ package com.dalrino.android.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class DocumentItemClickListener2 implements AdapterView.OnItemClickListener {
+final class ThumbnailClickListener implements AdapterView.OnItemClickListener {
     private DocumentActivity activity;
 
-    DocumentItemClickListener2(DocumentActivity activity) {
+    ThumbnailClickListener(DocumentActivity activity) {
         this.activity = activity;
     }
 
     /**
-     * ready is lowered around the switch so DocumentScrollListener does not move the thumbnail
+     * thumbsScrollEnabled is lowered around the switch so DocumentScrollListener leaves the thumbnail
      * strip the user just tapped; this holds only if the scroll callback runs during the switch
      * call.
      */
@@ -20,13 +20,13 @@ final class DocumentItemClickListener2 implements AdapterView.OnItemClickListene
         activity.hideTagsOverlay();
 
         // preload images
-        activity.preloadThumbnails(position, activity.imageSwipe.getCurrentPage());
+        activity.preloadPageImages(position, activity.imageSwipe.getCurrentPage());
 
         // prevent the thumbs image scrolling when scrolling the images
-        activity.ready = false;
+        activity.thumbsScrollEnabled = false;
         // switch to the selected image
         activity.imageSwipe.smoothScrollToPage(position);
         // re-enable thumbs image scrolling on image flippings
-        activity.ready = true;
+        activity.thumbsScrollEnabled = true;
     }
 }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Listener class implementation for the "save title?" dialog's PositiveButton clicks.
  */
-final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+final class SaveTitleListener implements DialogInterface.OnClickListener {
 
     /**
      * The edited document title to save.
      */
-    private final String fileName;
+    private final String title;
 
     /**
      * Container activity.
@@ -23,19 +23,19 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
      * @param documentActivity Main activity.
      * @param documentName     The edited document title.
      */
-    DeleteConfirmListener(final DocumentActivity documentActivity,
+    SaveTitleListener(final DocumentActivity documentActivity,
             final String documentName) {
         // The title is fixed when the listener is created, so it is the one edited at dialog
         // time.
         activity = documentActivity;
-        fileName = documentName;
+        title = documentName;
     }
 
     // Save the title.
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // Save the edited document title.
-        activity.saveDocumentTitle(fileName);
+        activity.saveDocumentTitle(title);
 
         // Dismiss the dialog and exit the activity.
         dialog.dismiss();
