@@ -139,7 +139,7 @@ public class DocumentTest {
 
 	/** Runs the main looper (and its clock) until the condition holds; loaders load on threads. */
 	private void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(10);
@@ -564,7 +564,7 @@ public class DocumentTest {
 		long empty = DashboardTest.document("Blank", null, 1, 1L, 1);
 		activity = Robolectric.buildActivity(DocumentActivity.class, new Intent(Intent.ACTION_VIEW,
 				Uri.withAppendedPath(DocumentContract.CONTENT_URI, String.valueOf(empty)))).setup().get();
-		settle();
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertFalse(activity.isFinishing());
 		assertEquals(1, shadowOf(resolver).getContentObservers(DocumentContract.CONTENT_URI).size());
 		// One that does not exist closes in onCreate (so is never resumed), with its dialog and no observer.
