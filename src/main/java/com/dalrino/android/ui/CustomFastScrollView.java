@@ -3,6 +3,7 @@ package com.dalrino.android.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -117,14 +118,14 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
         
         Resources resources = context.getResources();
 
-        handleDrawable = (Drawable)resources.getDrawable(R.drawable.scrollbar_handle_accelerated_anim2);
+        handleDrawable = resources.getDrawable(R.drawable.scrollbar_handle_accelerated_anim2);
         // The handle width comes from the inset attribute, not from the drawable, and also sets
         // the width of the touch area.
         handleWidth = handleInset;
         handleHeight = handleDrawable.getIntrinsicHeight();
         
         this.handleRepositioned = true;
-        this.trackDrawable = ((Drawable)resources.getDrawable(android.R.drawable.alert_dark_frame));
+        this.trackDrawable = resources.getDrawable(android.R.drawable.alert_dark_frame);
         // Starts stale so the first drag can jump before any scroll has happened.
         this.sectionsStale = true;
         // A FrameLayout skips its own drawing by default, and draw() would then not show the
@@ -140,7 +141,7 @@ public class CustomFastScrollView extends FrameLayout implements ViewGroup.OnHie
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint.setTextSize(previewTextSize);
         // -1 is opaque white as an ARGB int.
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         this.textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
     }
 
