@@ -775,7 +775,7 @@ public class DashboardActivity extends FragmentActivity implements LoaderManager
         new AlertDialog.Builder(this).setMessage(getString(R.string.label_why_not_happy)).setOnCancelListener(new DashboardCancelListener(DashboardActivity.this))
                 // ask for sending feedback when "Yes" is clicked
                 .setPositiveButton(getString(R.string.btn_yes), new SendFeedbackListener(DashboardActivity.this))
-                .setNegativeButton(getString(R.string.btn_no), new CancelLicenseListener(DashboardActivity.this)).show();
+                .setNegativeButton(getString(R.string.btn_no), new DashboardThumbsDownNoListener(DashboardActivity.this)).show();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Listener class implementation for declining the review popup.
  */
-final class CancelLicenseListener implements
+final class DashboardThumbsDownNoListener implements
                                   DialogInterface.OnClickListener {
 
     /**
@@ -18,7 +18,7 @@ final class CancelLicenseListener implements
      *
      * @param dashboardActivity DashboardActivity instance owning this listener.
      */
-    CancelLicenseListener(final DashboardActivity dashboardActivity) {
+    DashboardThumbsDownNoListener(final DashboardActivity dashboardActivity) {
         this.activity = dashboardActivity;
     }
     
