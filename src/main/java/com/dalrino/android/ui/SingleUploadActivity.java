@@ -184,7 +184,7 @@ public class SingleUploadActivity extends Activity
 			try 
 			{
 				file = new BufferedInputStream(new FileInputStream(uri.getPath()));
-				new StreamReaderThread(this, file, fileName).start();
+				new StreamUploadThread(this, file, fileName).start();
 			} 
 			catch (FileNotFoundException ex) 
 			{

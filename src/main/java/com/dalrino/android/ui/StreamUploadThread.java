@@ -3,16 +3,16 @@ package com.dalrino.android.ui;
 import java.io.InputStream;
 
 /**
- * Thread class for reading the raw HTTP stream of the web response.
+ * Thread class for uploading the picture's stream and keeping the service's response.
  */
-final class StreamReaderThread extends Thread {
+final class StreamUploadThread extends Thread {
     /**
-     * Raw input stream from the response.
+     * Stream of the file to upload.
      */
     private final InputStream stream;
 
     /**
-     * File name to read into.
+     * Name the file is uploaded under.
      */
     private final String fileName;
 
@@ -22,13 +22,13 @@ final class StreamReaderThread extends Thread {
     private SingleUploadActivity activity;
 
     /**
-     * Construct a new instance of this StreamReaderThread.
+     * Construct a new instance of this StreamUploadThread.
      *
      * @param container Parent activity.
      * @param iStream  InputStream to read.
-     * @param name  File name to write into.
+     * @param name  Name the file is uploaded under.
      */
-    StreamReaderThread(
+    StreamUploadThread(
                        final SingleUploadActivity container,
                        final InputStream iStream,
                        final String name) {
@@ -39,7 +39,7 @@ final class StreamReaderThread extends Thread {
 
     @Override
     public void run() {
-        // Retrieve the HTTP response.
+        // Upload the file and keep the parsed response.
         activity.uploadResult = SingleUploadActivity.uploadFile(stream, fileName);
 
         // uploadResult is assigned before the message is sent, so UploadResultHandler reads the
